@@ -1,0 +1,192 @@
+package C;
+
+import I.Z_2;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class I_2 extends Canvas {
+   public final Z_2 createImage;
+   private CommandListener commandListener;
+   private Command rightCommand;
+   private Command leftCommand;
+   private Image[] keyIcons;
+   private Image barImage;
+   private int leftIconIndex;
+   private int rightIconIndex;
+   private int buttonHeight;
+   private int clipY;
+   private static int leftSoftKey = -1;
+   private static int rightSoftKey = -4;
+
+   public I_2(Z_2 game) {
+      this.createImage = game;
+      this.setFullScreenMode(true);
+   }
+
+   public final void I() {
+      this.createImage.C.I((byte)1);
+      // These indices must match the ones chosen in addCommand.
+      this.keyIcons = new Image[10];
+      this.keyIcons[0] = this.createKeyIcon(this.createImage.Z.C[4]);
+      this.keyIcons[1] = this.createKeyIcon(this.createImage.Z.C[5]);
+      this.keyIcons[2] = this.createKeyIcon(this.createImage.Z.C[6]);
+      this.keyIcons[3] = this.createKeyIcon(this.createImage.Z.C[9]);
+      this.keyIcons[4] = this.createKeyIcon(this.createImage.Z.C[10]);
+      this.keyIcons[5] = this.createKeyIcon(this.createImage.Z.C[7]);
+      this.keyIcons[6] = this.createKeyIcon(this.createImage.Z.C[8]);
+      this.keyIcons[7] = this.createKeyIcon(this.createImage.Z.C[13]);
+      this.keyIcons[8] = this.createKeyIcon(this.createImage.Z.C[12]);
+      this.keyIcons[9] = this.createKeyIcon(this.createImage.Z.C[11]);
+      // Depends on the createKeyIcon calls above having set buttonHeight to 13, so the clip top is
+      // 176 - 13 = 163.
+      this.clipY = 176 - this.buttonHeight;
+      this.barImage = this.createImage.Z.I("bm");
+   }
+
+   private final Image createKeyIcon(String label) {
+      int textWidth = this.createImage.C.I(label);
+      int iconWidth = textWidth + 4;
+      this.buttonHeight = 13;
+      // Pads the text by 2 pixels on each side, with a 44 pixel minimum. For example, text 30 wide
+      // gives 34, which is raised to 44.
+      if(iconWidth < 44) {
+         iconWidth = 44;
+      }
+
+      Image textImage = this.createImage.C.I(label, 3359846, textWidth, this.buttonHeight, 0);
+      Image icon = Image.createImage(iconWidth, this.buttonHeight);
+      Graphics graphics;
+      (graphics = icon.getGraphics()).setColor(3359846);
+      graphics.fillRect(0, 0, iconWidth, this.buttonHeight);
+      graphics.drawImage(textImage, (iconWidth - textWidth) / 2, 1, 20);
+      textImage = null;
+      graphics.setColor(13421772);
+      // drawRect covers width + 1 pixels, so only the top and left edges of this light outline
+      // land inside the icon.
+      graphics.drawRect(0, 0, iconWidth, this.buttonHeight);
+      graphics.setColor(0);
+      // Shifted by -1, only the right and bottom edges of this dark outline land inside, giving a
+      // raised look.
+      graphics.drawRect(-1, -1, iconWidth, this.buttonHeight);
+      return icon;
+   }
+
+   public final void addCommand(Command command) {
+      int commandType = command.getCommandType();
+      String label = command.getLabel();
+      // Type 4 is Command.OK and goes to the right soft key. A label that matches nothing leaves
+      // the previous icon index in place.
+      if(commandType == 4) {
+         this.rightCommand = command;
+         if(label.equals(this.createImage.Z.C[4])) {
+            this.rightIconIndex = 0;
+         } else if(label.equals(this.createImage.Z.C[9])) {
+            this.rightIconIndex = 3;
+         } else if(label.equals(this.createImage.Z.C[8])) {
+            this.rightIconIndex = 6;
+         } else if(label.equals(this.createImage.Z.C[12])) {
+            this.rightIconIndex = 8;
+         }
+      } else {
+         this.leftCommand = command;
+         if(label.equals(this.createImage.Z.C[5])) {
+            this.leftIconIndex = 1;
+         } else if(label.equals(this.createImage.Z.C[6])) {
+            this.leftIconIndex = 2;
+         } else if(label.equals(this.createImage.Z.C[10])) {
+            this.leftIconIndex = 4;
+         } else if(label.equals(this.createImage.Z.C[7])) {
+            this.leftIconIndex = 5;
+         } else if(label.equals(this.createImage.Z.C[13])) {
+            this.leftIconIndex = 7;
+         } else if(label.equals(this.createImage.Z.C[11])) {
+            this.leftIconIndex = 9;
+         }
+      }
+
+   }
+
+   public final void removeCommand(Command command) {
+      if(this.rightCommand != null && this.rightCommand == command) {
+         this.rightCommand = null;
+         // -1 stops paint from drawing this icon.
+         this.rightIconIndex = -1;
+      } else if(this.leftCommand != null && this.leftCommand == command) {
+         this.leftCommand = null;
+         this.leftIconIndex = -1;
+      }
+
+   }
+
+   public final void setCommandListener(CommandListener listener) {
+      this.commandListener = listener;
+   }
+
+   protected final void keyPressed(int keyCode) {
+      // In state 3, soft keys go to the game instead of firing commands.
+      if(this.createImage.K == 3) {
+         this.createImage.I(keyCode);
+      } else if(keyCode == rightSoftKey) {
+         this.commandAction(this.rightCommand);
+      } else if(keyCode == leftSoftKey) {
+         this.commandAction(this.leftCommand);
+      } else {
+         this.createImage.I(keyCode);
+      }
+   }
+
+   protected final void keyReleased(int keyCode) {
+      this.createImage.Z(keyCode);
+   }
+
+   // Number keys 2, 8, 4, 6 and 5 also act as UP, DOWN, LEFT, RIGHT and FIRE.
+   public final int getGameAction(int keyCode) {
+      int action = super.getGameAction(keyCode);
+      return action != 1 && keyCode != 50?(action != 6 && keyCode != 56?(action != 2 && keyCode != 52?(action != 5 && keyCode != 54?(action != 8 && keyCode != 53?action:8):5):2):6):1;
+   }
+
+   private final void commandAction(Command command) {
+      if(command != null && this.commandListener != null) {
+         this.commandListener.commandAction(command, this);
+      }
+
+   }
+
+   protected final void paint(Graphics graphics) {
+      this.createImage.Z(graphics);
+      // Set after the game has drawn the full screen, so the bar and icons only touch rows 163 to
+      // 176.
+      graphics.setClip(0, this.clipY, 132, this.buttonHeight + 1);
+      if(this.barImage != null && (this.rightCommand != null || this.leftCommand != null)) {
+         graphics.drawImage(this.barImage, 0, 164, 20);
+      }
+
+      if(this.rightCommand != null && this.rightIconIndex >= 0) {
+         // Anchor 40 is BOTTOM|RIGHT, so the icon sits flush in the bottom-right corner. Anchor 36
+         // below is BOTTOM|LEFT.
+         graphics.drawImage(this.keyIcons[this.rightIconIndex], 132, 176, 40);
+      }
+
+      if(this.leftCommand != null && this.leftIconIndex >= 0) {
+         graphics.drawImage(this.keyIcons[this.leftIconIndex], 0, 176, 36);
+      }
+
+   }
+
+   public final void I(int color, int x, int y, int width, int height, Graphics graphics) {
+      graphics.setColor(color);
+      graphics.fillRect(x, y, width, height);
+   }
+
+   protected final void hideNotify() {
+      this.createImage.Z();
+   }
+
+   protected final void showNotify() {
+      this.createImage.C();
+   }
+}
