@@ -1606,16 +1606,16 @@ public class B_2
         break;
       }
     case 4:
-      // Keys 1 and 6 move the row by -1 and +1, key 2 moves the column +1 and key 5 moves it -1.
+      // Keys 1 and 6 move the row by -1 and +1, key 2 moves the column -1 and key 5 moves it +1.
       // Key 8 fires the current command.
       if (key == 1)
         selectIndex(findCursor(0, -1));
       else if (key == 6)
         selectIndex(findCursor(0, 1));
       else if (key == 2)
-        selectIndex(findCursor(1, 0));
-      else if (key == 5)
         selectIndex(findCursor(-1, 0));
+      else if (key == 5)
+        selectIndex(findCursor(1, 0));
       else if (key == 8)
         this.owner.E = currentCommand();
       break;

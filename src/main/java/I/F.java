@@ -1,0 +1,470 @@
+package I;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+// The case and the game's state. The player learns facts; each place, person, question, topic,
+// piece of evidence, report and result names the fact that makes it open ("-" for none), and
+// what the player does teaches the facts that it names in turn.
+public class F
+{
+  private static final String STORE = "save";
+  public boolean D;
+  // Static so that the music, which has no way to the game, can ask whether it may play.
+  public static boolean B_3;
+  public int I;
+  public C_2[] Z;
+  public boolean C;
+  private final Z_2 owner;
+  private final Hashtable factIndex = new Hashtable();
+  private final Vector messages = new Vector();
+  private final Vector notes = new Vector();
+  private boolean[] known;
+  private final Vector messageQueue = new Vector();
+  private D[] places;
+  private C_2[] persons;
+  private C_2[] suspects;
+  private int culprit;
+  private String[] accusation;
+  private final Vector questions = new Vector();
+  private final Vector topics = new Vector();
+  private final Vector answers = new Vector();
+  private final Vector evidence = new Vector();
+  private final Vector reports = new Vector();
+  private final Vector results = new Vector();
+  private final Vector records = new Vector();
+
+  public F(Z_2 owner)
+  {
+    this.owner = owner;
+    B_3 = true;
+    Vector placeList = new Vector();
+    Vector personList = new Vector();
+    Vector suspectList = new Vector();
+    String[][] lines = owner.Z.records;
+    for (int i = 0; i < lines.length; i++)
+    {
+      String[] f = lines[i];
+      switch (f[0].charAt(0))
+      {
+      case 'K':
+        factIndex.put(f[1], new Integer(messages.size()));
+        messages.addElement(f[2]);
+        notes.addElement(f[3]);
+        break;
+      case 'P':
+        D place = new D();
+        place.need = f[1];
+        place.fact = f[2];
+        place.column = Integer.parseInt(f[3]);
+        place.row = Integer.parseInt(f[4]);
+        place.C = Integer.parseInt(f[5]);
+        place.I = f[6];
+        // The marker sits in the middle of its cell of the 120 x 129 map.
+        place.x = 15 + 30 * place.column;
+        place.y = 16 + 32 * place.row;
+        placeList.addElement(place);
+        break;
+      case 'C':
+        C_2 person = new C_2();
+        person.need = f[1];
+        person.fact = f[2];
+        person.place = Integer.parseInt(f[3]);
+        person.A = Integer.parseInt(f[4]);
+        person.E = Integer.parseInt(f[5]);
+        person.I = f[7];
+        person.Z = f[8];
+        person.C = f[9];
+        person.B_3 = f[10];
+        person.D = f[11];
+        person.F = f[12];
+        personList.addElement(person);
+        if (f[6].equals("G"))
+          culprit = suspectList.size();
+        if (!f[6].equals("-"))
+          suspectList.addElement(person);
+        break;
+      case 'Q':
+        questions.addElement(f);
+        break;
+      case 'T':
+        topics.addElement(f);
+        break;
+      case 'A':
+        answers.addElement(f);
+        break;
+      case 'E':
+        evidence.addElement(f);
+        break;
+      case 'R':
+        reports.addElement(f);
+        break;
+      case 'L':
+        results.addElement(f);
+        break;
+      case 'D':
+        records.addElement(f);
+        break;
+      case 'V':
+        accusation = I_2.split(f[1], ' ');
+        break;
+      }
+    }
+    places = new D[placeList.size()];
+    placeList.copyInto(places);
+    persons = new C_2[personList.size()];
+    personList.copyInto(persons);
+    suspects = new C_2[suspectList.size()];
+    suspectList.copyInto(suspects);
+    I(true);
+  }
+
+  // A new game; with fromSave the saved one is read over it, where there is one.
+  public final void I(boolean fromSave)
+  {
+    known = new boolean[messages.size()];
+    I = 0;
+    messageQueue.removeAllElements();
+    if (fromSave)
+    {
+      try {
+        RecordStore store = RecordStore.openRecordStore(STORE, false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        D = in.readBoolean();
+        B_3 = in.readBoolean();
+        I = in.readByte();
+        for (int i = 0; i < known.length; i++)
+          known[i] = in.readBoolean();
+      } catch (Exception e) {
+        // No saved game yet.
+      }
+    }
+    for (int i = 0; i < places.length; i++)
+      places[i].B = known(places[i].fact) ? 0 : 1;
+    refresh();
+  }
+
+  public final void L()
+  {
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeBoolean(D);
+      out.writeBoolean(B_3);
+      out.writeByte(I);
+      for (int i = 0; i < known.length; i++)
+        out.writeBoolean(known[i]);
+      byte[] data = bytes.toByteArray();
+      RecordStore store = RecordStore.openRecordStore(STORE, true);
+      if (store.getNumRecords() == 0)
+        store.addRecord(data, 0, data.length);
+      else
+        store.setRecord(1, data, 0, data.length);
+      store.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private boolean known(String fact)
+  {
+    return fact.equals("-") || known[((Integer)factIndex.get(fact)).intValue()];
+  }
+
+  // A fact learned for the first time queues its message, if it has one, and may open more.
+  private void learn(String fact)
+  {
+    if (known(fact))
+      return;
+    int index = ((Integer)factIndex.get(fact)).intValue();
+    known[index] = true;
+    if (((String)messages.elementAt(index)).length() > 0)
+      messageQueue.addElement(new Integer(index + 1));
+    refresh();
+  }
+
+  // Puts the persons where they are now, and finds who has been met and whether to accuse.
+  private void refresh()
+  {
+    for (int i = 0; i < places.length; i++)
+      places[i].persons.removeAllElements();
+    Vector met = new Vector();
+    for (int i = 0; i < persons.length; i++)
+    {
+      if (known(persons[i].need))
+        places[persons[i].place].persons.addElement(persons[i]);
+      if (known(persons[i].fact))
+        met.addElement(persons[i]);
+    }
+    Z = null;
+    if (met.size() > 0)
+    {
+      Z = new C_2[met.size()];
+      met.copyInto(Z);
+    }
+    C = true;
+    for (int i = 0; i < accusation.length; i++)
+      C &= known(accusation[i]);
+  }
+
+  // The records of a list whose fact, in the given field, is known.
+  private Vector open(Vector list, int needField)
+  {
+    Vector open = new Vector();
+    for (int i = 0; i < list.size(); i++)
+    {
+      String[] f = (String[])list.elementAt(i);
+      if (known(f[needField]))
+        open.addElement(f);
+    }
+    return open;
+  }
+
+  public final D N()
+  {
+    return places[I];
+  }
+
+  // Entering meets the persons here.
+  public final D M()
+  {
+    D place = places[I];
+    learn(place.fact);
+    for (int i = 0; i < place.F(); i++)
+      learn(place.C(i).fact);
+    return place;
+  }
+
+  public final void O()
+  {
+    places[I].B = 0;
+  }
+
+  // Finds the first piece of evidence here that is not found yet.
+  public final void B()
+  {
+    for (int i = 0; i < evidence.size(); i++)
+    {
+      String[] f = (String[])evidence.elementAt(i);
+      if (Integer.parseInt(f[1]) == I && known(f[2]) && !known(f[3]))
+      {
+        learn(f[3]);
+        return;
+      }
+    }
+    messageQueue.addElement(new Integer(-1));
+  }
+
+  public final int H()
+  {
+    int count = 0;
+    for (int i = 0; i < places.length; i++)
+      if (known(places[i].need))
+        count++;
+    return count;
+  }
+
+  public final D F(int index)
+  {
+    for (int i = 0; i < places.length; i++)
+      if (known(places[i].need) && index-- == 0)
+        return places[i];
+    return null;
+  }
+
+  public final boolean I(D place)
+  {
+    return known(place.fact);
+  }
+
+  public final int I(int column, int row)
+  {
+    for (int i = 0; i < places.length; i++)
+      if (known(places[i].need) && places[i].column == column && places[i].row == row)
+        return i;
+    return 15;
+  }
+
+  public final int K()
+  {
+    return places[I].row << 16 | places[I].column;
+  }
+
+  private Vector questionsOf(C_2 person)
+  {
+    Vector open = new Vector();
+    for (int i = 0; i < questions.size(); i++)
+    {
+      String[] f = (String[])questions.elementAt(i);
+      if (persons[Integer.parseInt(f[1])] == person && known(f[2]))
+        open.addElement(f);
+    }
+    return open;
+  }
+
+  public final int Z(C_2 person)
+  {
+    return questionsOf(person).size() + 1;
+  }
+
+  // The last entry of every question list is the way back.
+  public final String C(int index, C_2 person)
+  {
+    Vector open = questionsOf(person);
+    return index < open.size() ? ((String[])open.elementAt(index))[4] : owner.Z.C[6];
+  }
+
+  public final String[] Z(int index, C_2 person)
+  {
+    String[] f = (String[])questionsOf(person).elementAt(index);
+    learn(f[3]);
+    return owner.C.I(f[5], 76, (byte)2);
+  }
+
+  public final int E()
+  {
+    return open(topics, 1).size();
+  }
+
+  public final String D(int index)
+  {
+    Vector open = open(topics, 1);
+    return index < open.size() ? ((String[])open.elementAt(index))[2] : owner.Z.C[6];
+  }
+
+  // A person with nothing to say about a topic says so.
+  public final String[] I(int index, C_2 person)
+  {
+    int topic = topics.indexOf(open(topics, 1).elementAt(index));
+    String text = owner.Z.C[55];
+    for (int i = 0; i < answers.size(); i++)
+    {
+      String[] f = (String[])answers.elementAt(i);
+      if (Integer.parseInt(f[1]) == topic && persons[Integer.parseInt(f[2])] == person)
+      {
+        learn(f[3]);
+        text = f[4];
+      }
+    }
+    return owner.C.I(text, 76, (byte)2);
+  }
+
+  public final int D()
+  {
+    if (messageQueue.size() == 0)
+      return 0;
+    int message = ((Integer)messageQueue.elementAt(0)).intValue();
+    messageQueue.removeElementAt(0);
+    return message;
+  }
+
+  // Messages are facts counted from 1; -1 says that a search found nothing.
+  public final String Z(int message)
+  {
+    return message > 0 ? (String)messages.elementAt(message - 1) : owner.Z.C[54];
+  }
+
+  public final String[] G()
+  {
+    Vector lines = new Vector();
+    for (int i = 0; i < known.length; i++)
+      if (known[i] && ((String)notes.elementAt(i)).length() > 0)
+        lines.addElement(notes.elementAt(i));
+    if (lines.size() == 0)
+      return null;
+    String[] result = new String[lines.size()];
+    lines.copyInto(result);
+    return result;
+  }
+
+  // The low byte indexes the evidence names, the second byte is the icon's kind.
+  public final short[] A()
+  {
+    Vector found = open(evidence, 3);
+    if (found.size() == 0)
+      return null;
+    short[] result = new short[found.size()];
+    for (int i = 0; i < result.length; i++)
+    {
+      String[] f = (String[])found.elementAt(i);
+      result[i] = (short)(Integer.parseInt(f[4]) << 8 | evidence.indexOf(f));
+    }
+    return result;
+  }
+
+  public final String C(int index)
+  {
+    return ((String[])owner.Z.I()[1])[A()[index] & 0xFF];
+  }
+
+  public final D I(C_2 person)
+  {
+    return places[person.place];
+  }
+
+  private String report(int index)
+  {
+    String[] f = (String[])reports.elementAt(index);
+    return known(f[1]) ? f[2] : null;
+  }
+
+  public final String F()
+  {
+    return report(0);
+  }
+
+  public final String J()
+  {
+    return report(1);
+  }
+
+  public final String[] S()
+  {
+    Vector open = open(results, 1);
+    if (open.size() == 0)
+      return null;
+    String[] lines = new String[open.size()];
+    for (int i = 0; i < lines.length; i++)
+      lines[i] = ((String[])open.elementAt(i))[2];
+    return lines;
+  }
+
+  // Reading a record teaches its fact.
+  public final String[] B(int index)
+  {
+    String[] f = (String[])records.elementAt(index);
+    learn(f[1]);
+    return new String[] { f[2], f[3], f[4], f[5] };
+  }
+
+  public final int C()
+  {
+    int count = 0;
+    for (int i = 0; i < known.length; i++)
+      if (known[i])
+        count++;
+    return count * 100 / known.length;
+  }
+
+  public final C_2[] Z()
+  {
+    return suspects;
+  }
+
+  public final boolean I(int suspect)
+  {
+    return suspect == culprit;
+  }
+
+  public final int I()
+  {
+    return culprit;
+  }
+}

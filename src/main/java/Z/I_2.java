@@ -1,0 +1,54 @@
+package Z;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import I.F;
+
+// The music: one MIDI loop played through MMAPI.
+public class I_2
+{
+  private Player player;
+
+  public I_2()
+  {
+    try {
+      player = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
+      player.setLoopCount(-1);
+    } catch (Exception e) {
+      // No player on this phone: the main menu hides the sound row.
+      player = null;
+    }
+  }
+
+  public final boolean I()
+  {
+    return player != null;
+  }
+
+  // Plays only while sound is on, as the main menu calls this each time it opens.
+  public final void Z()
+  {
+    if (player != null && F.B_3) {
+      try {
+        player.start();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public final void C()
+  {
+    if (player != null) {
+      try {
+        player.stop();
+      } catch (Exception e) {
+      }
+    }
+  }
+
+  public final void B()
+  {
+    C();
+  }
+}

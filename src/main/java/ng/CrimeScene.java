@@ -1,0 +1,39 @@
+package ng;
+
+import I.Z_2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet: the host starts it, and it hands the screen to the game loop.
+public class CrimeScene extends MIDlet
+{
+  public static Display I;
+  private Z_2 game;
+
+  protected void startApp()
+  {
+    // A resume calls startApp again: the running game is kept.
+    if (game == null)
+    {
+      I = Display.getDisplay(this);
+      game = new Z_2(this);
+      new Thread(game).start();
+    }
+  }
+
+  protected void pauseApp()
+  {
+    game.B();
+  }
+
+  protected void destroyApp(boolean unconditional)
+  {
+  }
+
+  // Called when the game loop ends.
+  public void I()
+  {
+    notifyDestroyed();
+  }
+}
