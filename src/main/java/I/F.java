@@ -125,9 +125,11 @@ public class F
     I(true);
   }
 
-  // A new game; with fromSave the saved one is read over it, where there is one.
+  // A new game, which is not the saved one until it is saved; with fromSave the saved game is read
+  // over it, where there is one.
   public final void I(boolean fromSave)
   {
+    D = false;
     known = new boolean[messages.size()];
     I = 0;
     messageQueue.removeAllElements();

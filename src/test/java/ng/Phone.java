@@ -19,7 +19,13 @@ public class Phone
 
   public Phone()
   {
-    Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--device", "device/device.xml", "ng.CrimeScene" });
+    this("memory");
+  }
+
+  // Record stores in "memory" last for one start; "file" ones are kept under user.home.
+  public Phone(String recordStores)
+  {
+    Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--device", "device/device.xml", "ng.CrimeScene" });
     midlet = (CrimeScene)MIDletBridge.getCurrentMIDlet();
     waitFor(() -> CrimeScene.I.getCurrent() != null);
     game = ((C.I_2)CrimeScene.I.getCurrent()).createImage;
@@ -28,7 +34,11 @@ public class Phone
   // Through the splashes and loading to the title prompt, and on to the main menu.
   public static Phone atMainMenu()
   {
-    Phone phone = new Phone();
+    return atMainMenu(new Phone());
+  }
+
+  public static Phone atMainMenu(Phone phone)
+  {
     phone.waitFor(() -> phone.game.K == 3);
     phone.press(FIRE);
     phone.waitFor(() -> phone.game.K == 5);

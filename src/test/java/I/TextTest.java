@@ -1,0 +1,58 @@
+package I;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ng.Phone;
+
+// The rules of the text under the screens: wrapping, cutting and formatting.
+public class TextTest
+{
+  private static Phone phone;
+  private static J text;
+
+  // J draws with the phone's font, which only the started emulator has.
+  @BeforeClass
+  public static void start()
+  {
+    phone = Phone.atMainMenu();
+    text = phone.game.C;
+  }
+
+  @Test
+  public void wrapsAtSpacesAndLineEndsAndCutsAWordWiderThanTheLine()
+  {
+    String word = "Unbelievablyunbelievable";
+    String[] lines = text.I("one two three four five\nsix " + word, 50, (byte)1);
+    for (String line : lines)
+      assertTrue(line, text.I(line) <= 50);
+    int six = Arrays.asList(lines).indexOf("six");
+    assertTrue(six > 1);
+    assertEquals("one two three four five", String.join(" ", Arrays.copyOf(lines, six)));
+    assertTrue(lines.length - six > 2);
+    assertEquals(word, String.join("", Arrays.copyOfRange(lines, six + 1, lines.length)));
+    assertTrue(text.I(word.substring(0, lines[six + 1].length() + 1)) > 50);
+  }
+
+  @Test
+  public void cutsWithAnEllipsisOnlyWhatIsTooWide()
+  {
+    assertEquals("Short", text.I("Short", 60, "..."));
+    String name = "A name far too long for the row";
+    String cut = text.I(name, 60, "...");
+    assertTrue(cut, cut.endsWith("...") && text.I(cut) <= 60);
+    String kept = cut.substring(0, cut.length() - 3);
+    assertTrue(name.startsWith(kept));
+    assertTrue(text.I(name.substring(0, kept.length() + 1) + "...") > 60);
+  }
+
+  @Test
+  public void formatPutsTheArgumentsAtTheirMarks()
+  {
+    assertEquals("Ann did it. She lied.", text.I(phone.game.Z.C[72], new String[] { "Ann", "She lied." }));
+  }
+}
