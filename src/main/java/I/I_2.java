@@ -121,8 +121,8 @@ public class I_2
   public final void I(J font)
   {
     // Help and about are drawn as they are, a line a row, so they are cut to the box here.
-    helpLines = font.I(helpText, 110, (byte)1);
-    aboutLines = font.I(aboutText, 110, (byte)1);
+    helpLines = font.I(helpText.trim(), 110, (byte)1);
+    aboutLines = font.I(aboutText.trim(), 110, (byte)1);
   }
 
   public final Image[] G()
