@@ -371,8 +371,14 @@ public class Z_2 implements Runnable, CommandListener
   }
 
   private final void handleInput() {
-    if (pendingKey != 0) {
-      int i = I_3.getGameAction(pendingKey);
+    int key;
+    // Taken and cleared at once, so a key pressed while this one is handled waits for the next tick.
+    synchronized (lock) {
+      key = pendingKey;
+      pendingKey = 0;
+    }
+    if (key != 0) {
+      int i = I_3.getGameAction(key);
 
       switch (K) {
       case 3:
@@ -418,8 +424,6 @@ public class Z_2 implements Runnable, CommandListener
       case 4:
       case 6:
       }
-
-      pendingKey = 0;
     }
 
     if ((pendingGameAction != 0) && (K == 10)) {
@@ -428,11 +432,17 @@ public class Z_2 implements Runnable, CommandListener
       pendingGameAction = 0;
     }
 
-    if (E != null) {
-      if (E == printStackTrace) {
+    Command command;
+    // Taken and cleared at once, so a command delivered while this one is handled is not lost.
+    synchronized (lock) {
+      command = E;
+      E = null;
+    }
+    if (command != null) {
+      if (command == printStackTrace) {
         K = 11;
       }
-      else if (E == Q) {
+      else if (command == Q) {
         if (K == 5) {
           // The chosen action is found by comparing the row label with the Z.C strings, so those
           // labels must all differ.
@@ -457,29 +467,29 @@ public class Z_2 implements Runnable, CommandListener
         } else if (K == 10) {
           arraycopy.C();
         }
-      } else if (E == M) {
+      } else if (command == M) {
         if ((K == 7) || (K == 8)) {
           I();
         } else if (K == 10) {
           arraycopy.B();
         }
-      } else if (E == removeCommand) {
+      } else if (command == removeCommand) {
         if (K == 9)
           I();
       }
-      else if (E == T) {
+      else if (command == T) {
         if (K == 9) {
           B.I(false);
           requestState10();
         } else if (K == 10) {
           arraycopy.C();
         }
-      } else if ((E == R) || (E == U))
+      } else if ((command == R) || (command == U))
       {
         arraycopy.C();
-      } else if ((E == O) || (E == N) || (E == P)) {
+      } else if ((command == O) || (command == N) || (command == P)) {
         arraycopy.B();
-      }E = null;
+      }
     }
   }
 
@@ -671,7 +681,7 @@ public class Z_2 implements Runnable, CommandListener
     for (int i = 0; i < lines.length; i++) {
       if ((k > y) && (k < m)) {
         if (align == 8)
-          j = width - C.I(lines[i]);
+          j = x + width - C.I(lines[i]);
         else if (align == 1) {
           j = x + (width - C.I(lines[i])) / 2;
         }
@@ -702,7 +712,7 @@ public class Z_2 implements Runnable, CommandListener
     g.setClip(x - 1, y, width + 2, height);
     for (int i = 0; i < lines.length; i++) {
       if (align == 8)
-        j = width - C.I(lines[i]);
+        j = x + width - C.I(lines[i]);
       else if (align == 1)
         j = x + (width - C.I(lines[i])) / 2;
       C.I(lines[i], j, k, true, g);
@@ -793,16 +803,16 @@ public class Z_2 implements Runnable, CommandListener
   }
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
-    E = paramCommand;
     synchronized (lock) {
+      E = paramCommand;
       lock.notifyAll();
     }
   }
 
   public final void I(int key)
   {
-    pendingKey = key;
     synchronized (lock) {
+      pendingKey = key;
       lock.notifyAll();
     }
   }
