@@ -1,6 +1,6 @@
 package ng;
 
-import I.Z_2;
+import I.Game;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class CrimeScene extends MIDlet
 {
   public static Display I;
-  private Z_2 game;
+  private Game game;
 
   protected void startApp()
   {
@@ -17,7 +17,7 @@ public class CrimeScene extends MIDlet
     if (game == null)
     {
       I = Display.getDisplay(this);
-      game = new Z_2(this);
+      game = new Game(this);
       new Thread(game).start();
     }
   }

@@ -8,12 +8,12 @@ import org.junit.Test;
 
 import ng.Phone;
 
-// The rules of the case model, on the started game's own F; each test starts the case afresh.
+// The rules of the case model, on the started game's own Investigation; each test starts the case afresh.
 public class CaseRulesTest
 {
   private static final int SCENE = 0, STATION = 1, BAR = 2, FLAT = 3;
-  private static Z_2 game;
-  private F f;
+  private static Game game;
+  private Investigation f;
 
   @BeforeClass
   public static void start()
@@ -29,10 +29,10 @@ public class CaseRulesTest
   }
 
   // Entering a place meets the persons there; returns the first of them.
-  private C_2 enter(int place)
+  private Person enter(int place)
   {
     f.I = place;
-    D here = f.M();
+    Place here = f.M();
     return here.F() > 0 ? here.C(0) : null;
   }
 
@@ -57,8 +57,8 @@ public class CaseRulesTest
     assertEquals(0, f.E());
     assertNull(f.S());
     assertNull(f.J());
-    C_2 nina = enter(SCENE);
-    assertArrayEquals(new C_2[] { nina }, f.Z);
+    Person nina = enter(SCENE);
+    assertArrayEquals(new Person[] { nina }, f.Z);
     assertEquals("Nina Cole", nina.I);
     assertNotNull(f.F()); // the autopsy, once the scene is seen
 
@@ -69,7 +69,7 @@ public class CaseRulesTest
     assertEquals("The Harbour Bar receipt", f.D(0));
     assertEquals(2, f.S().length);
 
-    C_2 leo = enter(BAR);
+    Person leo = enter(BAR);
     assertEquals(2, f.Z(leo)); // one question and the way back
     f.Z(2, nina); // the flat
     assertEquals(4, f.H());
@@ -91,7 +91,7 @@ public class CaseRulesTest
     assertNotNull(f.J());
     assertEquals("Leo Marsh", f.B(1)[0]); // reading Leo's record teaches it
     assertTrue(f.C);
-    C_2[] suspects = f.Z();
+    Person[] suspects = f.Z();
     assertEquals(3, suspects.length);
     assertEquals("Leo Marsh", suspects[f.I()].I);
     assertTrue(f.I(f.I()));
@@ -102,7 +102,7 @@ public class CaseRulesTest
   public void messagesAreQueuedInOrderAndReadOnce()
   {
     assertEquals(0, f.D());
-    C_2 nina = enter(SCENE);
+    Person nina = enter(SCENE);
     f.Z(0, nina); // her alibi has no message
     assertEquals(0, f.D());
     f.Z(1, nina);
@@ -124,7 +124,7 @@ public class CaseRulesTest
   public void progressCountsTheKnownFacts()
   {
     assertEquals(0, f.C());
-    C_2 nina = enter(SCENE);
+    Person nina = enter(SCENE);
     assertEquals(2 * 100 / 20, f.C()); // the scene and Nina, of 20 facts
     for (int q = 0; q < 3; q++)
       f.Z(q, nina);
@@ -164,12 +164,12 @@ public class CaseRulesTest
     readMessages();
     f.I = STATION;
     f.D = true;
-    F.B_3 = false; // sound off
+    Investigation.B_3 = false; // sound off
     f.L();
 
-    F loaded = new F(game);
+    Investigation loaded = new Investigation(game);
     assertTrue(loaded.D);
-    assertFalse(F.B_3);
+    assertFalse(Investigation.B_3);
     assertEquals(STATION, loaded.I);
     assertEquals(f.C(), loaded.C());
     assertArrayEquals(f.G(), loaded.G());

@@ -13,9 +13,9 @@ import ng.Phone;
 public class TextTest
 {
   private static Phone phone;
-  private static J text;
+  private static TextRenderer text;
 
-  // J draws with the phone's font, which only the started emulator has.
+  // TextRenderer draws with the phone's font, which only the started emulator has.
   @BeforeClass
   public static void start()
   {

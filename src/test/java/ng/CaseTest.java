@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import I.D;
-import I.F;
+import I.Place;
+import I.Investigation;
 
 // The case played from the keys, from the main menu on.
 public class CaseTest
@@ -23,7 +23,7 @@ public class CaseTest
 
   private static String title(Phone phone)
   {
-    return ((D)phone.field("current")).I;
+    return ((Place)phone.field("current")).I;
   }
 
   // Waits for the screen to reach the mode; a wrong mode fails with the one it is in.
@@ -74,7 +74,7 @@ public class CaseTest
   public void placeScreenAsksPersonsAndTopicsAndSearches()
   {
     Phone phone = atScene();
-    D scene = (D)phone.field("current");
+    Place scene = (Place)phone.field("current");
     assertEquals(1, scene.F());
     assertEquals("Nina Cole", scene.C(0).I);
     assertEquals(scene.F() + 2, num(phone, "count") & 0xFF); // Nina, search, leave
@@ -269,7 +269,7 @@ public class CaseTest
   // The facts of the accusation, taught through the game's own calls while in the main menu.
   private static void teachEnough(Phone phone)
   {
-    F f = phone.game.B;
+    Investigation f = phone.game.B;
     f.I = 3;
     f.B(); // the letter, at Vale's flat
     f.I = 2;
@@ -308,7 +308,7 @@ public class CaseTest
     phone.press(RIGHT_SOFT);
     phone.waitFor(() -> phone.game.K == 5);
     assertEquals("New game", phone.game.S[0]);
-    F saved = new F(phone.game);
+    Investigation saved = new Investigation(phone.game);
     assertFalse(saved.D);
     assertEquals(0, saved.C());
 

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-import I.F;
+import I.Investigation;
 
 // The screens around the case: main menu, sound, help and about, the new-game warning, exit, pause.
 public class OuterScreensTest
@@ -51,10 +51,10 @@ public class OuterScreensTest
     assertEquals(Player.STARTED, player.getState());
     phone.press(Phone.UP, Phone.RIGHT_SOFT);
     assertEquals("Sound", phone.game.S[(Integer)field(phone.game, "selected")]);
-    assertFalse(F.B_3);
+    assertFalse(Investigation.B_3);
     assertNotEquals(Player.STARTED, player.getState());
     phone.press(Phone.FIRE);
-    assertTrue(F.B_3);
+    assertTrue(Investigation.B_3);
     assertEquals(Player.STARTED, player.getState());
   }
 

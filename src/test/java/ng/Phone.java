@@ -8,14 +8,14 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-import I.Z_2;
+import I.Game;
 
 // Starts the game in MicroEmulator, headless and in this JVM, and presses its keys as a player does.
 public class Phone
 {
   public static final int LEFT_SOFT = -1, RIGHT_SOFT = -4, UP = -11, DOWN = -12, LEFT = -13, RIGHT = -14, FIRE = -15;
   public final CrimeScene midlet;
-  public final Z_2 game;
+  public final Game game;
 
   public Phone()
   {
@@ -28,7 +28,7 @@ public class Phone
     Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--device", "device/device.xml", "ng.CrimeScene" });
     midlet = (CrimeScene)MIDletBridge.getCurrentMIDlet();
     waitFor(() -> CrimeScene.I.getCurrent() != null);
-    game = ((C.I_2)CrimeScene.I.getCurrent()).createImage;
+    game = ((C.MainCanvas)CrimeScene.I.getCurrent()).createImage;
   }
 
   // Through the splashes and loading to the title prompt, and on to the main menu.

@@ -12,24 +12,24 @@ import javax.microedition.rms.RecordStore;
 // The case and the game's state. The player learns facts; each place, person, question, topic,
 // piece of evidence, report and result names the fact that makes it open ("-" for none), and
 // what the player does teaches the facts that it names in turn.
-public class F
+public class Investigation
 {
   private static final String STORE = "save";
   public boolean D;
   // Static so that the music, which has no way to the game, can ask whether it may play.
   public static boolean B_3;
   public int I;
-  public C_2[] Z;
+  public Person[] Z;
   public boolean C;
-  private final Z_2 owner;
+  private final Game owner;
   private final Hashtable factIndex = new Hashtable();
   private final Vector messages = new Vector();
   private final Vector notes = new Vector();
   private boolean[] known;
   private final Vector messageQueue = new Vector();
-  private D[] places;
-  private C_2[] persons;
-  private C_2[] suspects;
+  private Place[] places;
+  private Person[] persons;
+  private Person[] suspects;
   private int culprit;
   private String[] accusation;
   private final Vector questions = new Vector();
@@ -40,7 +40,7 @@ public class F
   private final Vector results = new Vector();
   private final Vector records = new Vector();
 
-  public F(Z_2 owner)
+  public Investigation(Game owner)
   {
     this.owner = owner;
     B_3 = true;
@@ -59,7 +59,7 @@ public class F
         notes.addElement(f[3]);
         break;
       case 'P':
-        D place = new D();
+        Place place = new Place();
         place.need = f[1];
         place.fact = f[2];
         place.column = Integer.parseInt(f[3]);
@@ -72,7 +72,7 @@ public class F
         placeList.addElement(place);
         break;
       case 'C':
-        C_2 person = new C_2();
+        Person person = new Person();
         person.need = f[1];
         person.fact = f[2];
         person.place = Integer.parseInt(f[3]);
@@ -112,15 +112,15 @@ public class F
         records.addElement(f);
         break;
       case 'V':
-        accusation = I_2.split(f[1], ' ');
+        accusation = Resources.split(f[1], ' ');
         break;
       }
     }
-    places = new D[placeList.size()];
+    places = new Place[placeList.size()];
     placeList.copyInto(places);
-    persons = new C_2[personList.size()];
+    persons = new Person[personList.size()];
     personList.copyInto(persons);
-    suspects = new C_2[suspectList.size()];
+    suspects = new Person[suspectList.size()];
     suspectList.copyInto(suspects);
     I(true);
   }
@@ -208,7 +208,7 @@ public class F
     Z = null;
     if (met.size() > 0)
     {
-      Z = new C_2[met.size()];
+      Z = new Person[met.size()];
       met.copyInto(Z);
     }
     C = true;
@@ -229,15 +229,15 @@ public class F
     return open;
   }
 
-  public final D N()
+  public final Place N()
   {
     return places[I];
   }
 
   // Entering meets the persons here.
-  public final D M()
+  public final Place M()
   {
-    D place = places[I];
+    Place place = places[I];
     learn(place.fact);
     for (int i = 0; i < place.F(); i++)
       learn(place.C(i).fact);
@@ -273,7 +273,7 @@ public class F
     return count;
   }
 
-  public final D F(int index)
+  public final Place F(int index)
   {
     for (int i = 0; i < places.length; i++)
       if (known(places[i].need) && index-- == 0)
@@ -281,7 +281,7 @@ public class F
     return null;
   }
 
-  public final boolean I(D place)
+  public final boolean I(Place place)
   {
     return known(place.fact);
   }
@@ -299,7 +299,7 @@ public class F
     return places[I].row << 16 | places[I].column;
   }
 
-  private Vector questionsOf(C_2 person)
+  private Vector questionsOf(Person person)
   {
     Vector open = new Vector();
     for (int i = 0; i < questions.size(); i++)
@@ -311,19 +311,19 @@ public class F
     return open;
   }
 
-  public final int Z(C_2 person)
+  public final int Z(Person person)
   {
     return questionsOf(person).size() + 1;
   }
 
   // The last entry of every question list is the way back.
-  public final String C(int index, C_2 person)
+  public final String C(int index, Person person)
   {
     Vector open = questionsOf(person);
     return index < open.size() ? ((String[])open.elementAt(index))[4] : owner.Z.C[6];
   }
 
-  public final String[] Z(int index, C_2 person)
+  public final String[] Z(int index, Person person)
   {
     String[] f = (String[])questionsOf(person).elementAt(index);
     learn(f[3]);
@@ -342,7 +342,7 @@ public class F
   }
 
   // A person with nothing to say about a topic says so.
-  public final String[] I(int index, C_2 person)
+  public final String[] I(int index, Person person)
   {
     int topic = topics.indexOf(open(topics, 1).elementAt(index));
     String text = owner.Z.C[55];
@@ -406,7 +406,7 @@ public class F
     return ((String[])owner.Z.I()[1])[A()[index] & 0xFF];
   }
 
-  public final D I(C_2 person)
+  public final Place I(Person person)
   {
     return places[person.place];
   }
@@ -455,7 +455,7 @@ public class F
     return count * 100 / known.length;
   }
 
-  public final C_2[] Z()
+  public final Person[] Z()
   {
     return suspects;
   }

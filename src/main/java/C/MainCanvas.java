@@ -1,6 +1,6 @@
 package C;
 
-import I.Z_2;
+import I.Game;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -8,8 +8,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class I_2 extends Canvas {
-   public final Z_2 createImage;
+public class MainCanvas extends Canvas {
+   public final Game createImage;
    private CommandListener commandListener;
    private Command rightCommand;
    private Command leftCommand;
@@ -22,7 +22,7 @@ public class I_2 extends Canvas {
    private static int leftSoftKey = -1;
    private static int rightSoftKey = -4;
 
-   public I_2(Z_2 game) {
+   public MainCanvas(Game game) {
       this.createImage = game;
       this.setFullScreenMode(true);
    }

@@ -3,14 +3,14 @@ package Z;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import I.F;
+import I.Investigation;
 
 // The music: one MIDI loop played through MMAPI.
-public class I_2
+public class Sound
 {
   private Player player;
 
-  public I_2()
+  public Sound()
   {
     try {
       player = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
@@ -29,7 +29,7 @@ public class I_2
   // Plays only while sound is on, as the main menu calls this each time it opens.
   public final void Z()
   {
-    if (player != null && F.B_3) {
+    if (player != null && Investigation.B_3) {
       try {
         player.start();
       } catch (Exception e) {

@@ -3,7 +3,7 @@ package I;
 import java.util.Vector;
 
 // A place of the case.
-public class D
+public class Place
 {
   public String I;
   // 1 until the place has been entered and left once: mode 1 shows its introduction while it is.
@@ -16,7 +16,7 @@ public class D
   String fact;
   int column;
   int row;
-  // The persons who are here now; F fills it as facts are learned.
+  // The persons who are here now; Investigation fills it as facts are learned.
   Vector persons = new Vector();
 
   public final int F()
@@ -24,8 +24,8 @@ public class D
     return persons.size();
   }
 
-  public final C_2 C(int index)
+  public final Person C(int index)
   {
-    return (C_2)persons.elementAt(index);
+    return (Person)persons.elementAt(index);
   }
 }

@@ -9,15 +9,15 @@ import javax.microedition.midlet.MIDlet;
 
 import ng.CrimeScene;
 
-public class Z_2 implements Runnable, CommandListener
+public class Game implements Runnable, CommandListener
 {
   private final CrimeScene crimeScene;
-  public final C.I_2 I_3;
-  public I_2 Z;
-  public J C;
-  public F B;
-  public B_2 arraycopy;
-  public Z.I_2 clipRect;
+  public final C.MainCanvas I_3;
+  public Resources Z;
+  public TextRenderer C;
+  public Investigation B;
+  public GameScreens arraycopy;
+  public Z.Sound clipRect;
   private int speedFactor;
   private int sleepMillis;
   public boolean drawLine;
@@ -57,7 +57,7 @@ public class Z_2 implements Runnable, CommandListener
   public Command U;
   private int pendingKey;
 
-  public Z_2(CrimeScene midlet)
+  public Game(CrimeScene midlet)
   {
     crimeScene = midlet;
     try {
@@ -66,7 +66,7 @@ public class Z_2 implements Runnable, CommandListener
       // Used when the Speed-factor property is absent or not a number.
       speedFactor = 50;
     }
-    I_3 = new C.I_2(this);
+    I_3 = new C.MainCanvas(this);
     I_3.setCommandListener(this);
     progressMax = 14;
     K = 0;
@@ -78,7 +78,7 @@ public class Z_2 implements Runnable, CommandListener
   {
     I_3.I();
 
-    arraycopy = new B_2(this);
+    arraycopy = new GameScreens(this);
 
     Q = new Command(Z.C[4], 4, 1);
     R = new Command(Z.C[8], 4, 1);
@@ -96,7 +96,7 @@ public class Z_2 implements Runnable, CommandListener
   public final void run()
   {
     if (!drawLine) {
-      Z = new I_2(this);
+      Z = new Resources(this);
       dirtyFlags |= 1;
       drawLine = true;
 
@@ -180,15 +180,15 @@ public class Z_2 implements Runnable, CommandListener
       Z.C(3);
       break;
     case 6:
-      C = new J(Z);
+      C = new TextRenderer(Z);
       break;
     case 7:
-      B = new F(this);
+      B = new Investigation(this);
       break;
     case 8:
       initCommands(); break;
     case 9:
-      clipRect = new Z.I_2();
+      clipRect = new Z.Sound();
       break;
     case 1:
     case 13:

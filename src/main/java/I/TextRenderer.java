@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Text: the phone's own small font in three colours, with measuring, wrapping and cutting.
-public class J
+public class TextRenderer
 {
   // Font 1 is white and font 3 light grey, for the dark boxes; font 2 is dark, for the light ones.
   private static final int[] COLORS = { 0, 0xFFFFFF, 0x222222, 0xCCCCCC };
@@ -16,7 +16,7 @@ public class J
   public int I;
 
   // The resources hold no font images: the phone's font draws every text.
-  public J(I_2 resources)
+  public TextRenderer(Resources resources)
   {
     I = font.getHeight();
     I((byte)1);

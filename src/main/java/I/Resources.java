@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 // The resources: the interface strings, the help and about texts, the images and the case file.
-public class I_2
+public class Resources
 {
   public String[] C;
   // Where the "not visited" badge sits against a map marker: the marker's width and height, then
@@ -21,7 +21,7 @@ public class I_2
   private Image[] menuIcons;
   private Image personSheet;
   private Image map;
-  // The case file, a line a record and its fields split at '|'; F builds the case from it.
+  // The case file, a line a record and its fields split at '|'; Investigation builds the case from it.
   String[][] records;
   private String[] placeTexts = new String[13];
   private Vector suspectTexts = new Vector();
@@ -29,7 +29,7 @@ public class I_2
   private String[] recordTexts;
 
   // The game is handed in, but every resource here is read from the suite itself.
-  public I_2(Z_2 owner)
+  public Resources(Game owner)
   {
   }
 
@@ -118,7 +118,7 @@ public class I_2
     recordTexts = toArray(records);
   }
 
-  public final void I(J font)
+  public final void I(TextRenderer font)
   {
     // Help and about are drawn as they are, a line a row, so they are cut to the box here.
     helpLines = font.I(helpText.trim(), 110, (byte)1);

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 菜单与信息界面的状态机：按 mode 构建各界面，处理按键并绘制
-public class B_2
+public class GameScreens
 {
-  private final Z_2 owner;
+  private final Game owner;
 
   private byte nextState;
   private byte mode;
@@ -34,7 +34,7 @@ public class B_2
   private int scrollX;
   private long lastPaintTime;
   private long lastScrollTime;
-  private D current;
+  private Place current;
   private short[] choices;
   private String line;
   private String hint;
@@ -45,7 +45,7 @@ public class B_2
   private int savedCount;
   private String[] savedText;
 
-  public B_2(Z_2 owner)
+  public GameScreens(Game owner)
   {
     this.owner = owner;
   }
@@ -266,7 +266,7 @@ public class B_2
       if (!this.started)
       {
         drawBackground(3);
-        C_2[] items = null;
+        Person[] items = null;
         String title = null;
         if (this.mode == 7)
         {
@@ -392,7 +392,7 @@ public class B_2
         drawBackground(3);
         // savedCursor is the index picked in mode 7. It is left set so back to mode 7 restores the
         // highlight.
-        C_2 item = this.owner.B.Z[this.savedCursor];
+        Person item = this.owner.B.Z[this.savedCursor];
         setLabel(item.I);
         this.owner.J = new String[6];
         this.owner.J[0] = new StringBuffer().append(this.owner.Z.C[44]).append(" ").append(item.Z).toString();
@@ -617,7 +617,7 @@ public class B_2
     }
   }
 
-  private void buildArrow(C_2 item, Image sprites, int offset, Image[] images)
+  private void buildArrow(Person item, Image sprites, int offset, Image[] images)
   {
     for (int i = 0; i < 2; i++)
     {
@@ -722,7 +722,7 @@ public class B_2
         else
         {
           this.owner.F_2 = 0;
-          C_2 item = this.current.C(unpackByte(1));
+          Person item = this.current.C(unpackByte(1));
           // Page 2 entry 0 uses the list for the chosen item; any other entry uses the general
           // list.
           if (unpackByte(2) == 0)
@@ -1061,7 +1061,7 @@ public class B_2
         {
           graphics.drawImage(this.owner.Z.A(), 6, 26, 20);
           System.gc();
-          D place = null;
+          Place place = null;
           for (int i = 0; i < this.owner.B.H(); i++)
           {
             place = this.owner.B.F(i);
@@ -1482,7 +1482,7 @@ public class B_2
       {
         if ((this.page == 3) && (this.owner.J != null))
           graphics.drawImage(this.owner.L[5], 48, 70, 20);
-        C_2 item = this.current.C(index);
+        Person item = this.current.C(index);
         // Body and head are cut from the same sheet through clips. Body cells are 32 wide at
         // column item.E; head cells are 10 wide at column item.A.
         int bodyX = 26 - 32 * item.E;

@@ -1,7 +1,7 @@
 package I;
 
 // A person of the case: the name, the four values of the file, the description and the figure.
-public class C_2
+public class Person
 {
   public String I;
   public String Z;
