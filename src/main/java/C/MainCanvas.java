@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MainCanvas extends Canvas {
-   public final Game createImage;
+   public final Game game;
    private CommandListener commandListener;
    private Command rightCommand;
    private Command leftCommand;
@@ -23,32 +23,32 @@ public class MainCanvas extends Canvas {
    private static int rightSoftKey = -4;
 
    public MainCanvas(Game game) {
-      this.createImage = game;
+      this.game = game;
       this.setFullScreenMode(true);
    }
 
-   public final void I() {
-      this.createImage.C.I((byte)1);
+   public final void createKeyIcons() {
+      this.game.text.setFont((byte)1);
       // These indices must match the ones chosen in addCommand.
       this.keyIcons = new Image[10];
-      this.keyIcons[0] = this.createKeyIcon(this.createImage.Z.C[4]);
-      this.keyIcons[1] = this.createKeyIcon(this.createImage.Z.C[5]);
-      this.keyIcons[2] = this.createKeyIcon(this.createImage.Z.C[6]);
-      this.keyIcons[3] = this.createKeyIcon(this.createImage.Z.C[9]);
-      this.keyIcons[4] = this.createKeyIcon(this.createImage.Z.C[10]);
-      this.keyIcons[5] = this.createKeyIcon(this.createImage.Z.C[7]);
-      this.keyIcons[6] = this.createKeyIcon(this.createImage.Z.C[8]);
-      this.keyIcons[7] = this.createKeyIcon(this.createImage.Z.C[13]);
-      this.keyIcons[8] = this.createKeyIcon(this.createImage.Z.C[12]);
-      this.keyIcons[9] = this.createKeyIcon(this.createImage.Z.C[11]);
+      this.keyIcons[0] = this.createKeyIcon(this.game.resources.strings[4]);
+      this.keyIcons[1] = this.createKeyIcon(this.game.resources.strings[5]);
+      this.keyIcons[2] = this.createKeyIcon(this.game.resources.strings[6]);
+      this.keyIcons[3] = this.createKeyIcon(this.game.resources.strings[9]);
+      this.keyIcons[4] = this.createKeyIcon(this.game.resources.strings[10]);
+      this.keyIcons[5] = this.createKeyIcon(this.game.resources.strings[7]);
+      this.keyIcons[6] = this.createKeyIcon(this.game.resources.strings[8]);
+      this.keyIcons[7] = this.createKeyIcon(this.game.resources.strings[13]);
+      this.keyIcons[8] = this.createKeyIcon(this.game.resources.strings[12]);
+      this.keyIcons[9] = this.createKeyIcon(this.game.resources.strings[11]);
       // Depends on the createKeyIcon calls above having set buttonHeight to 13, so the clip top is
       // 176 - 13 = 163.
       this.clipY = 176 - this.buttonHeight;
-      this.barImage = this.createImage.Z.I("bm");
+      this.barImage = this.game.resources.image("bm");
    }
 
    private final Image createKeyIcon(String label) {
-      int textWidth = this.createImage.C.I(label);
+      int textWidth = this.game.text.stringWidth(label);
       int iconWidth = textWidth + 4;
       this.buttonHeight = 13;
       // Pads the text by 2 pixels on each side, with a 44 pixel minimum. For example, text 30 wide
@@ -57,7 +57,7 @@ public class MainCanvas extends Canvas {
          iconWidth = 44;
       }
 
-      Image textImage = this.createImage.C.I(label, 3359846, textWidth, this.buttonHeight, 0);
+      Image textImage = this.game.text.toImage(label, 3359846, textWidth, this.buttonHeight, 0);
       Image icon = Image.createImage(iconWidth, this.buttonHeight);
       Graphics graphics;
       (graphics = icon.getGraphics()).setColor(3359846);
@@ -82,28 +82,28 @@ public class MainCanvas extends Canvas {
       // the previous icon index in place.
       if(commandType == 4) {
          this.rightCommand = command;
-         if(label.equals(this.createImage.Z.C[4])) {
+         if(label.equals(this.game.resources.strings[4])) {
             this.rightIconIndex = 0;
-         } else if(label.equals(this.createImage.Z.C[9])) {
+         } else if(label.equals(this.game.resources.strings[9])) {
             this.rightIconIndex = 3;
-         } else if(label.equals(this.createImage.Z.C[8])) {
+         } else if(label.equals(this.game.resources.strings[8])) {
             this.rightIconIndex = 6;
-         } else if(label.equals(this.createImage.Z.C[12])) {
+         } else if(label.equals(this.game.resources.strings[12])) {
             this.rightIconIndex = 8;
          }
       } else {
          this.leftCommand = command;
-         if(label.equals(this.createImage.Z.C[5])) {
+         if(label.equals(this.game.resources.strings[5])) {
             this.leftIconIndex = 1;
-         } else if(label.equals(this.createImage.Z.C[6])) {
+         } else if(label.equals(this.game.resources.strings[6])) {
             this.leftIconIndex = 2;
-         } else if(label.equals(this.createImage.Z.C[10])) {
+         } else if(label.equals(this.game.resources.strings[10])) {
             this.leftIconIndex = 4;
-         } else if(label.equals(this.createImage.Z.C[7])) {
+         } else if(label.equals(this.game.resources.strings[7])) {
             this.leftIconIndex = 5;
-         } else if(label.equals(this.createImage.Z.C[13])) {
+         } else if(label.equals(this.game.resources.strings[13])) {
             this.leftIconIndex = 7;
-         } else if(label.equals(this.createImage.Z.C[11])) {
+         } else if(label.equals(this.game.resources.strings[11])) {
             this.leftIconIndex = 9;
          }
       }
@@ -128,19 +128,19 @@ public class MainCanvas extends Canvas {
 
    protected final void keyPressed(int keyCode) {
       // In state 3, soft keys go to the game instead of firing commands.
-      if(this.createImage.K == 3) {
-         this.createImage.I(keyCode);
+      if(this.game.state == 3) {
+         this.game.keyPressed(keyCode);
       } else if(keyCode == rightSoftKey) {
          this.commandAction(this.rightCommand);
       } else if(keyCode == leftSoftKey) {
          this.commandAction(this.leftCommand);
       } else {
-         this.createImage.I(keyCode);
+         this.game.keyPressed(keyCode);
       }
    }
 
    protected final void keyReleased(int keyCode) {
-      this.createImage.Z(keyCode);
+      this.game.keyReleased(keyCode);
    }
 
    // Number keys 2, 8, 4, 6 and 5 also act as UP, DOWN, LEFT, RIGHT and FIRE.
@@ -157,7 +157,7 @@ public class MainCanvas extends Canvas {
    }
 
    protected final void paint(Graphics graphics) {
-      this.createImage.Z(graphics);
+      this.game.paint(graphics);
       // Set after the game has drawn the full screen, so the bar and icons only touch rows 163 to
       // 176.
       graphics.setClip(0, this.clipY, 132, this.buttonHeight + 1);
@@ -177,16 +177,16 @@ public class MainCanvas extends Canvas {
 
    }
 
-   public final void I(int color, int x, int y, int width, int height, Graphics graphics) {
+   public final void fillRect(int color, int x, int y, int width, int height, Graphics graphics) {
       graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
    }
 
    protected final void hideNotify() {
-      this.createImage.Z();
+      this.game.hideNotify();
    }
 
    protected final void showNotify() {
-      this.createImage.C();
+      this.game.showNotify();
    }
 }

@@ -12,49 +12,49 @@ import ng.CrimeScene;
 public class Game implements Runnable, CommandListener
 {
   private final CrimeScene crimeScene;
-  public final C.MainCanvas I_3;
-  public Resources Z;
-  public TextRenderer C;
-  public Investigation B;
-  public GameScreens arraycopy;
-  public Z.Sound clipRect;
+  public final C.MainCanvas canvas;
+  public Resources resources;
+  public TextRenderer text;
+  public Investigation investigation;
+  public GameScreens screens;
+  public Z.Sound sound;
   private int speedFactor;
   private int sleepMillis;
-  public boolean drawLine;
+  public boolean splashShown;
   // bit 1: redraw background and header, bit 2: redraw content
   private int dirtyFlags;
-  public byte D;
-  public int F_2;
-  public String[] J;
+  public byte scrollRequest;
+  public int scrollOffset;
+  public String[] textLines;
   private int selected;
-  public String[] S;
-  public Image[] A;
+  public String[] labels;
+  public Image[] labelImages;
   private Image titleImage;
   private int boxX;
   private int boxY;
   private int boxW;
   private int boxH;
-  private int pendingGameAction;
-  protected Command E;
-  public long G;
+  private int releasedKey;
+  protected Command pendingCommand;
+  public long frameTime;
   private Object lock = new Object();
-  protected Image H;
+  protected Image background;
   private final int progressMax;
-  public int isShown;
-  public byte K;
+  public int loadStep;
+  public byte state;
   private byte pendingState;
   private boolean stateReady;
-  public Image[] L;
-  public Command printStackTrace;
-  public Command M;
-  public Command N;
-  public Command removeCommand;
-  public Command O;
-  public Command P;
-  public Command Q;
-  public Command R;
-  public Command T;
-  public Command U;
+  public Image[] icons;
+  public Command exitCommand;
+  public Command backCommand;
+  public Command fileCommand;
+  public Command noCommand;
+  public Command mainCommand;
+  public Command menuCommand;
+  public Command selectCommand;
+  public Command goCommand;
+  public Command okCommand;
+  public Command viewCommand;
   private int pendingKey;
 
   public Game(CrimeScene midlet)
@@ -66,49 +66,49 @@ public class Game implements Runnable, CommandListener
       // Used when the Speed-factor property is absent or not a number.
       speedFactor = 50;
     }
-    I_3 = new C.MainCanvas(this);
-    I_3.setCommandListener(this);
+    canvas = new C.MainCanvas(this);
+    canvas.setCommandListener(this);
     progressMax = 14;
-    K = 0;
+    state = 0;
 
-    CrimeScene.I.setCurrent(I_3);
+    CrimeScene.display.setCurrent(canvas);
   }
 
   private void initCommands()
   {
-    I_3.I();
+    canvas.createKeyIcons();
 
-    arraycopy = new GameScreens(this);
+    screens = new GameScreens(this);
 
-    Q = new Command(Z.C[4], 4, 1);
-    R = new Command(Z.C[8], 4, 1);
-    T = new Command(Z.C[9], 4, 1);
-    U = new Command(Z.C[12], 4, 1);
+    selectCommand = new Command(resources.strings[4], 4, 1);
+    goCommand = new Command(resources.strings[8], 4, 1);
+    okCommand = new Command(resources.strings[9], 4, 1);
+    viewCommand = new Command(resources.strings[12], 4, 1);
 
-    M = new Command(Z.C[6], 2, 2);
-    N = new Command(Z.C[7], 2, 2);
-    printStackTrace = new Command(Z.C[5], 7, 2);
-    removeCommand = new Command(Z.C[10], 2, 2);
-    O = new Command(Z.C[13], 2, 2);
-    P = new Command(Z.C[11], 2, 2);
+    backCommand = new Command(resources.strings[6], 2, 2);
+    fileCommand = new Command(resources.strings[7], 2, 2);
+    exitCommand = new Command(resources.strings[5], 7, 2);
+    noCommand = new Command(resources.strings[10], 2, 2);
+    mainCommand = new Command(resources.strings[13], 2, 2);
+    menuCommand = new Command(resources.strings[11], 2, 2);
   }
 
   public final void run()
   {
-    if (!drawLine) {
-      Z = new Resources(this);
+    if (!splashShown) {
+      resources = new Resources(this);
       dirtyFlags |= 1;
-      drawLine = true;
+      splashShown = true;
 
       dirtyFlags |= 2;
-      // stateReady must be true before the splash is painted, otherwise Z(Graphics) falls back to
-      // I(Graphics), which draws L[16], and L is only filled during loading.
+      // stateReady must be true before the splash is painted, otherwise paint falls back to
+      // paintLoading, which draws icons[16], and icons is only filled during loading.
       stateReady = true;
-      K = 1;
+      state = 1;
       try {
-        H = Z.I("dsp");
-        I_3.repaint();
-        I_3.serviceRepaints();
+        background = resources.image("dsp");
+        canvas.repaint();
+        canvas.serviceRepaints();
         // Splash images are shown for 2 s and then 1 s. An exception while loading "dsp" skips the
         // first pause.
         Thread.sleep(2000L);
@@ -117,106 +117,106 @@ public class Game implements Runnable, CommandListener
       catch (Exception localException1)
       {
       }
-      H = Z.E();
-      I_3.repaint();
-      I_3.serviceRepaints();
+      background = resources.logo();
+      canvas.repaint();
+      canvas.serviceRepaints();
       try {
         Thread.sleep(1000L);
       } catch (Exception localException2) {
       }
       dirtyFlags |= 1;
-      K = 2;
+      state = 2;
       try {
-        H = Z.I("sp");
+        background = resources.image("sp");
       } catch (Exception localException3) {
         localException3.printStackTrace();
       }
     }
     // State 11 is set only by the exit command and ends the loop.
-    while (K != 11)
+    while (state != 11)
     {
-      G = System.currentTimeMillis();
-      if (I_3.isShown()) {
+      frameTime = System.currentTimeMillis();
+      if (canvas.isShown()) {
         try {
           updateState();
         } catch (Exception localException4) {
           localException4.printStackTrace();
         }
-        I_3.repaint();
-        I_3.serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
       }
       synchronized (lock) {
         try {
           // Frame pacing: each tick lasts speedFactor ms, and the wait on lock is cut short by
           // commandAction or a key event, so input is handled without waiting out the frame. A
           // tick slower than speedFactor does not wait at all.
-          sleepMillis = (speedFactor - (int)(System.currentTimeMillis() - G));
+          sleepMillis = (speedFactor - (int)(System.currentTimeMillis() - frameTime));
           if (sleepMillis > 0)
             lock.wait(sleepMillis); 
         } catch (Exception localException5) {
         } 
       } 
     } 
-    crimeScene.I();
+    crimeScene.quit();
   }
 
   // Performs one loading step per call; returns true once loading is finished.
   private boolean advanceStep() {
     boolean bool = false;
-    // isShown is incremented before the switch, so the first call runs step 1, a no-op. Steps run
-    // up to 14, and the 15th call reaches default and reports completion. isShown also feeds the
+    // loadStep is incremented before the switch, so the first call runs step 1, a no-op. Steps run
+    // up to 14, and the 15th call reaches default and reports completion. loadStep also feeds the
     // progress bar against progressMax (14): at step 7 the bar is 7*100/14 = 50 px wide.
-    switch (++isShown) {
+    switch (++loadStep) {
     case 2:
-      Z.C(0);
+      resources.load(0);
       break;
     case 3:
-      Z.C(1);
+      resources.load(1);
       break;
     case 4:
-      Z.C(2);
+      resources.load(2);
       break;
     case 5:
-      Z.C(3);
+      resources.load(3);
       break;
     case 6:
-      C = new TextRenderer(Z);
+      text = new TextRenderer(resources);
       break;
     case 7:
-      B = new Investigation(this);
+      investigation = new Investigation(this);
       break;
     case 8:
       initCommands(); break;
     case 9:
-      clipRect = new Z.Sound();
+      sound = new Z.Sound();
       break;
     case 1:
     case 13:
       break;
     case 10:
-      Z.I(C); break;
+      resources.wrapTexts(text); break;
     case 11:
-      L = new Image[17];
-      // Z.G() must supply at least 16 images. Slot 16 is left for the message image built in step
-      // 12.
-      System.arraycopy(Z.G(), 0, L, 0, 16);
+      icons = new Image[17];
+      // resources.icons() must supply at least 16 images. Slot 16 is left for the message image
+      // built in step 12.
+      System.arraycopy(resources.icons(), 0, icons, 0, 16);
       break;
     case 12:
-      String str = Z.C[40];
-      C.I((byte)2);
-      int i = C.I(str) + 1;
-      int j = C.I + 2;
-      L[16] = C.I(str, 10066312, i, j, 1);
+      String str = resources.strings[40];
+      text.setFont((byte)2);
+      int i = text.stringWidth(str) + 1;
+      int j = text.lineHeight + 2;
+      icons[16] = text.toImage(str, 10066312, i, j, 1);
       break;
     case 14:
-      C.I((byte)1);
-      str = Z.C[41];
-      int k = C.I(str) + 1;
-      int m = C.I + 2;
-      A = new Image[2];
-      A[0] = C.I(str, 3355443, k, m, 1);
-      C.I((byte)2);
-      A[1] = C.I(str, 13421772, k, m, 1);
+      text.setFont((byte)1);
+      str = resources.strings[41];
+      int k = text.stringWidth(str) + 1;
+      int m = text.lineHeight + 2;
+      labelImages = new Image[2];
+      labelImages[0] = text.toImage(str, 3355443, k, m, 1);
+      text.setFont((byte)2);
+      labelImages[1] = text.toImage(str, 13421772, k, m, 1);
       // The prompt sits 16 px above the bottom edge and is centered horizontally. For a 61 px wide
       // image, boxX = (132 - 61) / 2 = 35.
       boxY = (176 - m - 16);
@@ -224,7 +224,7 @@ public class Game implements Runnable, CommandListener
       break;
     default:
       bool = true;
-      Z.F();
+      resources.finishLoading();
     }
 
     return bool;
@@ -232,15 +232,15 @@ public class Game implements Runnable, CommandListener
 
   private final void updateState() {
     handleInput();
-    switch (K) {
+    switch (state) {
     case 0:
-      // resetState sets K to 0, so a requested state only takes effect on the next tick, after the
-      // old screen's data and commands have been cleared.
-      K = pendingState;
+      // resetState sets state to 0, so a requested state only takes effect on the next tick, after
+      // the old screen's data and commands have been cleared.
+      state = pendingState;
       break;
     case 2:
       if (advanceStep()) {
-        K = 3;
+        state = 3;
         dirtyFlags |= 1;
       }
       break;
@@ -248,47 +248,48 @@ public class Game implements Runnable, CommandListener
       break;
     case 4:
       if (!stateReady) {
-        clipRect.Z();
-        drawTitle(Z.C[24]);
+        sound.play();
+        drawTitle(resources.strings[24]);
         // i is the number of menu rows and j the number of rows filled after the optional first
-        // one. With B.D and clipRect.I() both true, i = 5 and j = 4, so rows 1..3 get C[1..3] and
-        // row 4 the toggle label. With both false, i = j = 3 and rows start at 0.
+        // one. With investigation.saved and sound.available() both true, i = 5 and j = 4, so rows
+        // 1..3 get strings[1..3] and row 4 the toggle label. With both false, i = j = 3 and rows
+        // start at 0.
         int i = 3;
         int j = i;
-        if (B.D) {
+        if (investigation.saved) {
           i++;
         }
-        if (clipRect.I()) {
+        if (sound.available()) {
           i++;
           j++;
         }
-        S = new String[i];
-        C.I((byte)1);
-        if (B.D) {
-          S[0] = Z.C[0];
+        labels = new String[i];
+        text.setFont((byte)1);
+        if (investigation.saved) {
+          labels[0] = resources.strings[0];
         }
-        S[(i - j)] = Z.C[1];
+        labels[(i - j)] = resources.strings[1];
         j--;
-        S[(i - j)] = Z.C[2];
+        labels[(i - j)] = resources.strings[2];
         j--;
-        S[(i - j)] = Z.C[3];
+        labels[(i - j)] = resources.strings[3];
         j--;
-        if (clipRect.I()) {
-          S[(i - 1)] = Z.C[76];
+        if (sound.available()) {
+          labels[(i - 1)] = resources.strings[76];
           // Two extra slots at the end hold the on and off images for the toggle row.
-          // drawOptionList picks one of them from B.B_3.
-          A = new Image[i + 2];
-          A[(A.length - 2)] = C.I(Z.C[77], 1122867, -1, 14, 0);
+          // drawOptionList picks one of them from investigation.soundOn.
+          labelImages = new Image[i + 2];
+          labelImages[(labelImages.length - 2)] = text.toImage(resources.strings[77], 1122867, -1, 14, 0);
 
-          A[(A.length - 1)] = C.I(Z.C[78], 1122867, -1, 14, 0);
+          labelImages[(labelImages.length - 1)] = text.toImage(resources.strings[78], 1122867, -1, 14, 0);
         }
         else
         {
-          A = new Image[i];
+          labelImages = new Image[i];
         }
 
-        for (i = 0; i < S.length; i++)
-          A[i] = C.I(S[i], 1122867, 108, 14, 4);
+        for (i = 0; i < labels.length; i++)
+          labelImages[i] = text.toImage(labels[i], 1122867, 108, 14, 4);
 
 
         setSelected(0);
@@ -300,8 +301,8 @@ public class Game implements Runnable, CommandListener
         boxW = ((66 - boxX) * 2);
         boxH = ((93 - boxY) * 2);
 
-        if (H == null) {
-          H = Z.I("sp");
+        if (background == null) {
+          background = resources.image("sp");
         }
         stateReady = true;
       } else {
@@ -315,7 +316,7 @@ public class Game implements Runnable, CommandListener
           bool = true;
         }
         if (!bool) {
-          K = 5;
+          state = 5;
           updateCommands();
         }
         dirtyFlags |= 2;
@@ -327,34 +328,34 @@ public class Game implements Runnable, CommandListener
       break;
     case 7:
       if (!stateReady) {
-        drawTitle(Z.C[25]);
-        J = Z.C();
+        drawTitle(resources.strings[25]);
+        textLines = resources.helpLines();
 
         updateCommands();
 
         stateReady = true; } break;
     case 9:
       if (!stateReady) {
-        if (B.D) {
-          drawTitle(Z.C[24]);
-          J = C.I(Z.C[42], 109, (byte)2);
+        if (investigation.saved) {
+          drawTitle(resources.strings[24]);
+          textLines = text.wrap(resources.strings[42], 109, (byte)2);
 
           updateCommands();
 
           stateReady = true;
         }
-        else requestState10();  } break;
+        else requestGame();  } break;
     case 10:
       if (!stateReady) {
-        arraycopy.I();
+        screens.start();
 
         stateReady = true; } else
-        arraycopy.Z();
+        screens.update();
       break;
     case 8:
       if (!stateReady) {
-        drawTitle(Z.C[26]);
-        J = Z.B();
+        drawTitle(resources.strings[26]);
+        textLines = resources.aboutLines();
 
         updateCommands();
 
@@ -365,24 +366,25 @@ public class Game implements Runnable, CommandListener
   }
 
   private void drawTitle(String paramString) {
-    C.I((byte)1);
-    int i = C.I(paramString);
-    titleImage = C.I(paramString, 3359846, i, C.I, 0);
+    text.setFont((byte)1);
+    int i = text.stringWidth(paramString);
+    titleImage = text.toImage(paramString, 3359846, i, text.lineHeight, 0);
   }
 
   private final void handleInput() {
     int key;
-    // Taken and cleared at once, so a key pressed while this one is handled waits for the next tick.
+    // Taken and cleared at once, so a key pressed while this one is handled waits for the next
+    // tick.
     synchronized (lock) {
       key = pendingKey;
       pendingKey = 0;
     }
     if (key != 0) {
-      int i = I_3.getGameAction(key);
+      int i = canvas.getGameAction(key);
 
-      switch (K) {
+      switch (state) {
       case 3:
-        I();
+        requestMainMenu();
         break;
       case 5:
         int j = selected;
@@ -390,35 +392,35 @@ public class Game implements Runnable, CommandListener
         // ends of the list.
         if (i == 1) {
           if (j == 0)
-            j = S.length - 1;
+            j = labels.length - 1;
           else {
             j--;
           }
           setSelected(j);
         } else if (i == 6) {
           j++;
-          j %= S.length;
+          j %= labels.length;
           setSelected(j);
         } else if (i == 8) {
-          E = getStateCommand();
+          pendingCommand = getStateCommand();
         }
 
         break;
       case 7:
       case 8:
         if (i == 1) {
-          D = -1;
+          scrollRequest = -1;
         } else if (i == 6) {
-          D = 1;
+          scrollRequest = 1;
         }
 
         break;
       case 9:
         if (i == 8)
-          E = getStateCommand();
+          pendingCommand = getStateCommand();
         break;
       case 10:
-        arraycopy.I(i);
+        screens.keyPressed(i);
         break;
       case 2:
       case 4:
@@ -426,102 +428,102 @@ public class Game implements Runnable, CommandListener
       }
     }
 
-    if ((pendingGameAction != 0) && (K == 10)) {
-      arraycopy.Z(I_3.getGameAction(pendingGameAction));
+    if ((releasedKey != 0) && (state == 10)) {
+      screens.keyReleased(canvas.getGameAction(releasedKey));
 
-      pendingGameAction = 0;
+      releasedKey = 0;
     }
 
     Command command;
     // Taken and cleared at once, so a command delivered while this one is handled is not lost.
     synchronized (lock) {
-      command = E;
-      E = null;
+      command = pendingCommand;
+      pendingCommand = null;
     }
     if (command != null) {
-      if (command == printStackTrace) {
-        K = 11;
+      if (command == exitCommand) {
+        state = 11;
       }
-      else if (command == Q) {
-        if (K == 5) {
-          // The chosen action is found by comparing the row label with the Z.C strings, so those
-          // labels must all differ.
-          String str = S[selected];
-          if (str.equals(Z.C[0]))
-            requestState10();
-          else if (str.equals(Z.C[1]))
-            requestState9();
-          else if (str.equals(Z.C[2]))
-            requestState7();
-          else if (str.equals(Z.C[3]))
-            requestState8();
-          else if (str.equals(Z.C[76])) {
-            B.B_3 = (!B.B_3);
-            if (!B.B_3) {
-              clipRect.C();
+      else if (command == selectCommand) {
+        if (state == 5) {
+          // The chosen action is found by comparing the row label with the resources strings, so
+          // those labels must all differ.
+          String str = labels[selected];
+          if (str.equals(resources.strings[0]))
+            requestGame();
+          else if (str.equals(resources.strings[1]))
+            requestNewGame();
+          else if (str.equals(resources.strings[2]))
+            requestHelp();
+          else if (str.equals(resources.strings[3]))
+            requestAbout();
+          else if (str.equals(resources.strings[76])) {
+            investigation.soundOn = (!investigation.soundOn);
+            if (!investigation.soundOn) {
+              sound.stop();
             }
             else {
-              clipRect.Z();
+              sound.play();
             }dirtyFlags |= 2;
           }
-        } else if (K == 10) {
-          arraycopy.C();
+        } else if (state == 10) {
+          screens.select();
         }
-      } else if (command == M) {
-        if ((K == 7) || (K == 8)) {
-          I();
-        } else if (K == 10) {
-          arraycopy.B();
+      } else if (command == backCommand) {
+        if ((state == 7) || (state == 8)) {
+          requestMainMenu();
+        } else if (state == 10) {
+          screens.back();
         }
-      } else if (command == removeCommand) {
-        if (K == 9)
-          I();
+      } else if (command == noCommand) {
+        if (state == 9)
+          requestMainMenu();
       }
-      else if (command == T) {
-        if (K == 9) {
-          B.I(false);
-          requestState10();
-        } else if (K == 10) {
-          arraycopy.C();
+      else if (command == okCommand) {
+        if (state == 9) {
+          investigation.newGame(false);
+          requestGame();
+        } else if (state == 10) {
+          screens.select();
         }
-      } else if ((command == R) || (command == U))
+      } else if ((command == goCommand) || (command == viewCommand))
       {
-        arraycopy.C();
-      } else if ((command == O) || (command == N) || (command == P)) {
-        arraycopy.B();
+        screens.select();
+      } else if ((command == mainCommand) || (command == fileCommand) || (command == menuCommand)) {
+        screens.back();
       }
     }
   }
 
-  public final void I(Graphics paramGraphics) {
-    I(0, 0, 132, 176, paramGraphics);
+  public final void paintLoading(Graphics paramGraphics) {
+    restoreBackground(0, 0, 132, 176, paramGraphics);
 
-    C(paramGraphics);
+    drawFrame(paramGraphics);
 
-    paramGraphics.drawImage(L[16], (132 - L[16].getWidth()) / 2, (176 - L[16].getHeight()) / 2, 20);
+    paramGraphics.drawImage(icons[16], (132 - icons[16].getWidth()) / 2, (176 - icons[16].getHeight()) / 2, 20);
   }
 
-  public final void Z(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
     if (!stateReady) {
-      if (K != 0) {
-        I(paramGraphics);
+      if (state != 0) {
+        paintLoading(paramGraphics);
       }
       return;
     }
 
-    switch (K) {
+    switch (state) {
     case 2:
       drawHeader(paramGraphics);
-      fillRect(16, 148, 100, isShown, progressMax, paramGraphics);
+      drawProgressBar(16, 148, 100, loadStep, progressMax, paramGraphics);
       break;
     case 1:
-      I(0, 0, 132, 176, paramGraphics);
+      restoreBackground(0, 0, 132, 176, paramGraphics);
       break;
     case 3:
       drawHeader(paramGraphics);
       // The prompt alternates between its two images every 400 ms.
-      paramGraphics.drawImage(A[(G % 800L < 400L ? 0 : 1)], boxX, boxY, 20);
+      paramGraphics.drawImage(labelImages[(frameTime % 800L < 400L ? 0 : 1)], boxX, boxY, 20);
 
       break;
     case 5:
@@ -535,26 +537,26 @@ public class Game implements Runnable, CommandListener
       }
       break;
     case 10:
-      arraycopy.I(paramGraphics);
+      screens.paint(paramGraphics);
       break;
     case 7:
     case 8:
     case 9:
       drawHeader(paramGraphics);
 
-      if (((dirtyFlags & 0x2) != 0) || (D != 0)) {
+      if (((dirtyFlags & 0x2) != 0) || (scrollRequest != 0)) {
         // Scrolling moves half a page per key press, where a page is 12 text lines.
-        int i = 12 * C.I;
+        int i = 12 * text.lineHeight;
         int j = i / 2;
-        F_2 += D * j;
-        D = 0;
+        scrollOffset += scrollRequest * j;
+        scrollRequest = 0;
 
         drawBox(paramGraphics);
-        C.I((byte)1);
-        int k = J.length * C.I;
-        F_2 = I(J, 11, 33, 110, i, 1, paramGraphics, F_2, j, k);
+        text.setFont((byte)1);
+        int k = textLines.length * text.lineHeight;
+        scrollOffset = drawTextPage(textLines, 11, 33, 110, i, 1, paramGraphics, scrollOffset, j, k);
 
-        I(F_2, k - i, 123, 30, 127, paramGraphics, 10066329);
+        drawScrollBar(scrollOffset, k - i, 123, 30, 127, paramGraphics, 10066329);
 
         dirtyFlags ^= 2;
       }
@@ -563,9 +565,9 @@ public class Game implements Runnable, CommandListener
 
   private final void drawBox(Graphics paramGraphics)
   {
-    I(boxX, boxY, boxW, boxH, paramGraphics);
+    restoreBackground(boxX, boxY, boxW, boxH, paramGraphics);
 
-    I_3.I(-583842714, boxX, boxY, boxW, boxH, paramGraphics);
+    canvas.fillRect(-583842714, boxX, boxY, boxW, boxH, paramGraphics);
 
     paramGraphics.setColor(11184810);
     paramGraphics.drawRect(boxX, boxY, boxW - 1, boxH - 1);
@@ -573,26 +575,26 @@ public class Game implements Runnable, CommandListener
 
   private final void drawOptionList(Graphics paramGraphics) {
     drawBox(paramGraphics);
-    C.I((byte)3);
+    text.setFont((byte)3);
     int i = 16;
     // Unselected labels are vertically centered in a 14 px row, with rows 16 px apart.
-    int j = (14 - C.I) / 2;
+    int j = (14 - text.lineHeight) / 2;
 
     int k = 33;
-    for (int m = 0; m < S.length; m++) {
+    for (int m = 0; m < labels.length; m++) {
       if (selected == m) {
-        paramGraphics.drawImage(A[m], 11, k, 20);
+        paramGraphics.drawImage(labelImages[m], 11, k, 20);
 
-        if ((clipRect.I()) && (m == S.length - 1))
-          paramGraphics.drawImage(A[(A.length - (B.B_3 ? 2 : 1))], 115, k, 24);
+        if ((sound.available()) && (m == labels.length - 1))
+          paramGraphics.drawImage(labelImages[(labelImages.length - (investigation.soundOn ? 2 : 1))], 115, k, 24);
       }
       else {
-        C.I(S[m], 15, k + j, true, paramGraphics);
+        text.draw(labels[m], 15, k + j, true, paramGraphics);
       }k += i;
     }
   }
 
-  public final void C(Graphics paramGraphics)
+  public final void drawFrame(Graphics paramGraphics)
   {
     paramGraphics.setColor(0);
     paramGraphics.drawRect(0, 0, 131, 175);
@@ -601,15 +603,15 @@ public class Game implements Runnable, CommandListener
   private final void drawHeader(Graphics paramGraphics)
   {
     if ((dirtyFlags & 0x1) != 0) {
-      I(0, 0, 132, 176, paramGraphics);
+      restoreBackground(0, 0, 132, 176, paramGraphics);
 
       // Loading and the start prompt have no title, and titleImage is still null in those states,
       // so the title bar must be skipped there.
-      if ((K != 2) && (K != 3)) {
+      if ((state != 2) && (state != 3)) {
         int i = 5;
         int j = 19;
         int k = (132 - titleImage.getWidth()) / 2;
-        int m = (j - C.I) / 2 + i;
+        int m = (j - text.lineHeight) / 2 + i;
 
         paramGraphics.setColor(3359846);
         paramGraphics.fillRect(0, i, 132, j);
@@ -623,28 +625,28 @@ public class Game implements Runnable, CommandListener
         paramGraphics.drawImage(titleImage, k, m, 20);
       }
 
-      C(paramGraphics);
+      drawFrame(paramGraphics);
 
       dirtyFlags ^= 1;
     }
   }
 
-  public final void I(int x, int y, int width, int height, Graphics paramGraphics)
+  public final void restoreBackground(int x, int y, int width, int height, Graphics paramGraphics)
   {
     paramGraphics.setClip(x, y, width, height);
 
-    switch (K)
+    switch (state)
     {
     case 1:
       paramGraphics.setColor(16777215);
       paramGraphics.fillRect(0, 0, 132, 176);
 
-      if (H != null)
-        paramGraphics.drawImage(H, (132 - H.getWidth()) / 2, 88, 6);
+      if (background != null)
+        paramGraphics.drawImage(background, (132 - background.getWidth()) / 2, 88, 6);
       break;
     default:
-      if (H != null) {
-        paramGraphics.drawImage(H, 0, 0, 20);
+      if (background != null) {
+        paramGraphics.drawImage(background, 0, 0, 20);
       }
       else {
         paramGraphics.setColor(10066312);
@@ -653,7 +655,7 @@ public class Game implements Runnable, CommandListener
     }
   }
 
-  public final void fillRect(int x, int y, int width, int value, int max, Graphics paramGraphics)
+  public final void drawProgressBar(int x, int y, int width, int value, int max, Graphics paramGraphics)
   {
     paramGraphics.setClip(x, y, width, 5);
     paramGraphics.clipRect(x, y, width, 5);
@@ -665,34 +667,34 @@ public class Game implements Runnable, CommandListener
       paramGraphics.fillRect(x, y, value * width / max, 5);
   }
 
-  public final int I(String[] lines, int x, int y, int width, int height, int align, Graphics g, int rest)
+  public final int drawScrollingText(String[] lines, int x, int y, int width, int height, int align, Graphics g, int rest)
   {
     // Auto-scroll counter. It advances by 1 per call and wraps to 0 once the text has scrolled
     // past the area, and only lines strictly inside the area are drawn.
-    if (rest - lines.length * C.I + C.I + C.I - height >= 0)
+    if (rest - lines.length * text.lineHeight + text.lineHeight + text.lineHeight - height >= 0)
       rest = 0;
     else {
       rest++;
     }
     int j = x;
-    int k = y + height - C.I - rest;
-    int m = y + height - C.I;
+    int k = y + height - text.lineHeight - rest;
+    int m = y + height - text.lineHeight;
 
     for (int i = 0; i < lines.length; i++) {
       if ((k > y) && (k < m)) {
         if (align == 8)
-          j = x + width - C.I(lines[i]);
+          j = x + width - text.stringWidth(lines[i]);
         else if (align == 1) {
-          j = x + (width - C.I(lines[i])) / 2;
+          j = x + (width - text.stringWidth(lines[i])) / 2;
         }
-        C.I(lines[i], j, k, false, g);
+        text.draw(lines[i], j, k, false, g);
       }
-      k += C.I;
+      k += text.lineHeight;
     }
     return rest;
   }
 
-  public final int I(String[] lines, int x, int y, int width, int height, int align, Graphics g, int offset, int step, int total)
+  public final int drawTextPage(String[] lines, int x, int y, int width, int height, int align, Graphics g, int offset, int step, int total)
   {
     int m = g.getClipX();
     int n = g.getClipY();
@@ -712,18 +714,18 @@ public class Game implements Runnable, CommandListener
     g.setClip(x - 1, y, width + 2, height);
     for (int i = 0; i < lines.length; i++) {
       if (align == 8)
-        j = x + width - C.I(lines[i]);
+        j = x + width - text.stringWidth(lines[i]);
       else if (align == 1)
-        j = x + (width - C.I(lines[i])) / 2;
-      C.I(lines[i], j, k, true, g);
-      k += C.I;
+        j = x + (width - text.stringWidth(lines[i])) / 2;
+      text.draw(lines[i], j, k, true, g);
+      k += text.lineHeight;
     }
     // Restores the caller's clip, which was narrowed to the text area for drawing.
     g.setClip(m, n, i1, i2);
     return offset;
   }
 
-  public final void I(int offset, int height, int x, int y, int width, Graphics g, int color)
+  public final void drawScrollBar(int offset, int height, int x, int y, int width, Graphics g, int color)
   {
     int i = 6;
     int j = 3;
@@ -732,8 +734,8 @@ public class Game implements Runnable, CommandListener
     g.setColor(color);
     g.fillRect(x, y, 3, width);
 
-    g.drawImage(L[0], x, y, 20);
-    g.drawImage(L[1], x, m + 1, 20);
+    g.drawImage(icons[0], x, y, 20);
+    g.drawImage(icons[1], x, m + 1, 20);
 
     if (height > 0) {
       // Thumb position is the offset scaled to the track between the two 3 px end caps. The clamp
@@ -748,30 +750,30 @@ public class Game implements Runnable, CommandListener
     }
   }
 
-  private final void requestState9()
+  private final void requestNewGame()
   {
     pendingState = 9;
     resetState();
   }
 
-  private final void requestState10() {
-    clipRect.C();
+  private final void requestGame() {
+    sound.stop();
     pendingState = 10;
     resetState();
   }
 
-  public final void I() {
+  public final void requestMainMenu() {
     pendingState = 4;
     resetState();
   }
 
-  private final void requestState8()
+  private final void requestAbout()
   {
     pendingState = 8;
     resetState();
   }
 
-  private final void requestState7() {
+  private final void requestHelp() {
     pendingState = 7;
     resetState();
   }
@@ -782,13 +784,13 @@ public class Game implements Runnable, CommandListener
   }
 
   private void resetState() {
-    K = 0;
+    state = 0;
 
-    J = null;
-    F_2 = 0;
-    D = 0;
-    S = null;
-    A = null;
+    textLines = null;
+    scrollOffset = 0;
+    scrollRequest = 0;
+    labels = null;
+    labelImages = null;
 
     stateReady = false;
 
@@ -804,12 +806,12 @@ public class Game implements Runnable, CommandListener
 
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
     synchronized (lock) {
-      E = paramCommand;
+      pendingCommand = paramCommand;
       lock.notifyAll();
     }
   }
 
-  public final void I(int key)
+  public final void keyPressed(int key)
   {
     synchronized (lock) {
       pendingKey = key;
@@ -817,44 +819,44 @@ public class Game implements Runnable, CommandListener
     }
   }
 
-  public final void Z(int paramInt) {
-    pendingGameAction = paramInt;
+  public final void keyReleased(int paramInt) {
+    releasedKey = paramInt;
     synchronized (lock) {
       lock.notifyAll();
     }
   }
 
-  public final void Z()
+  public final void hideNotify()
   {
     dirtyFlags |= 3;
   }
 
-  public final void C() {
-    if (K == 10) {
-      arraycopy.D();
+  public final void showNotify() {
+    if (state == 10) {
+      screens.repaintAll();
     } else
       dirtyFlags |= 3;
   }
 
-  public final void B() {
-    clipRect.B();
+  public final void pause() {
+    sound.pause();
   }
 
   private final void updateCommands() {
     Command localCommand = getStateCommand();
     if (localCommand != null) {
-      I_3.addCommand(localCommand);
+      canvas.addCommand(localCommand);
     }
-    switch (K) {
+    switch (state) {
     case 5:
-      I_3.addCommand(printStackTrace);
+      canvas.addCommand(exitCommand);
       break;
     case 7:
     case 8:
-      I_3.addCommand(M);
+      canvas.addCommand(backCommand);
       break;
     case 9:
-      I_3.addCommand(removeCommand);
+      canvas.addCommand(noCommand);
       break;
     case 1:
     case 2:
@@ -866,22 +868,22 @@ public class Game implements Runnable, CommandListener
 
   private final Command getStateCommand() {
     Object localObject = null;
-    switch (K) {
+    switch (state) {
     case 5:
-      localObject = Q;
+      localObject = selectCommand;
       break;
     case 9:
-      localObject = T;
+      localObject = okCommand;
       break;
     }return (Command)localObject;
   }
 
   private final void removeAllCommands() {
-    I_3.removeCommand(printStackTrace);
-    I_3.removeCommand(M);
-    I_3.removeCommand(removeCommand);
+    canvas.removeCommand(exitCommand);
+    canvas.removeCommand(backCommand);
+    canvas.removeCommand(noCommand);
 
-    I_3.removeCommand(Q);
-    I_3.removeCommand(T);
+    canvas.removeCommand(selectCommand);
+    canvas.removeCommand(okCommand);
   }
 }

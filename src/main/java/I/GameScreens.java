@@ -50,14 +50,15 @@ public class GameScreens
     this.owner = owner;
   }
 
-  public final void I()
+  public final void start()
   {
     clear();
-    // When B.D is false the screen starts on mode 1 with B.I reset; otherwise it starts on mode 4.
-    if (!this.owner.B.D)
+    // When investigation.saved is false the screen starts on mode 1 with placeIndex reset;
+    // otherwise it starts on mode 4.
+    if (!this.owner.investigation.saved)
     {
       this.nextState = 1;
-      this.owner.B.I = 0;
+      this.owner.investigation.placeIndex = 0;
     }
     else
     {
@@ -68,7 +69,7 @@ public class GameScreens
     this.savedText = null;
   }
 
-  protected final void Z()
+  protected final void update()
   {
     switch (this.mode)
     {
@@ -78,13 +79,13 @@ public class GameScreens
     case 1:
       if (!this.started)
       {
-        this.current = this.owner.B.N();
-        // The intro is shown only when current.B is 1; otherwise confirm runs at once and moves on
-        // to mode 2.
-        if (this.current.B == 1)
+        this.current = this.owner.investigation.currentPlace();
+        // The intro is shown only when current.firstVisit is 1; otherwise confirm runs at once and
+        // moves on to mode 2.
+        if (this.current.firstVisit == 1)
         {
-          this.owner.J = this.owner.C.I(this.owner.Z.Z(this.owner.B.I), 76, (byte)2);
-          setLabel(this.current.I);
+          this.owner.textLines = this.owner.text.wrap(this.owner.resources.placeText(this.owner.investigation.placeIndex), 76, (byte)2);
+          setLabel(this.current.name);
           drawBackground(1);
           this.flags |= 32;
           updateCommands();
@@ -92,14 +93,14 @@ public class GameScreens
         }
         else
         {
-          C();
+          select();
         }
       }
       break;
     case 2:
       if (!this.started)
       {
-        this.current = this.owner.B.M();
+        this.current = this.owner.investigation.enterPlace();
         drawBackground(2);
         // A saved count is reused as is because it also carries the page 3 size computed before
         // leaving.
@@ -112,15 +113,15 @@ public class GameScreens
         {
           // Page sizes are packed into count one byte per page. The low byte holds page 1, which
           // is the item count plus two fixed entries. The next byte holds page 2: 3 (768 = 3 << 8)
-          // or 2 (512 = 2 << 8). For example, 4 items with E() > 0 give 6 + 768 = 774.
-          this.count = (this.current.F() + 2);
-          if (this.current.F() > 0)
-            if (this.owner.B.E() > 0)
+          // or 2 (512 = 2 << 8). For example, 4 items with topicCount() > 0 give 6 + 768 = 774.
+          this.count = (this.current.personCount() + 2);
+          if (this.current.personCount() > 0)
+            if (this.owner.investigation.topicCount() > 0)
               this.count += 768;
             else
               this.count += 512;
         }
-        if (this.current.F() > 0)
+        if (this.current.personCount() > 0)
         {
           if (this.savedPage != 0)
           {
@@ -138,10 +139,10 @@ public class GameScreens
             // the title is the page 1 item's name.
             selectIndex(unpackByte(this.page));
             if (this.page != 1)
-              setLabel(this.current.C(unpackByte(1)).I);
+              setLabel(this.current.person(unpackByte(1)).name);
             if (this.savedText != null)
             {
-              this.owner.J = this.savedText;
+              this.owner.textLines = this.savedText;
               this.savedText = null;
             }
           }
@@ -150,13 +151,13 @@ public class GameScreens
             selectIndex(0);
           }
           this.thumbs = new Image[1];
-          this.thumbs[0] = this.owner.Z.S();
+          this.thumbs[0] = this.owner.resources.personSheet();
         }
         else
         {
-          setLabel(this.current.I);
+          setLabel(this.current.name);
           this.flags |= 32;
-          this.owner.J = this.owner.C.I(this.owner.Z.C[43], 76, (byte)2);
+          this.owner.textLines = this.owner.text.wrap(this.owner.resources.strings[43], 76, (byte)2);
           this.page = 1;
           selectIndex(0);
         }
@@ -165,17 +166,17 @@ public class GameScreens
         updateCommands();
         this.started = true;
       }
-      else if ((this.result = this.owner.B.D()) != 0)
+      else if ((this.result = this.owner.investigation.nextMessage()) != 0)
       {
         this.savedCursor = this.cursor;
         this.savedPage = this.page;
         this.savedCount = this.count;
-        this.savedText = this.owner.J;
+        this.savedText = this.owner.textLines;
         clear();
         this.pendingState = 2;
         this.nextState = 22;
       }
-      else if (this.owner.B.C)
+      else if (this.owner.investigation.canAccuse)
       {
         clear();
         this.nextState = 18;
@@ -185,22 +186,22 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[27]);
-        // The fifth entry exists only when B.I is 1, and it is the only way into mode 10.
-        if (this.owner.B.I == 1)
+        setLabel(this.owner.resources.strings[27]);
+        // The fifth entry exists only when placeIndex is 1, and it is the only way into mode 10.
+        if (this.owner.investigation.placeIndex == 1)
           this.count = 5;
         else
           this.count = 4;
-        this.owner.S = new String[this.count];
-        this.owner.A = new Image[this.count];
+        this.owner.labels = new String[this.count];
+        this.owner.labelImages = new Image[this.count];
         this.thumbs = new Image[this.count];
-        this.owner.S[0] = this.owner.Z.C[14];
-        this.owner.S[1] = this.owner.Z.C[17];
-        this.owner.S[2] = this.owner.Z.C[15];
-        this.owner.S[3] = this.owner.Z.C[16];
-        if (this.owner.B.I == 1)
-          this.owner.S[4] = this.owner.Z.C[18];
-        this.thumbs = this.owner.Z.H();
+        this.owner.labels[0] = this.owner.resources.strings[14];
+        this.owner.labels[1] = this.owner.resources.strings[17];
+        this.owner.labels[2] = this.owner.resources.strings[15];
+        this.owner.labels[3] = this.owner.resources.strings[16];
+        if (this.owner.investigation.placeIndex == 1)
+          this.owner.labels[4] = this.owner.resources.strings[18];
+        this.thumbs = this.owner.resources.menuIcons();
         prepareItems(95, 15);
         if (this.savedCursor != -1)
         {
@@ -223,7 +224,7 @@ public class GameScreens
         }
         else
         {
-          this.count = this.owner.B.H();
+          this.count = this.owner.investigation.mapPlaceCount();
         }
         int position = 0;
         if (this.savedCursor != -1)
@@ -233,13 +234,13 @@ public class GameScreens
         }
         else
         {
-          position = this.owner.B.K();
+          position = this.owner.investigation.currentCell();
         }
         selectIndex(position);
         updateCommands();
         this.started = true;
       }
-      else if ((this.result = this.owner.B.D()) != 0)
+      else if ((this.result = this.owner.investigation.nextMessage()) != 0)
       {
         this.savedCursor = this.cursor;
         this.savedCount = this.count;
@@ -252,10 +253,10 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[28]);
-        String[] lines = this.owner.B.G();
+        setLabel(this.owner.resources.strings[28]);
+        String[] lines = this.owner.investigation.notebook();
         if (lines != null)
-          this.owner.J = wrapText(lines, 106);
+          this.owner.textLines = wrapText(lines, 106);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -270,24 +271,24 @@ public class GameScreens
         String title = null;
         if (this.mode == 7)
         {
-          items = this.owner.B.Z;
-          title = this.owner.Z.C[29];
+          items = this.owner.investigation.metPersons;
+          title = this.owner.resources.strings[29];
         }
         else
         {
-          items = this.owner.B.Z();
-          title = this.owner.Z.C[39];
+          items = this.owner.investigation.suspects();
+          title = this.owner.resources.strings[39];
         }
         if (items != null)
         {
           this.count = items.length;
-          this.owner.S = new String[this.count];
+          this.owner.labels = new String[this.count];
           this.thumbs = new Image[this.count * 2];
-          Image sprites = this.owner.Z.S();
+          Image sprites = this.owner.resources.personSheet();
           for (int i = 0; i < this.count; i++)
           {
-            this.owner.S[i] = this.owner.C.I(items[i].I, 95, this.owner.Z.C[75]);
-            buildArrow(items[i], sprites, i * 2, this.thumbs);
+            this.owner.labels[i] = this.owner.text.truncate(items[i].name, 95, this.owner.resources.strings[75]);
+            buildHeadIcons(items[i], sprites, i * 2, this.thumbs);
           }
         }
         setLabel(title);
@@ -306,21 +307,21 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[30]);
-        this.choices = this.owner.B.A();
+        setLabel(this.owner.resources.strings[30]);
+        this.choices = this.owner.investigation.foundEvidence();
         if (this.choices != null)
         {
           this.count = this.choices.length;
-          String[] names = (String[])this.owner.Z.I()[0];
-          this.owner.S = new String[this.count << 1];
+          String[] names = (String[])this.owner.resources.evidence()[0];
+          this.owner.labels = new String[this.count << 1];
           for (int i = 0; i < this.count; i++)
           {
             // The low byte of each choice indexes the name table.
             int nameIndex = this.choices[i] & 0xFF;
-            this.owner.S[i] = this.owner.C.I(names[nameIndex], 89, this.owner.Z.C[75]);
-            // The second half of S holds full names with a trailing space for the highlighted
+            this.owner.labels[i] = this.owner.text.truncate(names[nameIndex], 89, this.owner.resources.strings[75]);
+            // The second half of labels holds full names with a trailing space for the highlighted
             // row's marquee. The first half holds names truncated to 89 pixels.
-            this.owner.S[(i + this.count)] = new StringBuffer().append(names[nameIndex]).append(" ").toString();
+            this.owner.labels[(i + this.count)] = new StringBuffer().append(names[nameIndex]).append(" ").toString();
           }
           if (this.savedCursor != -1)
           {
@@ -338,12 +339,12 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[31]);
+        setLabel(this.owner.resources.strings[31]);
         // savedCursor is the index picked in mode 8. It is left set so back to mode 8 restores the
         // highlight.
-        String text = this.owner.B.C(this.savedCursor);
+        String text = this.owner.investigation.evidenceText(this.savedCursor);
         if (text != null)
-          this.owner.J = this.owner.C.I(text, 110, (byte)2);
+          this.owner.textLines = this.owner.text.wrap(text, 110, (byte)2);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -353,17 +354,17 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[32]);
+        setLabel(this.owner.resources.strings[32]);
         this.count = 5;
-        this.owner.S = new String[this.count];
-        this.owner.C.I((byte)1);
-        this.owner.A = new Image[this.count];
+        this.owner.labels = new String[this.count];
+        this.owner.text.setFont((byte)1);
+        this.owner.labelImages = new Image[this.count];
         this.thumbs = new Image[this.count];
-        this.owner.S[0] = this.owner.Z.C[19];
-        this.owner.S[1] = this.owner.Z.C[20];
-        this.owner.S[2] = this.owner.Z.C[21];
-        this.owner.S[3] = this.owner.Z.C[22];
-        this.owner.S[4] = this.owner.Z.C[23];
+        this.owner.labels[0] = this.owner.resources.strings[19];
+        this.owner.labels[1] = this.owner.resources.strings[20];
+        this.owner.labels[2] = this.owner.resources.strings[21];
+        this.owner.labels[3] = this.owner.resources.strings[22];
+        this.owner.labels[4] = this.owner.resources.strings[23];
         prepareItems(94, 16);
         if (this.savedCursor != -1)
         {
@@ -376,7 +377,7 @@ public class GameScreens
       }
       else
       {
-        this.result = this.owner.B.D();
+        this.result = this.owner.investigation.nextMessage();
         if (this.result != 0)
         {
           this.savedCursor = this.cursor;
@@ -392,16 +393,16 @@ public class GameScreens
         drawBackground(3);
         // savedCursor is the index picked in mode 7. It is left set so back to mode 7 restores the
         // highlight.
-        Person item = this.owner.B.Z[this.savedCursor];
-        setLabel(item.I);
-        this.owner.J = new String[6];
-        this.owner.J[0] = new StringBuffer().append(this.owner.Z.C[44]).append(" ").append(item.Z).toString();
-        this.owner.J[1] = new StringBuffer().append(this.owner.Z.C[45]).append(" ").append(item.C).toString();
-        this.owner.J[2] = new StringBuffer().append(this.owner.Z.C[46]).append(" ").append(item.B_3).toString();
-        this.owner.J[3] = new StringBuffer().append(this.owner.Z.C[47]).append(" ").append(item.D).toString();
-        this.owner.J[4] = new StringBuffer().append(this.owner.Z.C[48]).append(" ").append(this.owner.B.I(item).I).toString();
-        this.owner.J[5] = item.F;
-        this.owner.J = wrapText(this.owner.J, 106);
+        Person item = this.owner.investigation.metPersons[this.savedCursor];
+        setLabel(item.name);
+        this.owner.textLines = new String[6];
+        this.owner.textLines[0] = new StringBuffer().append(this.owner.resources.strings[44]).append(" ").append(item.age).toString();
+        this.owner.textLines[1] = new StringBuffer().append(this.owner.resources.strings[45]).append(" ").append(item.job).toString();
+        this.owner.textLines[2] = new StringBuffer().append(this.owner.resources.strings[46]).append(" ").append(item.address).toString();
+        this.owner.textLines[3] = new StringBuffer().append(this.owner.resources.strings[47]).append(" ").append(item.alibi).toString();
+        this.owner.textLines[4] = new StringBuffer().append(this.owner.resources.strings[48]).append(" ").append(this.owner.investigation.placeOf(item).name).toString();
+        this.owner.textLines[5] = item.description;
+        this.owner.textLines = wrapText(this.owner.textLines, 106);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -415,17 +416,17 @@ public class GameScreens
         String text;
         if (this.mode == 12)
         {
-          setLabel(this.owner.Z.C[33]);
-          text = this.owner.B.F();
+          setLabel(this.owner.resources.strings[33]);
+          text = this.owner.investigation.autopsyReport();
         }
         else
         {
-          setLabel(this.owner.Z.C[34]);
-          text = this.owner.B.J();
+          setLabel(this.owner.resources.strings[34]);
+          text = this.owner.investigation.forensicReport();
         }
         if (text == null)
-          text = this.owner.Z.C[49];
-        this.owner.J = this.owner.C.I(text, 110, (byte)2);
+          text = this.owner.resources.strings[49];
+        this.owner.textLines = this.owner.text.wrap(text, 110, (byte)2);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -435,17 +436,17 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[36]);
-        String[] entries = this.owner.Z.D();
+        setLabel(this.owner.resources.strings[36]);
+        String[] entries = this.owner.resources.recordTexts();
         // Entries come in groups of four with the name first, so 12 entries give 3 rows.
         this.count = (entries.length / 4);
-        this.owner.S = new String[this.count];
+        this.owner.labels = new String[this.count];
         this.thumbs = new Image[this.count * 2];
         this.thumbs = new Image[this.count * 2];
         for (int i = 0; i < this.count; i++)
         {
-          this.owner.S[i] = this.owner.C.I(entries[(i * 4)], 95, this.owner.Z.C[75]);
-          buildFrames(i * 2, this.thumbs);
+          this.owner.labels[i] = this.owner.text.truncate(entries[(i * 4)], 95, this.owner.resources.strings[75]);
+          buildRecordIcons(i * 2, this.thumbs);
         }
         if (this.savedCursor != -1)
         {
@@ -459,7 +460,7 @@ public class GameScreens
       }
       else
       {
-        this.result = this.owner.B.D();
+        this.result = this.owner.investigation.nextMessage();
         if (this.result != 0)
         {
           this.savedCursor = this.cursor;
@@ -473,12 +474,12 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[35]);
-        String[] lines = this.owner.B.S();
+        setLabel(this.owner.resources.strings[35]);
+        String[] lines = this.owner.investigation.labResults();
         if (lines != null)
-          this.owner.J = wrapText(lines, 106);
+          this.owner.textLines = wrapText(lines, 106);
         else
-          this.owner.J = this.owner.C.I(this.owner.Z.C[50], 110, (byte)2);
+          this.owner.textLines = this.owner.text.wrap(this.owner.resources.strings[50], 110, (byte)2);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -488,13 +489,13 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        String[] info = this.owner.B.B(this.savedCursor);
+        String[] info = this.owner.investigation.record(this.savedCursor);
         setLabel(info[0]);
-        this.owner.J = new String[3];
-        this.owner.J[0] = new StringBuffer().append(this.owner.Z.C[51]).append(" ").append(info[1]).toString();
-        this.owner.J[1] = new StringBuffer().append(this.owner.Z.C[52]).append(info[2]).toString();
-        this.owner.J[2] = new StringBuffer().append(this.owner.Z.C[53]).append(info[3]).toString();
-        this.owner.J = wrapText(this.owner.J, 106);
+        this.owner.textLines = new String[3];
+        this.owner.textLines[0] = new StringBuffer().append(this.owner.resources.strings[51]).append(" ").append(info[1]).toString();
+        this.owner.textLines[1] = new StringBuffer().append(this.owner.resources.strings[52]).append(info[2]).toString();
+        this.owner.textLines[2] = new StringBuffer().append(this.owner.resources.strings[53]).append(info[3]).toString();
+        this.owner.textLines = wrapText(this.owner.textLines, 106);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -504,8 +505,8 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[37]);
-        this.count = this.owner.B.C();
+        setLabel(this.owner.resources.strings[37]);
+        this.count = this.owner.investigation.progress();
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -519,8 +520,8 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[38]);
-        this.owner.J = this.owner.C.I(this.owner.Z.Z(12), 106, (byte)2);
+        setLabel(this.owner.resources.strings[38]);
+        this.owner.textLines = this.owner.text.wrap(this.owner.resources.placeText(12), 106, (byte)2);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -532,8 +533,8 @@ public class GameScreens
         drawBackground(3);
         // savedCursor is the index picked in mode 19. It is left set so back to mode 19 restores
         // the highlight.
-        setLabel(this.owner.B.Z()[this.savedCursor].I);
-        this.owner.J = this.owner.C.I(this.owner.Z.I(this.savedCursor), 106, (byte)2);
+        setLabel(this.owner.investigation.suspects()[this.savedCursor].name);
+        this.owner.textLines = this.owner.text.wrap(this.owner.resources.suspectText(this.savedCursor), 106, (byte)2);
         this.flags |= 2;
         updateCommands();
         this.started = true;
@@ -543,15 +544,15 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(3);
-        setLabel(this.owner.Z.C[38]);
+        setLabel(this.owner.resources.strings[38]);
         StringBuffer buffer = new StringBuffer();
         // savedCursor, the index picked in mode 19, chooses message 70 or 71 and is then cleared.
-        buffer.append(this.owner.Z.C[(this.owner.B.I(this.savedCursor) ? 70 : 71)]);
+        buffer.append(this.owner.resources.strings[(this.owner.investigation.isCulprit(this.savedCursor) ? 70 : 71)]);
         this.savedCursor = -1;
-        int index = this.owner.B.I();
-        String[] args = { this.owner.B.Z()[index].I, this.owner.Z.I(index) };
-        buffer.append(this.owner.C.I(this.owner.Z.C[72], args));
-        this.owner.J = this.owner.C.I(buffer.toString(), 106, (byte)2);
+        int index = this.owner.investigation.culprit();
+        String[] args = { this.owner.investigation.suspects()[index].name, this.owner.resources.suspectText(index) };
+        buffer.append(this.owner.text.format(this.owner.resources.strings[72], args));
+        this.owner.textLines = this.owner.text.wrap(buffer.toString(), 106, (byte)2);
         this.savedCursor = -1;
         this.flags |= 2;
         updateCommands();
@@ -562,25 +563,25 @@ public class GameScreens
       if (!this.started)
       {
         drawBackground(22);
-        this.owner.J = this.owner.C.I(this.owner.B.Z(this.result), 115, (byte)2);
+        this.owner.textLines = this.owner.text.wrap(this.owner.investigation.message(this.result), 115, (byte)2);
         updateCommands();
         this.started = true;
       }
       break;
     case 23:
-      // Only leaving from mode 21 clears B.D, after B.I(false). Any other way in, such as back
-      // from the main menu, sets it.
+      // Only leaving from mode 21 clears investigation.saved, after newGame(false). Any other way
+      // in, such as back from the main menu, sets it.
       if (this.pendingState == 21)
       {
-        this.owner.B.I(false);
-        this.owner.B.D = false;
+        this.owner.investigation.newGame(false);
+        this.owner.investigation.saved = false;
       }
       else
       {
-        this.owner.B.D = true;
+        this.owner.investigation.saved = true;
       }
-      this.owner.B.L();
-      this.owner.I();
+      this.owner.investigation.save();
+      this.owner.requestMainMenu();
       break;
     default:
       break;
@@ -589,20 +590,20 @@ public class GameScreens
 
   private void prepareItems(int width, int height)
   {
-    for (int i = 0; i < this.owner.S.length; i++)
+    for (int i = 0; i < this.owner.labels.length; i++)
     {
       // The label image is 8 pixels wider than the text.
-      int itemWidth = this.owner.C.I(this.owner.S[i]) + 8;
-      this.owner.A[i] = this.owner.C.I(this.owner.S[i], 1122867, itemWidth, height, 4);
+      int itemWidth = this.owner.text.stringWidth(this.owner.labels[i]) + 8;
+      this.owner.labelImages[i] = this.owner.text.toImage(this.owner.labels[i], 1122867, itemWidth, height, 4);
       if (this.mode == 10)
-        this.thumbs[i] = this.owner.C.I(new StringBuffer().append("F").append(i + 1).toString(), 1122867, 17, height, 2);
-      // Truncate only after the label image is built. A[i] keeps the full text for the marquee,
-      // while S[i] keeps the version that fits the row.
-      this.owner.S[i] = this.owner.C.I(this.owner.S[i], width - 4, this.owner.Z.C[75]);
+        this.thumbs[i] = this.owner.text.toImage(new StringBuffer().append("F").append(i + 1).toString(), 1122867, 17, height, 2);
+      // Truncate only after the label image is built. labelImages[i] keeps the full text for the
+      // marquee, while labels[i] keeps the version that fits the row.
+      this.owner.labels[i] = this.owner.text.truncate(this.owner.labels[i], width - 4, this.owner.resources.strings[75]);
     }
   }
 
-  private void buildFrames(int offset, Image[] images)
+  private void buildRecordIcons(int offset, Image[] images)
   {
     for (int i = 0; i < 2; i++)
     {
@@ -610,14 +611,14 @@ public class GameScreens
       Graphics graphics = image.getGraphics();
       graphics.setColor(i != 0 ? 13421568 : 0);
       graphics.fillRect(0, 0, 15, 15);
-      graphics.drawImage(this.owner.L[6], 0, 0, 20);
+      graphics.drawImage(this.owner.icons[6], 0, 0, 20);
       images[(offset + i)] = image;
       image = null;
       graphics = null;
     }
   }
 
-  private void buildArrow(Person item, Image sprites, int offset, Image[] images)
+  private void buildHeadIcons(Person item, Image sprites, int offset, Image[] images)
   {
     for (int i = 0; i < 2; i++)
     {
@@ -628,9 +629,9 @@ public class GameScreens
       int x = 2;
       int y = 1;
       graphics.setClip(x, y, 10, 13);
-      // Shifting the sheet left by 10 * A puts cell A inside the 10 x 13 clip. A = 3 draws the
-      // sheet at x -28, so sheet columns 30 to 39 show.
-      graphics.drawImage(sprites, x - 10 * item.A, y - 20, 20);
+      // Shifting the sheet left by 10 * head puts cell head inside the 10 x 13 clip. head = 3 draws
+      // the sheet at x -28, so sheet columns 30 to 39 show.
+      graphics.drawImage(sprites, x - 10 * item.head, y - 20, 20);
       images[(offset + i)] = image;
       image = null;
       graphics = null;
@@ -642,7 +643,7 @@ public class GameScreens
     Vector lines = new Vector(texts.length * 2, 5);
     for (int i = 0; i < texts.length; i++)
     {
-      String[] wrapped = this.owner.C.I(texts[i], width, (byte)2);
+      String[] wrapped = this.owner.text.wrap(texts[i], width, (byte)2);
       for (int j = 0; j < wrapped.length; j++)
         lines.addElement(wrapped[j]);
       // "***" separates consecutive texts; none follows the last.
@@ -668,19 +669,19 @@ public class GameScreens
     boolean last = index == size - 1;
     switch (this.page)
     {
-    // On page 1 the last entry leaves for the main menu and the one before it calls B.B(). Any
+    // On page 1 the last entry leaves for the main menu and the one before it calls search(). Any
     // other entry opens page 2 for that item.
     case 1:
       if (key == 8)
         if (last)
         {
           this.nextState = 3;
-          this.owner.B.O();
+          this.owner.investigation.leavePlace();
           clear();
         }
         else if (index == size - 2)
         {
-          this.owner.B.B();
+          this.owner.investigation.search();
         }
         else
         {
@@ -710,7 +711,7 @@ public class GameScreens
         // Going back from page 3 drops its text and reselects the page 2 entry. That also restores
         // the page 2 hint and recomputes the page 3 size.
         this.page = 2;
-        this.owner.J = null;
+        this.owner.textLines = null;
         toggleFlag(32);
         selectIndex(unpackByte(2));
       }
@@ -721,14 +722,14 @@ public class GameScreens
         }
         else
         {
-          this.owner.F_2 = 0;
-          Person item = this.current.C(unpackByte(1));
+          this.owner.scrollOffset = 0;
+          Person item = this.current.person(unpackByte(1));
           // Page 2 entry 0 uses the list for the chosen item; any other entry uses the general
           // list.
           if (unpackByte(2) == 0)
-            this.owner.J = this.owner.B.Z(index, item);
+            this.owner.textLines = this.owner.investigation.ask(index, item);
           else
-            this.owner.J = this.owner.B.I(index, item);
+            this.owner.textLines = this.owner.investigation.askAbout(index, item);
         }
       break;
     default:
@@ -756,16 +757,16 @@ public class GameScreens
             // The last two entries are fixed actions and show a hint under the group title instead
             // of an item name.
             if (selected < size - 2)
-              setLabel(this.current.C(selected).I);
+              setLabel(this.current.person(selected).name);
             else if (selected < size - 1)
             {
-              setLabel(this.current.I);
-              this.hint = this.owner.Z.C[68];
+              setLabel(this.current.name);
+              this.hint = this.owner.resources.strings[68];
             }
             else
             {
-              setLabel(this.current.I);
-              this.hint = this.owner.Z.C[65];
+              setLabel(this.current.name);
+              this.hint = this.owner.resources.strings[65];
             }
             this.flags |= 8;
             this.flags |= 64;
@@ -787,19 +788,19 @@ public class GameScreens
             this.count &= 65535;
             if (selected == 0)
             {
-              this.count += (this.owner.B.Z(this.current.C(unpackByte(1))) << 16);
-              this.hint = this.owner.Z.C[66];
+              this.count += (this.owner.investigation.questionCount(this.current.person(unpackByte(1))) << 16);
+              this.hint = this.owner.resources.strings[66];
             }
             else if (selected == size - 2)
             {
-              // The shift binds looser than the addition, so (E() + 1) is stored as the page 3
-              // size in bits 16 to 23.
-              this.count += (this.owner.B.E() + 1 << 16);
-              this.hint = this.owner.Z.C[67];
+              // The shift binds looser than the addition, so (topicCount() + 1) is stored as the
+              // page 3 size in bits 16 to 23.
+              this.count += (this.owner.investigation.topicCount() + 1 << 16);
+              this.hint = this.owner.resources.strings[67];
             }
             else
             {
-              this.hint = this.owner.Z.C[69];
+              this.hint = this.owner.resources.strings[69];
             }
             break;
           }
@@ -811,13 +812,13 @@ public class GameScreens
             this.flags |= 32;
             this.flags |= 256;
             this.flags |= 64;
-            this.owner.J = null;
+            this.owner.textLines = null;
             StringBuffer buffer = new StringBuffer();
             buffer.append(selected + 1).append(". ");
             if (unpackByte(2) == 0)
-              buffer.append(this.owner.B.C(selected, this.current.C(unpackByte(1))));
+              buffer.append(this.owner.investigation.question(selected, this.current.person(unpackByte(1))));
             else
-              buffer.append(this.owner.B.D(selected));
+              buffer.append(this.owner.investigation.topic(selected));
             this.line = buffer.toString();
             this.scrollX = 6;
             // Keep the page 1 and page 2 selections and replace only the page 3 byte.
@@ -849,10 +850,10 @@ public class GameScreens
         break;
       }
     case 4:
-      // In mode 4 the index is the packed grid position, and B.I gets the column then the row.
-      this.owner.B.I = this.owner.B.I(index & 0xFFFF, index >> 16);
-      this.current = this.owner.B.N();
-      setLabel(this.current.I);
+      // In mode 4 the index is the packed grid position, and placeAt gets the column then the row.
+      this.owner.investigation.placeIndex = this.owner.investigation.placeAt(index & 0xFFFF, index >> 16);
+      this.current = this.owner.investigation.currentPlace();
+      setLabel(this.current.name);
       this.flags |= 2;
       this.cursor = index;
       break;
@@ -945,8 +946,8 @@ public class GameScreens
     }
     if (text != null)
     {
-      this.owner.C.I((byte)1);
-      this.textWidth = this.owner.C.I(text);
+      this.owner.text.setFont((byte)1);
+      this.textWidth = this.owner.text.stringWidth(text);
       // Titles at least as wide as the box start one pixel inside it and scroll. Shorter ones are
       // centred: a 60-pixel title in the 128-pixel box at x 2 starts at 2 + 34 = 36.
       if (this.textWidth >= this.boxWidth)
@@ -960,18 +961,18 @@ public class GameScreens
         this.textX = (this.boxX + (this.boxWidth - this.textWidth) / 2);
         this.textScrolls = false;
       }
-      this.textImage = this.owner.C.I(text, color, this.textWidth, this.owner.C.I, 0);
+      this.textImage = this.owner.text.toImage(text, color, this.textWidth, this.owner.text.lineHeight, 0);
     }
     else
     {
-      // With no title, a 1-pixel image in the bar colour is made so paintSprite still has an image
+      // With no title, a 1-pixel image in the bar colour is made so paintTitle still has an image
       // to draw.
       this.textWidth = 1;
       this.textScrolls = false;
-      this.textImage = Image.createImage(this.textWidth, this.owner.C.I);
+      this.textImage = Image.createImage(this.textWidth, this.owner.text.lineHeight);
       Graphics graphics = this.textImage.getGraphics();
       graphics.setColor(color);
-      graphics.fillRect(0, 0, this.textWidth, this.owner.C.I);
+      graphics.fillRect(0, 0, this.textWidth, this.owner.text.lineHeight);
     }
     this.flags |= 4;
   }
@@ -984,13 +985,13 @@ public class GameScreens
     {
     case 1:
     case 2:
-      portrait = this.owner.Z.D(this.current.C);
+      portrait = this.owner.resources.placePicture(this.current.picture);
     // Types 1 and 2 fall through on purpose. They load a portrait and then share the dialog frame
     // with type 22, which adds its own panel at the end.
     case 22:
       {
-        this.owner.H = Image.createImage(132, 176);
-        Graphics graphics = this.owner.H.getGraphics();
+        this.owner.background = Image.createImage(132, 176);
+        Graphics graphics = this.owner.background.getGraphics();
         graphics.setColor(10066312);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setColor(0);
@@ -1005,7 +1006,7 @@ public class GameScreens
         }
         graphics.setColor(15658734);
         graphics.fillRect(26, 16, 80, 55);
-        int tileHeight = this.owner.L[15].getHeight();
+        int tileHeight = this.owner.icons[15].getHeight();
         // One extra tile covers any remainder; 30-pixel tiles need 4 to span 112 pixels, and the
         // clip cuts the overflow.
         int tiles = 1 + frameHeight / tileHeight;
@@ -1013,11 +1014,11 @@ public class GameScreens
         graphics.setClip(0, y, 132, frameHeight);
         for (int i = 0; i < tiles; i++)
         {
-          graphics.drawImage(this.owner.L[15], 0, y, 20);
-          graphics.drawImage(this.owner.L[15], 110, y, 20);
+          graphics.drawImage(this.owner.icons[15], 0, y, 20);
+          graphics.drawImage(this.owner.icons[15], 110, y, 20);
           y += tileHeight;
         }
-        int tileWidth = this.owner.L[15].getWidth();
+        int tileWidth = this.owner.icons[15].getWidth();
         graphics.setColor(5395794);
         graphics.drawLine(0, 0, tileWidth - 2, 0);
         graphics.drawLine(132 - tileWidth, 0, 132 - 2, 0);
@@ -1041,14 +1042,14 @@ public class GameScreens
           graphics.drawRect(4, 4, 123, 152);
           graphics.drawLine(6, 25, 125, 25);
           graphics.drawLine(6, 145, 125, 145);
-          graphics.drawImage(this.owner.L[12], 10, 9, 20);
+          graphics.drawImage(this.owner.icons[12], 10, 9, 20);
         }
         break;
       }
     default:
       {
-        this.owner.H = Image.createImage(132, 176);
-        Graphics graphics = this.owner.H.getGraphics();
+        this.owner.background = Image.createImage(132, 176);
+        Graphics graphics = this.owner.background.getGraphics();
         graphics.setColor(12294519);
         graphics.fillRect(0, 0, 132, 176);
         int top = 5;
@@ -1059,19 +1060,19 @@ public class GameScreens
         graphics.drawLine(0, top + 17, 132, top + 17);
         if (type == 4)
         {
-          graphics.drawImage(this.owner.Z.A(), 6, 26, 20);
+          graphics.drawImage(this.owner.resources.map(), 6, 26, 20);
           System.gc();
           Place place = null;
-          for (int i = 0; i < this.owner.B.H(); i++)
+          for (int i = 0; i < this.owner.investigation.mapPlaceCount(); i++)
           {
-            place = this.owner.B.F(i);
+            place = this.owner.investigation.mapPlace(i);
             int x = 6 + place.x;
             int y = 26 + place.y;
             // Anchor 3 centres each marker on its point; anchor 20 elsewhere places images by
             // their top-left corner.
-            graphics.drawImage(this.owner.L[4], x, y, 3);
-            if (!this.owner.B.I(place))
-              graphics.drawImage(this.owner.L[3], x + this.owner.Z.S[2], y + this.owner.Z.S[3], 20);
+            graphics.drawImage(this.owner.icons[4], x, y, 3);
+            if (!this.owner.investigation.visited(place))
+              graphics.drawImage(this.owner.icons[3], x + this.owner.resources.markerLayout[2], y + this.owner.resources.markerLayout[3], 20);
           }
         }
         else
@@ -1081,26 +1082,26 @@ public class GameScreens
           graphics.setColor(11184810);
           graphics.drawRect(6, 26, 119, 128);
         }
-        this.owner.C(graphics);
+        this.owner.drawFrame(graphics);
         break;
       }
     }
   }
 
-  public final void I(Graphics graphics)
+  public final void paint(Graphics graphics)
   {
     if (!this.started)
     {
-      this.owner.I(graphics);
+      this.owner.paintLoading(graphics);
     }
     else
     {
       paintBackground(graphics);
-      paintSprite(graphics);
+      paintTitle(graphics);
       switch (this.mode)
       {
       case 2:
-        paintThumb(graphics);
+        paintFigure(graphics);
         paintLabel(graphics);
         paintColumnLeft(graphics);
         paintColumn(graphics);
@@ -1122,11 +1123,11 @@ public class GameScreens
       case 18:
       case 20:
       case 21:
-        paintText(this.owner.Z.C[56], 1, graphics);
+        paintText(this.owner.resources.strings[56], 1, graphics);
         break;
       case 11:
       case 16:
-        paintText(this.owner.Z.C[56], 4, graphics);
+        paintText(this.owner.resources.strings[56], 4, graphics);
         break;
       case 7:
       case 19:
@@ -1140,16 +1141,16 @@ public class GameScreens
         paintItems(27, 94, 16, 2, graphics);
         break;
       case 22:
-        // The message is repainted at most once per 100 ms of owner.G.
-        if (this.owner.G - this.lastPaintTime >= 100L)
+        // The message is repainted at most once per 100 ms of owner.frameTime.
+        if (this.owner.frameTime - this.lastPaintTime >= 100L)
         {
-          this.owner.I(4, 28, 123, 114, graphics);
-          this.owner.F_2 = this.owner.I(this.owner.J, 8, 28, 115, 114, 1, graphics, this.owner.F_2);
-          this.lastPaintTime = this.owner.G;
+          this.owner.restoreBackground(4, 28, 123, 114, graphics);
+          this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 8, 28, 115, 114, 1, graphics, this.owner.scrollOffset);
+          this.lastPaintTime = this.owner.frameTime;
         }
         break;
       case 17:
-        getHeight(graphics);
+        paintProgress(graphics);
         break;
       default:
         break;
@@ -1175,11 +1176,11 @@ public class GameScreens
     this.flags ^= flag;
   }
 
-  public final void getHeight(Graphics graphics)
+  public final void paintProgress(Graphics graphics)
   {
     if (isDirty(2))
     {
-      this.owner.I(6, 26, 120, 129, graphics);
+      this.owner.restoreBackground(6, 26, 120, 129, graphics);
       String text = new StringBuffer().append(this.cursor).append("%").toString();
       // The bar is cursor pixels tall inside the 100-pixel box whose bottom is y 140, so 40 fills
       // from y 100 to 140. Repainting continues until cursor reaches count.
@@ -1189,10 +1190,10 @@ public class GameScreens
       graphics.fillRect(21, barY, 90, barHeight);
       graphics.setColor(0);
       graphics.drawRect(21, 40, 90, 100);
-      this.owner.C.I((byte)1);
-      int x = 21 + (90 - this.owner.C.I(text)) / 2;
-      int y = 40 + (100 - this.owner.C.I) / 2;
-      this.owner.C.I(text, x, y, false, graphics);
+      this.owner.text.setFont((byte)1);
+      int x = 21 + (90 - this.owner.text.stringWidth(text)) / 2;
+      int y = 40 + (100 - this.owner.text.lineHeight) / 2;
+      this.owner.text.draw(text, x, y, false, graphics);
       if (this.cursor >= this.count)
         toggleFlag(2);
     }
@@ -1202,8 +1203,8 @@ public class GameScreens
   {
     if (isDirty(2))
     {
-      this.owner.I(6, 26, 120, 129, graphics);
-      if (this.owner.S != null)
+      this.owner.restoreBackground(6, 26, 120, 129, graphics);
+      if (this.owner.labels != null)
       {
         // This is the number of rows that fit: 129 / (15 + 3) = 7. The first row is chosen so the
         // cursor stays on the last visible row; cursor 9 shows rows 3 to 9.
@@ -1212,33 +1213,33 @@ public class GameScreens
         if (first <= 0)
           first = 0;
         int end = first + visible;
-        if (end > this.owner.S.length)
-          end = this.owner.S.length;
-        this.owner.C.I((byte)1);
+        if (end > this.owner.labels.length)
+          end = this.owner.labels.length;
+        this.owner.text.setFont((byte)1);
         // The subtraction binds before the shift, so this centres the font height in the row.
-        int textOffset = rowHeight - this.owner.C.I >> 1;
+        int textOffset = rowHeight - this.owner.text.lineHeight >> 1;
         for (int i = first; i < end; i++)
         {
           // Each item has two frames at 2i and 2i + 1; the odd one is the highlighted variant.
           int frame = this.cursor == i ? i * 2 + 1 : i * 2;
           graphics.drawImage(this.thumbs[frame], 9, y, 20);
-          this.owner.C.I(this.owner.S[i], textX, y + textOffset, true, graphics);
+          this.owner.text.draw(this.owner.labels[i], textX, y + textOffset, true, graphics);
           if (this.cursor == i)
           {
-            int width = this.owner.C.I(this.owner.S[i]);
-            int underlineY = y + textOffset + this.owner.C.I + 1;
+            int width = this.owner.text.stringWidth(this.owner.labels[i]);
+            int underlineY = y + textOffset + this.owner.text.lineHeight + 1;
             graphics.setColor(13421772);
             graphics.drawLine(textX, underlineY, textX + width, underlineY);
           }
           y += rowHeight + gap;
         }
-        this.owner.I(this.cursor, this.owner.S.length - 1, 123, 26, 129, graphics, 10066329);
+        this.owner.drawScrollBar(this.cursor, this.owner.labels.length - 1, 123, 26, 129, graphics, 10066329);
       }
       else
       {
-        int x = 11 + (110 - this.owner.C.I(this.owner.Z.C[56])) / 2;
-        int emptyY = 31 + (119 - this.owner.C.I) / 2;
-        this.owner.C.I(this.owner.Z.C[56], x, emptyY, false, graphics);
+        int x = 11 + (110 - this.owner.text.stringWidth(this.owner.resources.strings[56])) / 2;
+        int emptyY = 31 + (119 - this.owner.text.lineHeight) / 2;
+        this.owner.text.draw(this.owner.resources.strings[56], x, emptyY, false, graphics);
       }
       toggleFlag(2);
     }
@@ -1248,10 +1249,10 @@ public class GameScreens
   {
     if (isDirty(2))
     {
-      this.owner.I(6, 26, 120, 129, graphics);
+      this.owner.restoreBackground(6, 26, 120, 129, graphics);
       int y = 29;
       boolean scrolling = false;
-      if (this.owner.S != null)
+      if (this.owner.labels != null)
       {
         int visible = 7;
         int first = this.cursor - visible + 1;
@@ -1260,28 +1261,28 @@ public class GameScreens
         int end = first + visible;
         if (end > this.count)
           end = this.count;
-        this.owner.C.I((byte)1);
-        int textOffset = 15 - this.owner.C.I >> 1;
+        this.owner.text.setFont((byte)1);
+        int textOffset = 15 - this.owner.text.lineHeight >> 1;
         int maxWidth = 85;
         for (int i = first; i < end; i++)
         {
           // The second byte of a choice selects the icon: 1 gives image 13, anything else gives
           // 14.
           int icon = (this.choices[i] >>> 8 & 0xFF) == 1 ? 13 : 14;
-          graphics.drawImage(this.owner.L[icon], 9, y, 20);
+          graphics.drawImage(this.owner.icons[icon], 9, y, 20);
           if (this.cursor == i)
           {
             graphics.setColor(1122867);
             graphics.fillRect(26, y, 93, 15);
             graphics.setClip(29, y, maxWidth + 2, 15);
-            this.owner.C.I(this.owner.S[(i + this.count)], this.scrollX, y + textOffset, true, graphics);
-            int width = this.owner.C.I(this.owner.S[(i + this.count)]);
+            this.owner.text.draw(this.owner.labels[(i + this.count)], this.scrollX, y + textOffset, true, graphics);
+            int width = this.owner.text.stringWidth(this.owner.labels[(i + this.count)]);
             if (width > maxWidth)
             {
               scrolling = true;
               // The name is drawn a second time width + 10 pixels further right so the marquee
               // wraps around. Once that copy reaches x 26, scrollX starts over.
-              this.owner.C.I(this.owner.S[(i + this.count)], this.scrollX + width + 10, y + textOffset, true, graphics);
+              this.owner.text.draw(this.owner.labels[(i + this.count)], this.scrollX + width + 10, y + textOffset, true, graphics);
               this.scrollX -= 1;
               if (this.scrollX + width + 10 <= 26)
                 this.scrollX = 26;
@@ -1290,17 +1291,17 @@ public class GameScreens
           }
           else
           {
-            this.owner.C.I(this.owner.S[i], 30, y + textOffset, true, graphics);
+            this.owner.text.draw(this.owner.labels[i], 30, y + textOffset, true, graphics);
           }
           y += 18;
         }
-        this.owner.I(this.cursor, this.count - 1, 123, 26, 129, graphics, 10066329);
+        this.owner.drawScrollBar(this.cursor, this.count - 1, 123, 26, 129, graphics, 10066329);
       }
       else
       {
-        int x = 11 + (110 - this.owner.C.I(this.owner.Z.C[56])) / 2;
-        int emptyY = 31 + (119 - this.owner.C.I) / 2;
-        this.owner.C.I(this.owner.Z.C[56], x, emptyY, false, graphics);
+        int x = 11 + (110 - this.owner.text.stringWidth(this.owner.resources.strings[56])) / 2;
+        int emptyY = 31 + (119 - this.owner.text.lineHeight) / 2;
+        this.owner.text.draw(this.owner.resources.strings[56], x, emptyY, false, graphics);
       }
       // While the selected name scrolls, flag 2 stays set so the list is repainted every frame.
       if (!scrolling)
@@ -1310,28 +1311,28 @@ public class GameScreens
 
   private void paintText(String emptyText, int align, Graphics graphics)
   {
-    if ((isDirty(2)) || (this.owner.D != 0))
+    if ((isDirty(2)) || (this.owner.scrollRequest != 0))
     {
-      this.owner.I(6, 26, 120, 129, graphics);
-      this.owner.C.I((byte)1);
-      int areaHeight = 12 * this.owner.C.I;
-      if (this.owner.J == null)
+      this.owner.restoreBackground(6, 26, 120, 129, graphics);
+      this.owner.text.setFont((byte)1);
+      int areaHeight = 12 * this.owner.text.lineHeight;
+      if (this.owner.textLines == null)
       {
-        int x = 11 + (110 - this.owner.C.I(emptyText)) / 2;
-        int y = 31 + (areaHeight - this.owner.C.I) / 2;
-        this.owner.C.I(emptyText, x, y, false, graphics);
+        int x = 11 + (110 - this.owner.text.stringWidth(emptyText)) / 2;
+        int y = 31 + (areaHeight - this.owner.text.lineHeight) / 2;
+        this.owner.text.draw(emptyText, x, y, false, graphics);
       }
       else
       {
-        // owner.D carries a pending scroll request of -1 or 1 from the keys. Each one moves the
-        // offset by half the visible height; 12 lines of 12 pixels give a 144-pixel area and
-        // 72-pixel steps.
-        int textHeight = this.owner.J.length * this.owner.C.I;
+        // owner.scrollRequest carries a pending scroll request of -1 or 1 from the keys. Each one
+        // moves the offset by half the visible height; 12 lines of 12 pixels give a 144-pixel area
+        // and 72-pixel steps.
+        int textHeight = this.owner.textLines.length * this.owner.text.lineHeight;
         int step = areaHeight >> 1;
-        this.owner.F_2 += this.owner.D * step;
-        this.owner.D = 0;
-        this.owner.F_2 = this.owner.I(this.owner.J, 11, 31, 110, areaHeight, align, graphics, this.owner.F_2, step, textHeight);
-        this.owner.I(this.owner.F_2, textHeight - areaHeight, 123, 26, 129, graphics, 10066329);
+        this.owner.scrollOffset += this.owner.scrollRequest * step;
+        this.owner.scrollRequest = 0;
+        this.owner.scrollOffset = this.owner.drawTextPage(this.owner.textLines, 11, 31, 110, areaHeight, align, graphics, this.owner.scrollOffset, step, textHeight);
+        this.owner.drawScrollBar(this.owner.scrollOffset, textHeight - areaHeight, 123, 26, 129, graphics, 10066329);
       }
       toggleFlag(2);
     }
@@ -1341,16 +1342,16 @@ public class GameScreens
   {
     if (isDirty(2))
     {
-      this.owner.I(6, 26, 120, 129, graphics);
+      this.owner.restoreBackground(6, 26, 120, 129, graphics);
       int visible = 129 / (rowHeight + gap);
       int first = this.cursor - visible + 1;
       if (first <= 0)
         first = 0;
       int end = first + visible;
-      if (end > this.owner.S.length)
-        end = this.owner.S.length;
-      this.owner.C.I((byte)3);
-      int textOffset = rowHeight - this.owner.C.I >> 1;
+      if (end > this.owner.labels.length)
+        end = this.owner.labels.length;
+      this.owner.text.setFont((byte)3);
+      int textOffset = rowHeight - this.owner.text.lineHeight >> 1;
       int y = 29;
       int scrolling = 0;
       int maxWidth = width - 8;
@@ -1362,14 +1363,14 @@ public class GameScreens
           graphics.setColor(1122867);
           graphics.fillRect(x, y, width, rowHeight);
           graphics.setClip(x + 4, y, maxWidth, rowHeight);
-          graphics.drawImage(this.owner.A[i], this.scrollX, y, 20);
-          int itemWidth = this.owner.A[i].getWidth();
+          graphics.drawImage(this.owner.labelImages[i], this.scrollX, y, 20);
+          int itemWidth = this.owner.labelImages[i].getWidth();
           if (itemWidth > maxWidth)
           {
             scrolling = 1;
             // The second copy follows directly behind the first. Once it reaches the row start,
             // the offset starts over.
-            graphics.drawImage(this.owner.A[i], this.scrollX + itemWidth, y, 20);
+            graphics.drawImage(this.owner.labelImages[i], this.scrollX + itemWidth, y, 20);
             this.scrollX -= 1;
             if (this.scrollX + itemWidth <= x)
               this.scrollX = x;
@@ -1378,12 +1379,12 @@ public class GameScreens
         }
         else
         {
-          this.owner.C.I(this.owner.S[i], x + 4, y + textOffset, true, graphics);
+          this.owner.text.draw(this.owner.labels[i], x + 4, y + textOffset, true, graphics);
         }
         y += rowHeight + gap;
       }
-      if (visible < this.owner.S.length)
-        this.owner.I(this.cursor, this.owner.S.length - 1, 123, 26, 129, graphics, 10066329);
+      if (visible < this.owner.labels.length)
+        this.owner.drawScrollBar(this.cursor, this.owner.labels.length - 1, 123, 26, 129, graphics, 10066329);
       // Flag 2 is kept while the highlighted label scrolls, so the rows are repainted every frame.
       if (scrolling == 0)
         toggleFlag(2);
@@ -1394,23 +1395,23 @@ public class GameScreens
   {
     if (isDirty(2))
     {
-      this.owner.I(6, 26, 120, 130, graphics);
-      graphics.drawImage(this.owner.L[2], 6 + this.current.x, 26 + this.current.y, 3);
+      this.owner.restoreBackground(6, 26, 120, 130, graphics);
+      graphics.drawImage(this.owner.icons[2], 6 + this.current.x, 26 + this.current.y, 3);
       toggleFlag(2);
     }
   }
 
   private void paintBody(Graphics graphics)
   {
-    // The body text is repainted at most once per 100 ms of owner.G.
-    if ((isDirty(32)) && (this.owner.G - this.lastPaintTime >= 100L))
+    // The body text is repainted at most once per 100 ms of owner.frameTime.
+    if ((isDirty(32)) && (this.owner.frameTime - this.lastPaintTime >= 100L))
     {
-      this.owner.I(26, 16, 80, 55, graphics);
-      if (this.owner.J != null)
+      this.owner.restoreBackground(26, 16, 80, 55, graphics);
+      if (this.owner.textLines != null)
       {
-        this.owner.C.I((byte)2);
-        this.owner.F_2 = this.owner.I(this.owner.J, 28, 16, 76, 55, 1, graphics, this.owner.F_2);
-        this.lastPaintTime = this.owner.G;
+        this.owner.text.setFont((byte)2);
+        this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 28, 16, 76, 55, 1, graphics, this.owner.scrollOffset);
+        this.lastPaintTime = this.owner.frameTime;
       }
     }
   }
@@ -1419,7 +1420,7 @@ public class GameScreens
   {
     if (isDirty(128))
     {
-      this.owner.I(1, 114, 130, 47, graphics);
+      this.owner.restoreBackground(1, 114, 130, 47, graphics);
       if (this.page == 3)
       {
         graphics.setColor(15658734);
@@ -1434,22 +1435,22 @@ public class GameScreens
           {
             int x = 128;
             graphics.setClip(x, 114, 4, 47);
-            this.owner.I(unpackByte(3), size - 1, x, 114, 47, graphics, 13421772);
+            this.owner.drawScrollBar(unpackByte(3), size - 1, x, 114, 47, graphics, 13421772);
           }
           else
           {
             toggleFlag(256);
           }
         }
-        this.owner.C.I((byte)2);
-        int width = this.owner.C.I(this.line);
-        graphics.setClip(5, 135, 122, this.owner.C.I);
-        this.owner.C.I(this.line, this.scrollX, 135, true, graphics);
+        this.owner.text.setFont((byte)2);
+        int width = this.owner.text.stringWidth(this.line);
+        graphics.setClip(5, 135, 122, this.owner.text.lineHeight);
+        this.owner.text.draw(this.line, this.scrollX, 135, true, graphics);
         // Lines wider than 120 pixels scroll with a second copy 15 pixels behind and keep flags
         // 128 and 256 set. Shorter lines clear both after one paint.
         if (width > 120)
         {
-          this.owner.C.I(this.line, this.scrollX + width + 15, 135, true, graphics);
+          this.owner.text.draw(this.line, this.scrollX + width + 15, 135, true, graphics);
           this.scrollX -= 1;
           if (this.scrollX + width + 15 <= 6)
             this.scrollX = 6;
@@ -1462,34 +1463,34 @@ public class GameScreens
       }
       else if (this.hint != null)
       {
-        this.owner.C.I((byte)1);
-        int width = this.owner.C.I(this.hint);
-        this.owner.C.I(this.hint, (132 - width) / 2, 135, true, graphics);
+        this.owner.text.setFont((byte)1);
+        int width = this.owner.text.stringWidth(this.hint);
+        this.owner.text.draw(this.hint, (132 - width) / 2, 135, true, graphics);
         toggleFlag(128);
       }
     }
   }
 
-  private void paintThumb(Graphics graphics)
+  private void paintFigure(Graphics graphics)
   {
-    if ((isDirty(64)) && (this.current.F() > 0))
+    if ((isDirty(64)) && (this.current.personCount() > 0))
     {
       int top = 71;
-      this.owner.I(26, top, 81, 111 - top, graphics);
+      this.owner.restoreBackground(26, top, 81, 111 - top, graphics);
       int index = unpackByte(1);
       // Only real items get a figure; the last two page 1 entries are fixed actions.
       if ((index < unpackCount(1) - 2) && (this.thumbs[0] != null))
       {
-        if ((this.page == 3) && (this.owner.J != null))
-          graphics.drawImage(this.owner.L[5], 48, 70, 20);
-        Person item = this.current.C(index);
+        if ((this.page == 3) && (this.owner.textLines != null))
+          graphics.drawImage(this.owner.icons[5], 48, 70, 20);
+        Person item = this.current.person(index);
         // Body and head are cut from the same sheet through clips. Body cells are 32 wide at
-        // column item.E; head cells are 10 wide at column item.A.
-        int bodyX = 26 - 32 * item.E;
+        // column item.body; head cells are 10 wide at column item.head.
+        int bodyX = 26 - 32 * item.body;
         int bodyY = 89;
         graphics.setClip(26, 89, 32, 20);
         graphics.drawImage(this.thumbs[0], bodyX, bodyY, 20);
-        int headX = 36 - 10 * item.A;
+        int headX = 36 - 10 * item.head;
         int headY = 56;
         graphics.setClip(36, 76, 10, 13);
         graphics.drawImage(this.thumbs[0], headX, headY, 20);
@@ -1502,12 +1503,12 @@ public class GameScreens
   {
     if (isDirty(16))
     {
-      this.owner.I(110, 0, 23, 112, graphics);
+      this.owner.restoreBackground(110, 0, 23, 112, graphics);
       if ((this.page == 2) || (this.page == 3))
       {
         int y = 5;
-        int height = this.owner.L[8].getHeight();
-        int width = this.owner.L[8].getWidth();
+        int height = this.owner.icons[8].getHeight();
+        int width = this.owner.icons[8].getWidth();
         int unused = -1;
         int selected = unpackByte(2);
         int size = unpackCount(2);
@@ -1517,9 +1518,9 @@ public class GameScreens
           graphics.setColor(color);
           graphics.fillRect(113, y, width, height);
           if (i < size - 1)
-            graphics.drawImage(this.owner.L[(i != 0 ? 7 : 8)], 113, y, 20);
+            graphics.drawImage(this.owner.icons[(i != 0 ? 7 : 8)], 113, y, 20);
           else
-            graphics.drawImage(this.owner.L[10], 113, y, 20);
+            graphics.drawImage(this.owner.icons[10], 113, y, 20);
           y += height + 1;
         }
       }
@@ -1531,13 +1532,13 @@ public class GameScreens
   {
     if (isDirty(8))
     {
-      this.owner.I(0, 0, 23, 112, graphics);
+      this.owner.restoreBackground(0, 0, 23, 112, graphics);
       if (this.page == 1)
       {
         int size = unpackCount(1);
         int y = 5;
-        int height = this.owner.L[6].getHeight();
-        int width = this.owner.L[6].getWidth();
+        int height = this.owner.icons[6].getHeight();
+        int width = this.owner.icons[6].getWidth();
         int unused = -1;
         int selected = unpackByte(1);
         for (int i = 0; i < size; i++)
@@ -1546,11 +1547,11 @@ public class GameScreens
           graphics.setColor(color);
           graphics.fillRect(4, y, width, height);
           if (i < size - 2)
-            graphics.drawImage(this.owner.L[6], 4, y, 20);
+            graphics.drawImage(this.owner.icons[6], 4, y, 20);
           else if (i < size - 1)
-            graphics.drawImage(this.owner.L[11], 4, y, 20);
+            graphics.drawImage(this.owner.icons[11], 4, y, 20);
           else
-            graphics.drawImage(this.owner.L[9], 4, y, 20);
+            graphics.drawImage(this.owner.icons[9], 4, y, 20);
           y += height + 1;
         }
       }
@@ -1558,10 +1559,10 @@ public class GameScreens
     }
   }
 
-  private void paintSprite(Graphics graphics)
+  private void paintTitle(Graphics graphics)
   {
     if ((isDirty(4)) && (this.mode != 22))
-      if ((this.owner.G - this.lastScrollTime >= 100L) && (this.textImage != null))
+      if ((this.owner.frameTime - this.lastScrollTime >= 100L) && (this.textImage != null))
       {
         if (this.textScrolls)
         {
@@ -1578,19 +1579,19 @@ public class GameScreens
         {
           toggleFlag(4);
         }
-        this.owner.I(this.boxX, this.boxY, this.boxWidth, this.boxHeight, graphics);
+        this.owner.restoreBackground(this.boxX, this.boxY, this.boxWidth, this.boxHeight, graphics);
         graphics.drawImage(this.textImage, this.textX, this.textBaseY, 20);
-        this.lastScrollTime = this.owner.G;
+        this.lastScrollTime = this.owner.frameTime;
       }
   }
 
   private void paintBackground(Graphics graphics)
   {
     if ((this.flags & 0x1) != 0)
-      this.owner.I(0, 0, 132, 176, graphics);
+      this.owner.restoreBackground(0, 0, 132, 176, graphics);
   }
 
-  public final void I(int key)
+  public final void keyPressed(int key)
   {
     switch (this.mode)
     {
@@ -1617,7 +1618,7 @@ public class GameScreens
       else if (key == 5)
         selectIndex(findCursor(1, 0));
       else if (key == 8)
-        this.owner.E = currentCommand();
+        this.owner.pendingCommand = currentCommand();
       break;
     case 6:
     case 11:
@@ -1629,11 +1630,11 @@ public class GameScreens
     case 20:
     case 21:
       if (key == 1)
-        this.owner.D = -1;
+        this.owner.scrollRequest = -1;
       else if (key == 6)
-        this.owner.D = 1;
+        this.owner.scrollRequest = 1;
       else if (key == 8)
-        this.owner.E = currentCommand();
+        this.owner.pendingCommand = currentCommand();
       break;
     case 3:
     case 7:
@@ -1646,12 +1647,12 @@ public class GameScreens
       else if (key == 6)
         selectIndex(this.cursor + 1);
       else if (key == 8)
-        this.owner.E = currentCommand();
+        this.owner.pendingCommand = currentCommand();
       break;
     case 1:
     case 22:
       if (key == 8)
-        this.owner.E = currentCommand();
+        this.owner.pendingCommand = currentCommand();
       break;
     default:
       break;
@@ -1662,7 +1663,7 @@ public class GameScreens
   private int findCursor(int dx, int dy)
   {
     // The row is read from the high 16 bits and the column from the low 16 bits, the same layout
-    // selectIndex hands to B.I as (low, high).
+    // selectIndex hands to placeAt as (low, high).
     int row = this.cursor >> 16;
     int y = row + dy;
     int col = this.cursor & 0xFFFF;
@@ -1677,7 +1678,7 @@ public class GameScreens
       {
         for (; (y >= 0) && (y < 4); y += dy)
         {
-          if (this.owner.B.I(x, y) != 15)
+          if (this.owner.investigation.placeAt(x, y) != 15)
           {
             blocked = false;
             break;
@@ -1697,7 +1698,7 @@ public class GameScreens
       {
         for (; (x >= 0) && (x < 4); x += dx)
         {
-          if (this.owner.B.I(x, y) != 15)
+          if (this.owner.investigation.placeAt(x, y) != 15)
           {
             blocked = false;
             break;
@@ -1722,11 +1723,11 @@ public class GameScreens
     return this.cursor;
   }
 
-  public final void Z(int key)
+  public final void keyReleased(int key)
   {
   }
 
-  public final void C()
+  public final void select()
   {
     boolean reset = true;
     switch (this.mode)
@@ -1827,7 +1828,7 @@ public class GameScreens
       clear();
   }
 
-  public final void B()
+  public final void back()
   {
     boolean reset = true;
     switch (this.mode)
@@ -1837,7 +1838,7 @@ public class GameScreens
       if ((this.page == 1) || (this.page == 0))
       {
         this.nextState = 4;
-        this.owner.B.O();
+        this.owner.investigation.leavePlace();
       }
       else
       {
@@ -1913,12 +1914,12 @@ public class GameScreens
     this.boxWidth = 0;
     this.boxX = 0;
     this.boxY = 0;
-    this.owner.H = null;
-    this.owner.J = null;
-    this.owner.F_2 = 0;
-    this.owner.D = 0;
-    this.owner.A = null;
-    this.owner.S = null;
+    this.owner.background = null;
+    this.owner.textLines = null;
+    this.owner.scrollOffset = 0;
+    this.owner.scrollRequest = 0;
+    this.owner.labelImages = null;
+    this.owner.labels = null;
     this.thumbs = null;
     this.textImage = null;
     this.current = null;
@@ -1929,7 +1930,7 @@ public class GameScreens
     System.gc();
   }
 
-  public final void D()
+  public final void repaintAll()
   {
     this.flags |= 1;
   }
@@ -1938,7 +1939,7 @@ public class GameScreens
   {
     Command command = currentCommand();
     if (command != null)
-      this.owner.I_3.addCommand(command);
+      this.owner.canvas.addCommand(command);
     switch (this.mode)
     {
     case 1:
@@ -1947,17 +1948,17 @@ public class GameScreens
     case 22:
       break;
     case 3:
-      this.owner.I_3.addCommand(this.owner.O);
+      this.owner.canvas.addCommand(this.owner.mainCommand);
       break;
     case 4:
-      this.owner.I_3.addCommand(this.owner.P);
+      this.owner.canvas.addCommand(this.owner.menuCommand);
       break;
     case 19:
-      this.owner.I_3.addCommand(this.owner.N);
+      this.owner.canvas.addCommand(this.owner.fileCommand);
       break;
     case 2:
     default:
-      this.owner.I_3.addCommand(this.owner.M);
+      this.owner.canvas.addCommand(this.owner.backCommand);
       break;
     }
   }
@@ -1971,23 +1972,23 @@ public class GameScreens
     case 18:
     case 21:
     case 22:
-      command = this.owner.T;
+      command = this.owner.okCommand;
       break;
     case 3:
     case 10:
     case 19:
     case 2:
-      command = this.owner.Q;
+      command = this.owner.selectCommand;
       break;
     case 4:
-      command = this.owner.R;
+      command = this.owner.goCommand;
       break;
     case 7:
     case 8:
     // A list with no entries gets no select command.
     case 14:
       if (this.count > 0)
-        command = this.owner.U;
+        command = this.owner.viewCommand;
       break;
     default:
       break;
@@ -1998,13 +1999,13 @@ public class GameScreens
   private void removeCommands()
   {
     // Every command any mode may add is removed, so a reset leaves none behind.
-    this.owner.I_3.removeCommand(this.owner.M);
-    this.owner.I_3.removeCommand(this.owner.O);
-    this.owner.I_3.removeCommand(this.owner.N);
-    this.owner.I_3.removeCommand(this.owner.P);
-    this.owner.I_3.removeCommand(this.owner.Q);
-    this.owner.I_3.removeCommand(this.owner.T);
-    this.owner.I_3.removeCommand(this.owner.R);
-    this.owner.I_3.removeCommand(this.owner.U);
+    this.owner.canvas.removeCommand(this.owner.backCommand);
+    this.owner.canvas.removeCommand(this.owner.mainCommand);
+    this.owner.canvas.removeCommand(this.owner.fileCommand);
+    this.owner.canvas.removeCommand(this.owner.menuCommand);
+    this.owner.canvas.removeCommand(this.owner.selectCommand);
+    this.owner.canvas.removeCommand(this.owner.okCommand);
+    this.owner.canvas.removeCommand(this.owner.goCommand);
+    this.owner.canvas.removeCommand(this.owner.viewCommand);
   }
 }

@@ -15,12 +15,12 @@ import javax.microedition.rms.RecordStore;
 public class Investigation
 {
   private static final String STORE = "save";
-  public boolean D;
+  public boolean saved;
   // Static so that the music, which has no way to the game, can ask whether it may play.
-  public static boolean B_3;
-  public int I;
-  public Person[] Z;
-  public boolean C;
+  public static boolean soundOn;
+  public int placeIndex;
+  public Person[] metPersons;
+  public boolean canAccuse;
   private final Game owner;
   private final Hashtable factIndex = new Hashtable();
   private final Vector messages = new Vector();
@@ -43,11 +43,11 @@ public class Investigation
   public Investigation(Game owner)
   {
     this.owner = owner;
-    B_3 = true;
+    soundOn = true;
     Vector placeList = new Vector();
     Vector personList = new Vector();
     Vector suspectList = new Vector();
-    String[][] lines = owner.Z.records;
+    String[][] lines = owner.resources.records;
     for (int i = 0; i < lines.length; i++)
     {
       String[] f = lines[i];
@@ -64,8 +64,8 @@ public class Investigation
         place.fact = f[2];
         place.column = Integer.parseInt(f[3]);
         place.row = Integer.parseInt(f[4]);
-        place.C = Integer.parseInt(f[5]);
-        place.I = f[6];
+        place.picture = Integer.parseInt(f[5]);
+        place.name = f[6];
         // The marker sits in the middle of its cell of the 120 x 129 map.
         place.x = 15 + 30 * place.column;
         place.y = 16 + 32 * place.row;
@@ -76,14 +76,14 @@ public class Investigation
         person.need = f[1];
         person.fact = f[2];
         person.place = Integer.parseInt(f[3]);
-        person.A = Integer.parseInt(f[4]);
-        person.E = Integer.parseInt(f[5]);
-        person.I = f[7];
-        person.Z = f[8];
-        person.C = f[9];
-        person.B_3 = f[10];
-        person.D = f[11];
-        person.F = f[12];
+        person.head = Integer.parseInt(f[4]);
+        person.body = Integer.parseInt(f[5]);
+        person.name = f[7];
+        person.age = f[8];
+        person.job = f[9];
+        person.address = f[10];
+        person.alibi = f[11];
+        person.description = f[12];
         personList.addElement(person);
         if (f[6].equals("G"))
           culprit = suspectList.size();
@@ -122,16 +122,16 @@ public class Investigation
     personList.copyInto(persons);
     suspects = new Person[suspectList.size()];
     suspectList.copyInto(suspects);
-    I(true);
+    newGame(true);
   }
 
   // A new game, which is not the saved one until it is saved; with fromSave the saved game is read
   // over it, where there is one.
-  public final void I(boolean fromSave)
+  public final void newGame(boolean fromSave)
   {
-    D = false;
+    saved = false;
     known = new boolean[messages.size()];
-    I = 0;
+    placeIndex = 0;
     messageQueue.removeAllElements();
     if (fromSave)
     {
@@ -139,9 +139,9 @@ public class Investigation
         RecordStore store = RecordStore.openRecordStore(STORE, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
-        D = in.readBoolean();
-        B_3 = in.readBoolean();
-        I = in.readByte();
+        saved = in.readBoolean();
+        soundOn = in.readBoolean();
+        placeIndex = in.readByte();
         for (int i = 0; i < known.length; i++)
           known[i] = in.readBoolean();
       } catch (Exception e) {
@@ -149,18 +149,18 @@ public class Investigation
       }
     }
     for (int i = 0; i < places.length; i++)
-      places[i].B = known(places[i].fact) ? 0 : 1;
+      places[i].firstVisit = known(places[i].fact) ? 0 : 1;
     refresh();
   }
 
-  public final void L()
+  public final void save()
   {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeBoolean(D);
-      out.writeBoolean(B_3);
-      out.writeByte(I);
+      out.writeBoolean(saved);
+      out.writeBoolean(soundOn);
+      out.writeByte(placeIndex);
       for (int i = 0; i < known.length; i++)
         out.writeBoolean(known[i]);
       byte[] data = bytes.toByteArray();
@@ -205,15 +205,15 @@ public class Investigation
       if (known(persons[i].fact))
         met.addElement(persons[i]);
     }
-    Z = null;
+    metPersons = null;
     if (met.size() > 0)
     {
-      Z = new Person[met.size()];
-      met.copyInto(Z);
+      metPersons = new Person[met.size()];
+      met.copyInto(metPersons);
     }
-    C = true;
+    canAccuse = true;
     for (int i = 0; i < accusation.length; i++)
-      C &= known(accusation[i]);
+      canAccuse &= known(accusation[i]);
   }
 
   // The records of a list whose fact, in the given field, is known.
@@ -229,33 +229,33 @@ public class Investigation
     return open;
   }
 
-  public final Place N()
+  public final Place currentPlace()
   {
-    return places[I];
+    return places[placeIndex];
   }
 
   // Entering meets the persons here.
-  public final Place M()
+  public final Place enterPlace()
   {
-    Place place = places[I];
+    Place place = places[placeIndex];
     learn(place.fact);
-    for (int i = 0; i < place.F(); i++)
-      learn(place.C(i).fact);
+    for (int i = 0; i < place.personCount(); i++)
+      learn(place.person(i).fact);
     return place;
   }
 
-  public final void O()
+  public final void leavePlace()
   {
-    places[I].B = 0;
+    places[placeIndex].firstVisit = 0;
   }
 
   // Finds the first piece of evidence here that is not found yet.
-  public final void B()
+  public final void search()
   {
     for (int i = 0; i < evidence.size(); i++)
     {
       String[] f = (String[])evidence.elementAt(i);
-      if (Integer.parseInt(f[1]) == I && known(f[2]) && !known(f[3]))
+      if (Integer.parseInt(f[1]) == placeIndex && known(f[2]) && !known(f[3]))
       {
         learn(f[3]);
         return;
@@ -264,7 +264,7 @@ public class Investigation
     messageQueue.addElement(new Integer(-1));
   }
 
-  public final int H()
+  public final int mapPlaceCount()
   {
     int count = 0;
     for (int i = 0; i < places.length; i++)
@@ -273,7 +273,7 @@ public class Investigation
     return count;
   }
 
-  public final Place F(int index)
+  public final Place mapPlace(int index)
   {
     for (int i = 0; i < places.length; i++)
       if (known(places[i].need) && index-- == 0)
@@ -281,12 +281,12 @@ public class Investigation
     return null;
   }
 
-  public final boolean I(Place place)
+  public final boolean visited(Place place)
   {
     return known(place.fact);
   }
 
-  public final int I(int column, int row)
+  public final int placeAt(int column, int row)
   {
     for (int i = 0; i < places.length; i++)
       if (known(places[i].need) && places[i].column == column && places[i].row == row)
@@ -294,9 +294,9 @@ public class Investigation
     return 15;
   }
 
-  public final int K()
+  public final int currentCell()
   {
-    return places[I].row << 16 | places[I].column;
+    return places[placeIndex].row << 16 | places[placeIndex].column;
   }
 
   private Vector questionsOf(Person person)
@@ -311,41 +311,41 @@ public class Investigation
     return open;
   }
 
-  public final int Z(Person person)
+  public final int questionCount(Person person)
   {
     return questionsOf(person).size() + 1;
   }
 
   // The last entry of every question list is the way back.
-  public final String C(int index, Person person)
+  public final String question(int index, Person person)
   {
     Vector open = questionsOf(person);
-    return index < open.size() ? ((String[])open.elementAt(index))[4] : owner.Z.C[6];
+    return index < open.size() ? ((String[])open.elementAt(index))[4] : owner.resources.strings[6];
   }
 
-  public final String[] Z(int index, Person person)
+  public final String[] ask(int index, Person person)
   {
     String[] f = (String[])questionsOf(person).elementAt(index);
     learn(f[3]);
-    return owner.C.I(f[5], 76, (byte)2);
+    return owner.text.wrap(f[5], 76, (byte)2);
   }
 
-  public final int E()
+  public final int topicCount()
   {
     return open(topics, 1).size();
   }
 
-  public final String D(int index)
+  public final String topic(int index)
   {
     Vector open = open(topics, 1);
-    return index < open.size() ? ((String[])open.elementAt(index))[2] : owner.Z.C[6];
+    return index < open.size() ? ((String[])open.elementAt(index))[2] : owner.resources.strings[6];
   }
 
   // A person with nothing to say about a topic says so.
-  public final String[] I(int index, Person person)
+  public final String[] askAbout(int index, Person person)
   {
     int topic = topics.indexOf(open(topics, 1).elementAt(index));
-    String text = owner.Z.C[55];
+    String text = owner.resources.strings[55];
     for (int i = 0; i < answers.size(); i++)
     {
       String[] f = (String[])answers.elementAt(i);
@@ -355,10 +355,10 @@ public class Investigation
         text = f[4];
       }
     }
-    return owner.C.I(text, 76, (byte)2);
+    return owner.text.wrap(text, 76, (byte)2);
   }
 
-  public final int D()
+  public final int nextMessage()
   {
     if (messageQueue.size() == 0)
       return 0;
@@ -368,12 +368,12 @@ public class Investigation
   }
 
   // Messages are facts counted from 1; -1 says that a search found nothing.
-  public final String Z(int message)
+  public final String message(int message)
   {
-    return message > 0 ? (String)messages.elementAt(message - 1) : owner.Z.C[54];
+    return message > 0 ? (String)messages.elementAt(message - 1) : owner.resources.strings[54];
   }
 
-  public final String[] G()
+  public final String[] notebook()
   {
     Vector lines = new Vector();
     for (int i = 0; i < known.length; i++)
@@ -387,7 +387,7 @@ public class Investigation
   }
 
   // The low byte indexes the evidence names, the second byte is the icon's kind.
-  public final short[] A()
+  public final short[] foundEvidence()
   {
     Vector found = open(evidence, 3);
     if (found.size() == 0)
@@ -401,12 +401,12 @@ public class Investigation
     return result;
   }
 
-  public final String C(int index)
+  public final String evidenceText(int index)
   {
-    return ((String[])owner.Z.I()[1])[A()[index] & 0xFF];
+    return ((String[])owner.resources.evidence()[1])[foundEvidence()[index] & 0xFF];
   }
 
-  public final Place I(Person person)
+  public final Place placeOf(Person person)
   {
     return places[person.place];
   }
@@ -417,17 +417,17 @@ public class Investigation
     return known(f[1]) ? f[2] : null;
   }
 
-  public final String F()
+  public final String autopsyReport()
   {
     return report(0);
   }
 
-  public final String J()
+  public final String forensicReport()
   {
     return report(1);
   }
 
-  public final String[] S()
+  public final String[] labResults()
   {
     Vector open = open(results, 1);
     if (open.size() == 0)
@@ -439,14 +439,14 @@ public class Investigation
   }
 
   // Reading a record teaches its fact.
-  public final String[] B(int index)
+  public final String[] record(int index)
   {
     String[] f = (String[])records.elementAt(index);
     learn(f[1]);
     return new String[] { f[2], f[3], f[4], f[5] };
   }
 
-  public final int C()
+  public final int progress()
   {
     int count = 0;
     for (int i = 0; i < known.length; i++)
@@ -455,17 +455,17 @@ public class Investigation
     return count * 100 / known.length;
   }
 
-  public final Person[] Z()
+  public final Person[] suspects()
   {
     return suspects;
   }
 
-  public final boolean I(int suspect)
+  public final boolean isCulprit(int suspect)
   {
     return suspect == culprit;
   }
 
-  public final int I()
+  public final int culprit()
   {
     return culprit;
   }

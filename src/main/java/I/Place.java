@@ -5,10 +5,10 @@ import java.util.Vector;
 // A place of the case.
 public class Place
 {
-  public String I;
+  public String name;
   // 1 until the place has been entered and left once: mode 1 shows its introduction while it is.
-  public int B;
-  public int C;
+  public int firstVisit;
+  public int picture;
   public int x;
   public int y;
   // The fact that puts it on the map, and the one learned on entering it.
@@ -19,12 +19,12 @@ public class Place
   // The persons who are here now; Investigation fills it as facts are learned.
   Vector persons = new Vector();
 
-  public final int F()
+  public final int personCount()
   {
     return persons.size();
   }
 
-  public final Person C(int index)
+  public final Person person(int index)
   {
     return (Person)persons.elementAt(index);
   }

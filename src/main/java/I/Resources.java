@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
 // The resources: the interface strings, the help and about texts, the images and the case file.
 public class Resources
 {
-  public String[] C;
+  public String[] strings;
   // Where the "not visited" badge sits against a map marker: the marker's width and height, then
   // the badge's offset from the marker's centre.
-  public int[] S;
+  public int[] markerLayout;
   private String helpText;
   private String aboutText;
   private String[] helpLines;
@@ -33,7 +33,7 @@ public class Resources
   {
   }
 
-  public final Image I(String name)
+  public final Image image(String name)
   {
     try {
       return Image.createImage("/" + name + ".png");
@@ -42,17 +42,17 @@ public class Resources
     }
   }
 
-  public final Image E()
+  public final Image logo()
   {
-    return I("logo");
+    return image("logo");
   }
 
-  public final void C(int part)
+  public final void load(int part)
   {
     switch (part)
     {
     case 0:
-      C = split(read("strings"), '\n');
+      strings = split(read("strings"), '\n');
       break;
     case 1:
       helpText = read("help");
@@ -61,14 +61,14 @@ public class Resources
     case 2:
       icons = new Image[16];
       for (int i = 0; i < 16; i++)
-        icons[i] = I("i" + i);
+        icons[i] = image("i" + i);
       menuIcons = new Image[5];
       for (int i = 0; i < 5; i++)
-        menuIcons[i] = I("h" + i);
-      personSheet = I("persons");
-      map = I("map");
+        menuIcons[i] = image("h" + i);
+      personSheet = image("persons");
+      map = image("map");
       // The badge sits on the marker's top right corner.
-      S = new int[] { icons[4].getWidth(), icons[4].getHeight(), icons[4].getWidth() / 2, -icons[4].getHeight() / 2 - icons[3].getHeight() };
+      markerLayout = new int[] { icons[4].getWidth(), icons[4].getHeight(), icons[4].getWidth() / 2, -icons[4].getHeight() / 2 - icons[3].getHeight() };
       break;
     case 3:
       readCase();
@@ -118,71 +118,71 @@ public class Resources
     recordTexts = toArray(records);
   }
 
-  public final void I(TextRenderer font)
+  public final void wrapTexts(TextRenderer font)
   {
     // Help and about are drawn as they are, a line a row, so they are cut to the box here.
-    helpLines = font.I(helpText.trim(), 110, (byte)1);
-    aboutLines = font.I(aboutText.trim(), 110, (byte)1);
+    helpLines = font.wrap(helpText.trim(), 110, (byte)1);
+    aboutLines = font.wrap(aboutText.trim(), 110, (byte)1);
   }
 
-  public final Image[] G()
+  public final Image[] icons()
   {
     return icons;
   }
 
   // Loading is done: the uncut texts are no longer needed.
-  public final void F()
+  public final void finishLoading()
   {
     helpText = null;
     aboutText = null;
   }
 
-  public final String[] C()
+  public final String[] helpLines()
   {
     return helpLines;
   }
 
-  public final String[] B()
+  public final String[] aboutLines()
   {
     return aboutLines;
   }
 
-  public final String Z(int place)
+  public final String placeText(int place)
   {
     return placeTexts[place];
   }
 
-  public final String I(int suspect)
+  public final String suspectText(int suspect)
   {
     return (String)suspectTexts.elementAt(suspect);
   }
 
-  public final Object[] I()
+  public final Object[] evidence()
   {
     return evidence;
   }
 
-  public final String[] D()
+  public final String[] recordTexts()
   {
     return recordTexts;
   }
 
-  public final Image S()
+  public final Image personSheet()
   {
     return personSheet;
   }
 
-  public final Image[] H()
+  public final Image[] menuIcons()
   {
     return menuIcons;
   }
 
-  public final Image D(int picture)
+  public final Image placePicture(int picture)
   {
-    return I("p" + picture);
+    return image("p" + picture);
   }
 
-  public final Image A()
+  public final Image map()
   {
     return map;
   }

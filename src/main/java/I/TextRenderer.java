@@ -13,39 +13,39 @@ public class TextRenderer
   private static final int[] COLORS = { 0, 0xFFFFFF, 0x222222, 0xCCCCCC };
   private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private int color;
-  public int I;
+  public int lineHeight;
 
   // The resources hold no font images: the phone's font draws every text.
   public TextRenderer(Resources resources)
   {
-    I = font.getHeight();
-    I((byte)1);
+    lineHeight = font.getHeight();
+    setFont((byte)1);
   }
 
-  public final void I(byte fontIndex)
+  public final void setFont(byte fontIndex)
   {
     color = COLORS[fontIndex];
   }
 
-  public final int I(String text)
+  public final int stringWidth(String text)
   {
     return font.stringWidth(text);
   }
 
-  public final Image I(String text, int background, int width, int height, int inset)
+  public final Image toImage(String text, int background, int width, int height, int inset)
   {
     if (width == -1)
-      width = I(text) + inset;
+      width = stringWidth(text) + inset;
     Image image = Image.createImage(width, height);
     Graphics graphics = image.getGraphics();
     graphics.setColor(background);
     graphics.fillRect(0, 0, width, height);
-    I(text, inset, (height - I) / 2, true, graphics);
+    draw(text, inset, (height - lineHeight) / 2, true, graphics);
     return image;
   }
 
   // Callers pass true where they have set a clip of their own; the font draws the same either way.
-  public final void I(String text, int x, int y, boolean clipped, Graphics graphics)
+  public final void draw(String text, int x, int y, boolean clipped, Graphics graphics)
   {
     graphics.setFont(font);
     graphics.setColor(color);
@@ -53,9 +53,9 @@ public class TextRenderer
   }
 
   // Breaks at spaces and at line ends; a word wider than the width is cut where it no longer fits.
-  public final String[] I(String text, int width, byte fontIndex)
+  public final String[] wrap(String text, int width, byte fontIndex)
   {
-    I(fontIndex);
+    setFont(fontIndex);
     Vector lines = new Vector();
     int start = 0;
     while (start <= text.length())
@@ -67,7 +67,7 @@ public class TextRenderer
       do
       {
         int fit = paragraph.length();
-        while (I(paragraph.substring(0, fit)) > width)
+        while (stringWidth(paragraph.substring(0, fit)) > width)
         {
           int space = paragraph.lastIndexOf(' ', fit - 1);
           fit = space > 0 ? space : fit - 1;
@@ -85,18 +85,18 @@ public class TextRenderer
     return result;
   }
 
-  public final String I(String text, int width, String ellipsis)
+  public final String truncate(String text, int width, String ellipsis)
   {
-    if (I(text) <= width)
+    if (stringWidth(text) <= width)
       return text;
     int length = text.length();
-    while (length > 0 && I(text.substring(0, length) + ellipsis) > width)
+    while (length > 0 && stringWidth(text.substring(0, length) + ellipsis) > width)
       length--;
     return text.substring(0, length) + ellipsis;
   }
 
   // Puts args[i] where the format says {i}.
-  public final String I(String format, String[] args)
+  public final String format(String format, String[] args)
   {
     StringBuffer buffer = new StringBuffer(format);
     for (int i = 0; i < args.length; i++)

@@ -21,15 +21,15 @@ public class Sound
     }
   }
 
-  public final boolean I()
+  public final boolean available()
   {
     return player != null;
   }
 
   // Plays only while sound is on, as the main menu calls this each time it opens.
-  public final void Z()
+  public final void play()
   {
-    if (player != null && Investigation.B_3) {
+    if (player != null && Investigation.soundOn) {
       try {
         player.start();
       } catch (Exception e) {
@@ -37,7 +37,7 @@ public class Sound
     }
   }
 
-  public final void C()
+  public final void stop()
   {
     if (player != null) {
       try {
@@ -47,8 +47,8 @@ public class Sound
     }
   }
 
-  public final void B()
+  public final void pause()
   {
-    C();
+    stop();
   }
 }

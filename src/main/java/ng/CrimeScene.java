@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 // The MIDlet: the host starts it, and it hands the screen to the game loop.
 public class CrimeScene extends MIDlet
 {
-  public static Display I;
+  public static Display display;
   private Game game;
 
   protected void startApp()
@@ -16,7 +16,7 @@ public class CrimeScene extends MIDlet
     // A resume calls startApp again: the running game is kept.
     if (game == null)
     {
-      I = Display.getDisplay(this);
+      display = Display.getDisplay(this);
       game = new Game(this);
       new Thread(game).start();
     }
@@ -24,7 +24,7 @@ public class CrimeScene extends MIDlet
 
   protected void pauseApp()
   {
-    game.B();
+    game.pause();
   }
 
   protected void destroyApp(boolean unconditional)
@@ -32,7 +32,7 @@ public class CrimeScene extends MIDlet
   }
 
   // Called when the game loop ends.
-  public void I()
+  public void quit()
   {
     notifyDestroyed();
   }

@@ -20,39 +20,39 @@ public class TextTest
   public static void start()
   {
     phone = Phone.atMainMenu();
-    text = phone.game.C;
+    text = phone.game.text;
   }
 
   @Test
   public void wrapsAtSpacesAndLineEndsAndCutsAWordWiderThanTheLine()
   {
     String word = "Unbelievablyunbelievable";
-    String[] lines = text.I("one two three four five\nsix " + word, 50, (byte)1);
+    String[] lines = text.wrap("one two three four five\nsix " + word, 50, (byte)1);
     for (String line : lines)
-      assertTrue(line, text.I(line) <= 50);
+      assertTrue(line, text.stringWidth(line) <= 50);
     int six = Arrays.asList(lines).indexOf("six");
     assertTrue(six > 1);
     assertEquals("one two three four five", String.join(" ", Arrays.copyOf(lines, six)));
     assertTrue(lines.length - six > 2);
     assertEquals(word, String.join("", Arrays.copyOfRange(lines, six + 1, lines.length)));
-    assertTrue(text.I(word.substring(0, lines[six + 1].length() + 1)) > 50);
+    assertTrue(text.stringWidth(word.substring(0, lines[six + 1].length() + 1)) > 50);
   }
 
   @Test
   public void cutsWithAnEllipsisOnlyWhatIsTooWide()
   {
-    assertEquals("Short", text.I("Short", 60, "..."));
+    assertEquals("Short", text.truncate("Short", 60, "..."));
     String name = "A name far too long for the row";
-    String cut = text.I(name, 60, "...");
-    assertTrue(cut, cut.endsWith("...") && text.I(cut) <= 60);
+    String cut = text.truncate(name, 60, "...");
+    assertTrue(cut, cut.endsWith("...") && text.stringWidth(cut) <= 60);
     String kept = cut.substring(0, cut.length() - 3);
     assertTrue(name.startsWith(kept));
-    assertTrue(text.I(name.substring(0, kept.length() + 1) + "...") > 60);
+    assertTrue(text.stringWidth(name.substring(0, kept.length() + 1) + "...") > 60);
   }
 
   @Test
   public void formatPutsTheArgumentsAtTheirMarks()
   {
-    assertEquals("Ann did it. She lied.", text.I(phone.game.Z.C[72], new String[] { "Ann", "She lied." }));
+    assertEquals("Ann did it. She lied.", text.format(phone.game.resources.strings[72], new String[] { "Ann", "She lied." }));
   }
 }

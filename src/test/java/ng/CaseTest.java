@@ -13,7 +13,7 @@ public class CaseTest
 {
   private static String text(Phone phone)
   {
-    return phone.game.J == null ? null : String.join(" ", phone.game.J);
+    return phone.game.textLines == null ? null : String.join(" ", phone.game.textLines);
   }
 
   private static int num(Phone phone, String field)
@@ -23,7 +23,7 @@ public class CaseTest
 
   private static String title(Phone phone)
   {
-    return ((Place)phone.field("current")).I;
+    return ((Place)phone.field("current")).name;
   }
 
   // Waits for the screen to reach the mode; a wrong mode fails with the one it is in.
@@ -55,18 +55,18 @@ public class CaseTest
     phone.press(RIGHT_SOFT);
     at(phone, 1);
     assertEquals("Vale Jewellers", title(phone));
-    assertEquals(phone.game.Z.Z(0), text(phone));
+    assertEquals(phone.game.resources.placeText(0), text(phone));
     phone.press(RIGHT_SOFT);
     at(phone, 2);
     phone.press(UP, FIRE, LEFT_SOFT); // leave, then Main saves
-    phone.waitFor(() -> phone.game.K == 5);
-    assertEquals("Continue", phone.game.S[0]);
+    phone.waitFor(() -> phone.game.state == 5);
+    assertEquals("Continue", phone.game.labels[0]);
     phone.press(DOWN, RIGHT_SOFT); // New game
-    phone.waitFor(() -> phone.game.K == 9);
-    assertEquals(phone.game.Z.C[42], text(phone));
+    phone.waitFor(() -> phone.game.state == 9);
+    assertEquals(phone.game.resources.strings[42], text(phone));
     phone.press(RIGHT_SOFT);
-    phone.waitFor(() -> phone.game.K == 10);
-    assertEquals(0, phone.game.B.C());
+    phone.waitFor(() -> phone.game.state == 10);
+    assertEquals(0, phone.game.investigation.progress());
     at(phone, 1); // a fresh case starts with the scene's introduction
   }
 
@@ -75,9 +75,9 @@ public class CaseTest
   {
     Phone phone = atScene();
     Place scene = (Place)phone.field("current");
-    assertEquals(1, scene.F());
-    assertEquals("Nina Cole", scene.C(0).I);
-    assertEquals(scene.F() + 2, num(phone, "count") & 0xFF); // Nina, search, leave
+    assertEquals(1, scene.personCount());
+    assertEquals("Nina Cole", scene.person(0).name);
+    assertEquals(scene.personCount() + 2, num(phone, "count") & 0xFF); // Nina, search, leave
     phone.press(FIRE);
     assertEquals(2, num(phone, "page"));
     assertEquals(2, num(phone, "count") >> 8 & 0xFF); // no topic known: the person and back
@@ -87,7 +87,7 @@ public class CaseTest
     assertEquals("I closed at six and went home. At eight I came back and found him.", text(phone));
     phone.press(LEFT_SOFT);
     assertEquals(2, num(phone, "page"));
-    assertNull(phone.game.J);
+    assertNull(phone.game.textLines);
     phone.press(LEFT_SOFT);
     assertEquals(1, num(phone, "page"));
 
@@ -99,7 +99,7 @@ public class CaseTest
     assertEquals("You found a receipt from the Harbour Bar. The bar is now on the map.", text(phone));
     phone.press(RIGHT_SOFT, FIRE);
     at(phone, 22);
-    assertEquals(phone.game.Z.C[54], text(phone));
+    assertEquals(phone.game.resources.strings[54], text(phone));
     phone.press(RIGHT_SOFT);
     at(phone, 2);
 
@@ -111,7 +111,7 @@ public class CaseTest
     phone.press(FIRE);
     assertEquals(3, num(phone, "count") >> 8 & 0xFF);
     phone.press(DOWN);
-    assertEquals(phone.game.Z.C[67], phone.field("hint"));
+    assertEquals(phone.game.resources.strings[67], phone.field("hint"));
     phone.press(FIRE);
     assertEquals("1. The Harbour Bar receipt", phone.field("line"));
     phone.press(FIRE);
@@ -123,7 +123,7 @@ public class CaseTest
   {
     Phone phone = atScene();
     phone.press(UP);
-    assertEquals(phone.game.Z.C[65], phone.field("hint"));
+    assertEquals(phone.game.resources.strings[65], phone.field("hint"));
     phone.press(FIRE);
     at(phone, 3);
     phone.press(FIRE); // Map
@@ -138,11 +138,11 @@ public class CaseTest
   public void mapMovesBetweenPlacesAndEntersThemAnEmptyPlaceShowsItsText()
   {
     Phone phone = atScene();
-    int places = phone.game.B.H();
+    int places = phone.game.investigation.mapPlaceCount();
     phone.press(FIRE, FIRE, DOWN, DOWN, FIRE); // ask Nina whether he had family
     at(phone, 22);
     assertEquals("Vale's flat is now on the map.", text(phone));
-    assertEquals(places + 1, phone.game.B.H());
+    assertEquals(places + 1, phone.game.investigation.mapPlaceCount());
     phone.press(RIGHT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT);
     at(phone, 4);
     assertEquals("Vale Jewellers", title(phone));
@@ -158,10 +158,10 @@ public class CaseTest
     assertEquals("Vale's flat", title(phone));
     phone.press(RIGHT_SOFT);
     at(phone, 1);
-    assertEquals(phone.game.Z.Z(3), text(phone));
+    assertEquals(phone.game.resources.placeText(3), text(phone));
     phone.press(RIGHT_SOFT);
     at(phone, 2);
-    assertEquals(phone.game.Z.C[43], text(phone)); // nobody at the flat
+    assertEquals(phone.game.resources.strings[43], text(phone)); // nobody at the flat
     assertEquals(2, num(phone, "count") & 0xFF); // search and leave only
     phone.press(LEFT_SOFT);
     at(phone, 4);
@@ -176,7 +176,7 @@ public class CaseTest
     Phone phone = atScene();
     phone.press(UP, FIRE);
     at(phone, 3);
-    assertArrayEquals(new String[] { "Map", "Evidence", "Notes", "Persons" }, phone.game.S);
+    assertArrayEquals(new String[] { "Map", "Evidence", "Notes", "Persons" }, phone.game.labels);
     phone.press(FIRE);
     at(phone, 4);
     phone.press(RIGHT, RIGHT_SOFT);
@@ -185,10 +185,10 @@ public class CaseTest
     at(phone, 2);
     phone.press(UP, FIRE);
     at(phone, 3);
-    assertArrayEquals(new String[] { "Map", "Evidence", "Notes", "Persons", "Lab" }, phone.game.S);
+    assertArrayEquals(new String[] { "Map", "Evidence", "Notes", "Persons", "Lab" }, phone.game.labels);
     phone.press(LEFT_SOFT); // Main
-    phone.waitFor(() -> phone.game.K == 5);
-    assertArrayEquals(new String[] { "Continue", "New game", "Help", "About", "Sound" }, phone.game.S);
+    phone.waitFor(() -> phone.game.state == 5);
+    assertArrayEquals(new String[] { "Continue", "New game", "Help", "About", "Sound" }, phone.game.labels);
     phone.press(RIGHT_SOFT);
     at(phone, 4);
     assertEquals("Police station", title(phone));
@@ -204,11 +204,11 @@ public class CaseTest
     at(phone, 3);
     phone.press(DOWN, DOWN, FIRE);
     at(phone, 6);
-    assertEquals(String.join(" *** ", phone.game.B.G()), text(phone));
+    assertEquals(String.join(" *** ", phone.game.investigation.notebook()), text(phone));
     assertTrue(text(phone).contains("The victim's watch stopped at 23:10."));
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 7);
-    assertArrayEquals(new String[] { "Nina Cole" }, phone.game.S);
+    assertArrayEquals(new String[] { "Nina Cole" }, phone.game.labels);
     phone.press(FIRE);
     at(phone, 11);
     assertTrue(text(phone).startsWith("Age: 31 *** Job: Shop assistant *** Address: Mill Lane 4"));
@@ -217,7 +217,7 @@ public class CaseTest
     at(phone, 7);
     phone.press(LEFT_SOFT, UP, UP, FIRE);
     at(phone, 8);
-    assertEquals("Broken watch", phone.game.S[0]);
+    assertEquals("Broken watch", phone.game.labels[0]);
     phone.press(FIRE);
     at(phone, 9);
     assertEquals("The victim's wristwatch. The glass is broken and the hands stopped at 23:10.", text(phone));
@@ -237,16 +237,16 @@ public class CaseTest
     at(phone, 2);
     phone.press(UP, FIRE, UP, FIRE);
     at(phone, 10);
-    assertArrayEquals(new String[] { "Autopsy report", "Forensic report", "Records", "Lab results", "Progress" }, phone.game.S);
+    assertArrayEquals(new String[] { "Autopsy report", "Forensic report", "Records", "Lab results", "Progress" }, phone.game.labels);
     phone.press(FIRE);
     at(phone, 12);
     assertEquals("Arthur Vale died between 22:30 and 23:30 of a blow to the head with a heavy object.", text(phone));
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 13);
-    assertEquals(phone.game.Z.C[49], text(phone)); // no glove yet
+    assertEquals(phone.game.resources.strings[49], text(phone)); // no glove yet
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 14);
-    assertArrayEquals(new String[] { "Nina Cole", "Leo Marsh", "Ellen Vale" }, phone.game.S);
+    assertArrayEquals(new String[] { "Nina Cole", "Leo Marsh", "Ellen Vale" }, phone.game.labels);
     phone.press(DOWN, FIRE);
     at(phone, 16);
     assertEquals("Born: 1981, Hull *** Convictions: assault (2015) *** Remarks: Known for gambling debts.", text(phone));
@@ -269,13 +269,13 @@ public class CaseTest
   // The facts of the accusation, taught through the game's own calls while in the main menu.
   private static void teachEnough(Phone phone)
   {
-    Investigation f = phone.game.B;
-    f.I = 3;
-    f.B(); // the letter, at Vale's flat
-    f.I = 2;
-    f.B(); // the glove, behind the bar
-    f.B(1); // Leo's record
-    while (f.D() != 0)
+    Investigation f = phone.game.investigation;
+    f.placeIndex = 3;
+    f.search(); // the letter, at Vale's flat
+    f.placeIndex = 2;
+    f.search(); // the glove, behind the bar
+    f.record(1); // Leo's record
+    while (f.nextMessage() != 0)
       ;
   }
 
@@ -286,10 +286,10 @@ public class CaseTest
     at(phone, 1);
     phone.press(RIGHT_SOFT);
     at(phone, 18);
-    assertEquals(phone.game.Z.Z(12), text(phone));
+    assertEquals(phone.game.resources.placeText(12), text(phone));
     phone.press(RIGHT_SOFT);
     at(phone, 19);
-    assertArrayEquals(new String[] { "Nina Cole", "Leo Marsh", "Ellen Vale" }, phone.game.S);
+    assertArrayEquals(new String[] { "Nina Cole", "Leo Marsh", "Ellen Vale" }, phone.game.labels);
   }
 
   @Test
@@ -299,18 +299,18 @@ public class CaseTest
     accuse(phone);
     phone.press(DOWN, LEFT_SOFT); // Leo's file
     at(phone, 20);
-    assertEquals(phone.game.Z.I(1), text(phone));
+    assertEquals(phone.game.resources.suspectText(1), text(phone));
     phone.press(LEFT_SOFT);
     at(phone, 19);
     phone.press(RIGHT_SOFT);
     at(phone, 21);
-    assertEquals("You got the right one! Leo Marsh did it. " + phone.game.Z.I(1), text(phone));
+    assertEquals("You got the right one! Leo Marsh did it. " + phone.game.resources.suspectText(1), text(phone));
     phone.press(RIGHT_SOFT);
-    phone.waitFor(() -> phone.game.K == 5);
-    assertEquals("New game", phone.game.S[0]);
+    phone.waitFor(() -> phone.game.state == 5);
+    assertEquals("New game", phone.game.labels[0]);
     Investigation saved = new Investigation(phone.game);
-    assertFalse(saved.D);
-    assertEquals(0, saved.C());
+    assertFalse(saved.saved);
+    assertEquals(0, saved.progress());
 
     accuse(phone);
     phone.press(RIGHT_SOFT); // Nina
@@ -324,27 +324,27 @@ public class CaseTest
     Phone phone = atScene();
     phone.press(LEFT_SOFT, RIGHT, LEFT_SOFT); // on the map to the station, then its menu
     at(phone, 3);
-    phone.game.B.I(false); // the case afresh: nothing known
+    phone.game.investigation.newGame(false); // the case afresh: nothing known
     phone.press(UP, FIRE, FIRE);
     at(phone, 12);
-    assertEquals(phone.game.Z.C[49], text(phone));
+    assertEquals(phone.game.resources.strings[49], text(phone));
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 13);
-    assertEquals(phone.game.Z.C[49], text(phone));
+    assertEquals(phone.game.resources.strings[49], text(phone));
     phone.press(LEFT_SOFT, DOWN, DOWN, FIRE);
     at(phone, 15);
-    assertEquals(phone.game.Z.C[50], text(phone));
+    assertEquals(phone.game.resources.strings[50], text(phone));
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 17);
     assertEquals(0, num(phone, "count"));
     phone.press(LEFT_SOFT, LEFT_SOFT, DOWN, FIRE); // the game menu, now without the lab: Evidence
     at(phone, 8);
-    assertNull(phone.game.S);
+    assertNull(phone.game.labels);
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 6);
-    assertNull(phone.game.J);
+    assertNull(phone.game.textLines);
     phone.press(LEFT_SOFT, DOWN, FIRE);
     at(phone, 7);
-    assertNull(phone.game.S);
+    assertNull(phone.game.labels);
   }
 }

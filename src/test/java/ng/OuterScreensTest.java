@@ -25,7 +25,7 @@ public class OuterScreensTest
   public void mainMenuMovesWrapsGrowsAndOffersContinueOnceAGameIsSaved()
   {
     Phone phone = Phone.atMainMenu();
-    assertEquals("New game", phone.game.S[0]);
+    assertEquals("New game", phone.game.labels[0]);
     phone.press(Phone.UP);
     assertEquals(3, field(phone.game, "selected"));
     phone.press(Phone.DOWN);
@@ -35,10 +35,10 @@ public class OuterScreensTest
     phone.press(Phone.UP);
     saveByPlaying(phone);
     // The menu opens again and its box grows from nothing.
-    phone.waitFor(() -> phone.game.K == 4 && (Integer)field(phone.game, "boxW") < 120);
-    phone.waitFor(() -> phone.game.K == 5);
+    phone.waitFor(() -> phone.game.state == 4 && (Integer)field(phone.game, "boxW") < 120);
+    phone.waitFor(() -> phone.game.state == 5);
     assertEquals(120, field(phone.game, "boxW"));
-    assertArrayEquals(new String[] { "Continue", "New game", "Help", "About", "Sound" }, phone.game.S);
+    assertArrayEquals(new String[] { "Continue", "New game", "Help", "About", "Sound" }, phone.game.labels);
   }
 
   // MicroEmulator finds no sound device here; its MIDI player then only keeps the state.
@@ -46,15 +46,15 @@ public class OuterScreensTest
   public void soundRowTurnsTheMusicOffAndOn()
   {
     Phone phone = Phone.atMainMenu();
-    Player player = (Player)field(phone.game.clipRect, "player");
-    assertTrue(phone.game.clipRect.I());
+    Player player = (Player)field(phone.game.sound, "player");
+    assertTrue(phone.game.sound.available());
     assertEquals(Player.STARTED, player.getState());
     phone.press(Phone.UP, Phone.RIGHT_SOFT);
-    assertEquals("Sound", phone.game.S[(Integer)field(phone.game, "selected")]);
-    assertFalse(Investigation.B_3);
+    assertEquals("Sound", phone.game.labels[(Integer)field(phone.game, "selected")]);
+    assertFalse(Investigation.soundOn);
     assertNotEquals(Player.STARTED, player.getState());
     phone.press(Phone.FIRE);
-    assertTrue(Investigation.B_3);
+    assertTrue(Investigation.soundOn);
     assertEquals(Player.STARTED, player.getState());
   }
 
@@ -63,22 +63,22 @@ public class OuterScreensTest
   {
     Phone phone = Phone.atMainMenu();
     phone.press(Phone.DOWN, Phone.FIRE);
-    phone.waitFor(() -> phone.game.K == 7 && phone.game.J != null);
-    assertArrayEquals(phone.game.Z.C(), phone.game.J);
+    phone.waitFor(() -> phone.game.state == 7 && phone.game.textLines != null);
+    assertArrayEquals(phone.game.resources.helpLines(), phone.game.textLines);
     phone.press(Phone.DOWN);
-    assertEquals(6 * phone.game.C.I, phone.game.F_2);
+    assertEquals(6 * phone.game.text.lineHeight, phone.game.scrollOffset);
     phone.press(Phone.UP);
-    assertEquals(0, phone.game.F_2);
+    assertEquals(0, phone.game.scrollOffset);
     phone.press(Phone.LEFT_SOFT);
-    phone.waitFor(() -> phone.game.K == 5);
+    phone.waitFor(() -> phone.game.state == 5);
     phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    phone.waitFor(() -> phone.game.K == 8 && phone.game.J != null);
-    assertArrayEquals(phone.game.Z.B(), phone.game.J);
+    phone.waitFor(() -> phone.game.state == 8 && phone.game.textLines != null);
+    assertArrayEquals(phone.game.resources.aboutLines(), phone.game.textLines);
     // The about text is shorter than the box, so there is nothing to scroll.
     phone.press(Phone.DOWN);
-    assertEquals(0, phone.game.F_2);
+    assertEquals(0, phone.game.scrollOffset);
     phone.press(Phone.LEFT_SOFT);
-    phone.waitFor(() -> phone.game.K == 5);
+    phone.waitFor(() -> phone.game.state == 5);
   }
 
   @Test
@@ -86,15 +86,15 @@ public class OuterScreensTest
   {
     Phone phone = Phone.atMainMenu();
     saveByPlaying(phone);
-    phone.waitFor(() -> phone.game.K == 5);
+    phone.waitFor(() -> phone.game.state == 5);
     phone.press(Phone.DOWN, Phone.FIRE);
-    phone.waitFor(() -> phone.game.K == 9 && phone.game.J != null);
-    assertEquals(phone.game.Z.C[42], String.join(" ", phone.game.J));
-    assertEquals("OK", ((Command)field(phone.game.I_3, "rightCommand")).getLabel());
-    assertEquals("No", ((Command)field(phone.game.I_3, "leftCommand")).getLabel());
+    phone.waitFor(() -> phone.game.state == 9 && phone.game.textLines != null);
+    assertEquals(phone.game.resources.strings[42], String.join(" ", phone.game.textLines));
+    assertEquals("OK", ((Command)field(phone.game.canvas, "rightCommand")).getLabel());
+    assertEquals("No", ((Command)field(phone.game.canvas, "leftCommand")).getLabel());
     phone.press(Phone.LEFT_SOFT);
-    phone.waitFor(() -> phone.game.K == 5);
-    assertEquals("Continue", phone.game.S[0]);
+    phone.waitFor(() -> phone.game.state == 5);
+    assertEquals("Continue", phone.game.labels[0]);
   }
 
   @Test
@@ -102,7 +102,7 @@ public class OuterScreensTest
   {
     Phone phone = Phone.atMainMenu();
     phone.press(Phone.LEFT_SOFT);
-    phone.waitFor(() -> phone.game.K == 11);
+    phone.waitFor(() -> phone.game.state == 11);
     phone.waitFor(() -> MIDletBridge.getMIDletContext(phone.midlet) == null);
   }
 
@@ -110,19 +110,19 @@ public class OuterScreensTest
   public void pauseStopsTheMusicAndResumePaintsTheScreenAgain() throws Exception
   {
     Phone phone = Phone.atMainMenu();
-    Player player = (Player)field(phone.game.clipRect, "player");
+    Player player = (Player)field(phone.game.sound, "player");
     int[] menu = screen();
-    Displayable canvas = CrimeScene.I.getCurrent();
+    Displayable canvas = CrimeScene.display.getCurrent();
     MIDletAccess access = MIDletBridge.getMIDletAccess(phone.midlet);
     access.pauseApp();
     assertNotEquals(Player.STARTED, player.getState());
     // Meanwhile the phone shows a screen of its own, and gives the display back on resume.
-    CrimeScene.I.setCurrent(new Form("Call"));
+    CrimeScene.display.setCurrent(new Form("Call"));
     phone.waitFor(() -> !Arrays.equals(menu, screen()));
     access.startApp();
-    CrimeScene.I.setCurrent(canvas);
+    CrimeScene.display.setCurrent(canvas);
     phone.waitFor(() -> Arrays.equals(menu, screen()));
-    assertEquals(5, phone.game.K);
+    assertEquals(5, phone.game.state);
   }
 
   // A new case, through its first place and the map to its own menu, and back to the main menu,

@@ -27,8 +27,8 @@ public class Phone
   {
     Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--device", "device/device.xml", "ng.CrimeScene" });
     midlet = (CrimeScene)MIDletBridge.getCurrentMIDlet();
-    waitFor(() -> CrimeScene.I.getCurrent() != null);
-    game = ((C.MainCanvas)CrimeScene.I.getCurrent()).createImage;
+    waitFor(() -> CrimeScene.display.getCurrent() != null);
+    game = ((C.MainCanvas)CrimeScene.display.getCurrent()).game;
   }
 
   // Through the splashes and loading to the title prompt, and on to the main menu.
@@ -39,9 +39,9 @@ public class Phone
 
   public static Phone atMainMenu(Phone phone)
   {
-    phone.waitFor(() -> phone.game.K == 3);
+    phone.waitFor(() -> phone.game.state == 3);
     phone.press(FIRE);
-    phone.waitFor(() -> phone.game.K == 5);
+    phone.waitFor(() -> phone.game.state == 5);
     return phone;
   }
 
@@ -75,9 +75,9 @@ public class Phone
   public Object field(String name)
   {
     try {
-      java.lang.reflect.Field field = game.arraycopy.getClass().getDeclaredField(name);
+      java.lang.reflect.Field field = game.screens.getClass().getDeclaredField(name);
       field.setAccessible(true);
-      return field.get(game.arraycopy);
+      return field.get(game.screens);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -25,14 +25,14 @@ public class RestartTest
       assertEquals(modes[i], first.mode());
     }
     first.press(keys[5]); // the case menu's Main saves
-    first.waitFor(() -> first.game.K == 5);
+    first.waitFor(() -> first.game.state == 5);
     first.press(LEFT_SOFT); // Exit
     first.waitFor(() -> MIDletBridge.getMIDletContext(first.midlet) == null);
 
     Phone second = Phone.atMainMenu(new Phone("file"));
-    assertEquals("Continue", second.game.S[0]);
+    assertEquals("Continue", second.game.labels[0]);
     second.press(RIGHT_SOFT);
     assertEquals(4, second.mode());
-    assertEquals(1, second.game.B.I); // the police station
+    assertEquals(1, second.game.investigation.placeIndex); // the police station
   }
 }

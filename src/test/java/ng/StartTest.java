@@ -10,6 +10,6 @@ public class StartTest
   public void splashLoadingAndTitleLeadToTheMainMenu()
   {
     Phone phone = Phone.atMainMenu();
-    assertArrayEquals(new String[] { "New game", "Help", "About", "Sound" }, phone.game.S);
+    assertArrayEquals(new String[] { "New game", "Help", "About", "Sound" }, phone.game.labels);
   }
 }
