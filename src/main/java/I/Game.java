@@ -62,7 +62,7 @@ public class Game implements Runnable, CommandListener
     crimeScene = midlet;
     try {
       speedFactor = Integer.parseInt(((MIDlet) midlet).getAppProperty("Speed-factor"));
-    } catch (Exception localException) {
+    } catch (Exception e) {
       // Used when the Speed-factor property is absent or not a number.
       speedFactor = 50;
     }
@@ -114,7 +114,7 @@ public class Game implements Runnable, CommandListener
         Thread.sleep(2000L);
         dirtyFlags |= 1;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
       background = resources.logo();
@@ -122,14 +122,14 @@ public class Game implements Runnable, CommandListener
       canvas.serviceRepaints();
       try {
         Thread.sleep(1000L);
-      } catch (Exception localException2) {
+      } catch (Exception e) {
       }
       dirtyFlags |= 1;
       state = 2;
       try {
         background = resources.image("sp");
-      } catch (Exception localException3) {
-        localException3.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
     // State 11 is set only by the exit command and ends the loop.
@@ -139,8 +139,8 @@ public class Game implements Runnable, CommandListener
       if (canvas.isShown()) {
         try {
           updateState();
-        } catch (Exception localException4) {
-          localException4.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
         canvas.repaint();
         canvas.serviceRepaints();
@@ -153,7 +153,7 @@ public class Game implements Runnable, CommandListener
           sleepMillis = (speedFactor - (int)(System.currentTimeMillis() - frameTime));
           if (sleepMillis > 0)
             lock.wait(sleepMillis); 
-        } catch (Exception localException5) {
+        } catch (Exception e) {
         } 
       } 
     } 
@@ -162,7 +162,7 @@ public class Game implements Runnable, CommandListener
 
   // Performs one loading step per call; returns true once loading is finished.
   private boolean advanceStep() {
-    boolean bool = false;
+    boolean done = false;
     // loadStep is incremented before the switch, so the first call runs step 1, a no-op. Steps run
     // up to 14, and the 15th call reaches default and reports completion. loadStep also feeds the
     // progress bar against progressMax (14): at step 7 the bar is 7*100/14 = 50 px wide.
@@ -202,32 +202,32 @@ public class Game implements Runnable, CommandListener
       System.arraycopy(resources.icons(), 0, icons, 0, 16);
       break;
     case 12:
-      String str = resources.strings[40];
+      String label = resources.strings[40];
       text.setFont((byte)2);
-      int i = text.stringWidth(str) + 1;
-      int j = text.lineHeight + 2;
-      icons[16] = text.toImage(str, 10066312, i, j, 1);
+      int messageWidth = text.stringWidth(label) + 1;
+      int messageHeight = text.lineHeight + 2;
+      icons[16] = text.toImage(label, 10066312, messageWidth, messageHeight, 1);
       break;
     case 14:
       text.setFont((byte)1);
-      str = resources.strings[41];
-      int k = text.stringWidth(str) + 1;
-      int m = text.lineHeight + 2;
+      label = resources.strings[41];
+      int promptWidth = text.stringWidth(label) + 1;
+      int promptHeight = text.lineHeight + 2;
       labelImages = new Image[2];
-      labelImages[0] = text.toImage(str, 3355443, k, m, 1);
+      labelImages[0] = text.toImage(label, 3355443, promptWidth, promptHeight, 1);
       text.setFont((byte)2);
-      labelImages[1] = text.toImage(str, 13421772, k, m, 1);
+      labelImages[1] = text.toImage(label, 13421772, promptWidth, promptHeight, 1);
       // The prompt sits 16 px above the bottom edge and is centered horizontally. For a 61 px wide
       // image, boxX = (132 - 61) / 2 = 35.
-      boxY = (176 - m - 16);
-      boxX = ((132 - k) / 2);
+      boxY = (176 - promptHeight - 16);
+      boxX = ((132 - promptWidth) / 2);
       break;
     default:
-      bool = true;
+      done = true;
       resources.finishLoading();
     }
 
-    return bool;
+    return done;
   }
 
   private final void updateState() {
@@ -306,16 +306,16 @@ public class Game implements Runnable, CommandListener
         }
         stateReady = true;
       } else {
-        boolean bool = false;
+        boolean growing = false;
         if (boxW < 120) {
           boxX = (boxX - 2); boxW = ((66 - boxX) * 2);
-          bool = true;
+          growing = true;
         }
         if (boxH < 127) {
           boxY = (boxY - 2); boxH = ((93 - boxY) * 2);
-          bool = true;
+          growing = true;
         }
-        if (!bool) {
+        if (!growing) {
           state = 5;
           updateCommands();
         }
@@ -365,10 +365,10 @@ public class Game implements Runnable, CommandListener
     case 1: }
   }
 
-  private void drawTitle(String paramString) {
+  private void drawTitle(String title) {
     text.setFont((byte)1);
-    int i = text.stringWidth(paramString);
-    titleImage = text.toImage(paramString, 3359846, i, text.lineHeight, 0);
+    int width = text.stringWidth(title);
+    titleImage = text.toImage(title, 3359846, width, text.lineHeight, 0);
   }
 
   private final void handleInput() {
@@ -380,47 +380,47 @@ public class Game implements Runnable, CommandListener
       pendingKey = 0;
     }
     if (key != 0) {
-      int i = canvas.getGameAction(key);
+      int action = canvas.getGameAction(key);
 
       switch (state) {
       case 3:
         requestMainMenu();
         break;
       case 5:
-        int j = selected;
+        int row = selected;
         // Game actions 1, 6 and 8 are the Canvas UP, DOWN and FIRE codes. Selection wraps at both
         // ends of the list.
-        if (i == 1) {
-          if (j == 0)
-            j = labels.length - 1;
+        if (action == 1) {
+          if (row == 0)
+            row = labels.length - 1;
           else {
-            j--;
+            row--;
           }
-          setSelected(j);
-        } else if (i == 6) {
-          j++;
-          j %= labels.length;
-          setSelected(j);
-        } else if (i == 8) {
+          setSelected(row);
+        } else if (action == 6) {
+          row++;
+          row %= labels.length;
+          setSelected(row);
+        } else if (action == 8) {
           pendingCommand = getStateCommand();
         }
 
         break;
       case 7:
       case 8:
-        if (i == 1) {
+        if (action == 1) {
           scrollRequest = -1;
-        } else if (i == 6) {
+        } else if (action == 6) {
           scrollRequest = 1;
         }
 
         break;
       case 9:
-        if (i == 8)
+        if (action == 8)
           pendingCommand = getStateCommand();
         break;
       case 10:
-        screens.keyPressed(i);
+        screens.keyPressed(action);
         break;
       case 2:
       case 4:
@@ -448,16 +448,16 @@ public class Game implements Runnable, CommandListener
         if (state == 5) {
           // The chosen action is found by comparing the row label with the resources strings, so
           // those labels must all differ.
-          String str = labels[selected];
-          if (str.equals(resources.strings[0]))
+          String label = labels[selected];
+          if (label.equals(resources.strings[0]))
             requestGame();
-          else if (str.equals(resources.strings[1]))
+          else if (label.equals(resources.strings[1]))
             requestNewGame();
-          else if (str.equals(resources.strings[2]))
+          else if (label.equals(resources.strings[2]))
             requestHelp();
-          else if (str.equals(resources.strings[3]))
+          else if (label.equals(resources.strings[3]))
             requestAbout();
-          else if (str.equals(resources.strings[76])) {
+          else if (label.equals(resources.strings[76])) {
             investigation.soundOn = (!investigation.soundOn);
             if (!investigation.soundOn) {
               sound.stop();
@@ -495,176 +495,176 @@ public class Game implements Runnable, CommandListener
     }
   }
 
-  public final void paintLoading(Graphics paramGraphics) {
-    restoreBackground(0, 0, 132, 176, paramGraphics);
+  public final void paintLoading(Graphics graphics) {
+    restoreBackground(0, 0, 132, 176, graphics);
 
-    drawFrame(paramGraphics);
+    drawFrame(graphics);
 
-    paramGraphics.drawImage(icons[16], (132 - icons[16].getWidth()) / 2, (176 - icons[16].getHeight()) / 2, 20);
+    graphics.drawImage(icons[16], (132 - icons[16].getWidth()) / 2, (176 - icons[16].getHeight()) / 2, 20);
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics graphics)
   {
     if (!stateReady) {
       if (state != 0) {
-        paintLoading(paramGraphics);
+        paintLoading(graphics);
       }
       return;
     }
 
     switch (state) {
     case 2:
-      drawHeader(paramGraphics);
-      drawProgressBar(16, 148, 100, loadStep, progressMax, paramGraphics);
+      drawHeader(graphics);
+      drawProgressBar(16, 148, 100, loadStep, progressMax, graphics);
       break;
     case 1:
-      restoreBackground(0, 0, 132, 176, paramGraphics);
+      restoreBackground(0, 0, 132, 176, graphics);
       break;
     case 3:
-      drawHeader(paramGraphics);
+      drawHeader(graphics);
       // The prompt alternates between its two images every 400 ms.
-      paramGraphics.drawImage(labelImages[(frameTime % 800L < 400L ? 0 : 1)], boxX, boxY, 20);
+      graphics.drawImage(labelImages[(frameTime % 800L < 400L ? 0 : 1)], boxX, boxY, 20);
 
       break;
     case 5:
     case 6:
     case 4:
-      drawHeader(paramGraphics);
+      drawHeader(graphics);
       if ((dirtyFlags & 0x2) != 0) {
-        drawOptionList(paramGraphics);
+        drawOptionList(graphics);
         // XOR clears the bit only because it was tested as set just above.
         dirtyFlags ^= 2;
       }
       break;
     case 10:
-      screens.paint(paramGraphics);
+      screens.paint(graphics);
       break;
     case 7:
     case 8:
     case 9:
-      drawHeader(paramGraphics);
+      drawHeader(graphics);
 
       if (((dirtyFlags & 0x2) != 0) || (scrollRequest != 0)) {
         // Scrolling moves half a page per key press, where a page is 12 text lines.
-        int i = 12 * text.lineHeight;
-        int j = i / 2;
-        scrollOffset += scrollRequest * j;
+        int pageHeight = 12 * text.lineHeight;
+        int step = pageHeight / 2;
+        scrollOffset += scrollRequest * step;
         scrollRequest = 0;
 
-        drawBox(paramGraphics);
+        drawBox(graphics);
         text.setFont((byte)1);
-        int k = textLines.length * text.lineHeight;
-        scrollOffset = drawTextPage(textLines, 11, 33, 110, i, 1, paramGraphics, scrollOffset, j, k);
+        int total = textLines.length * text.lineHeight;
+        scrollOffset = drawTextPage(textLines, 11, 33, 110, pageHeight, 1, graphics, scrollOffset, step, total);
 
-        drawScrollBar(scrollOffset, k - i, 123, 30, 127, paramGraphics, 10066329);
+        drawScrollBar(scrollOffset, total - pageHeight, 123, 30, 127, graphics, 10066329);
 
         dirtyFlags ^= 2;
       }
     }
   }
 
-  private final void drawBox(Graphics paramGraphics)
+  private final void drawBox(Graphics graphics)
   {
-    restoreBackground(boxX, boxY, boxW, boxH, paramGraphics);
+    restoreBackground(boxX, boxY, boxW, boxH, graphics);
 
-    canvas.fillRect(-583842714, boxX, boxY, boxW, boxH, paramGraphics);
+    canvas.fillRect(-583842714, boxX, boxY, boxW, boxH, graphics);
 
-    paramGraphics.setColor(11184810);
-    paramGraphics.drawRect(boxX, boxY, boxW - 1, boxH - 1);
+    graphics.setColor(11184810);
+    graphics.drawRect(boxX, boxY, boxW - 1, boxH - 1);
   }
 
-  private final void drawOptionList(Graphics paramGraphics) {
-    drawBox(paramGraphics);
+  private final void drawOptionList(Graphics graphics) {
+    drawBox(graphics);
     text.setFont((byte)3);
-    int i = 16;
+    int rowStep = 16;
     // Unselected labels are vertically centered in a 14 px row, with rows 16 px apart.
-    int j = (14 - text.lineHeight) / 2;
+    int textOffset = (14 - text.lineHeight) / 2;
 
-    int k = 33;
-    for (int m = 0; m < labels.length; m++) {
-      if (selected == m) {
-        paramGraphics.drawImage(labelImages[m], 11, k, 20);
+    int y = 33;
+    for (int row = 0; row < labels.length; row++) {
+      if (selected == row) {
+        graphics.drawImage(labelImages[row], 11, y, 20);
 
-        if ((sound.available()) && (m == labels.length - 1))
-          paramGraphics.drawImage(labelImages[(labelImages.length - (investigation.soundOn ? 2 : 1))], 115, k, 24);
+        if ((sound.available()) && (row == labels.length - 1))
+          graphics.drawImage(labelImages[(labelImages.length - (investigation.soundOn ? 2 : 1))], 115, y, 24);
       }
       else {
-        text.draw(labels[m], 15, k + j, true, paramGraphics);
-      }k += i;
+        text.draw(labels[row], 15, y + textOffset, true, graphics);
+      }y += rowStep;
     }
   }
 
-  public final void drawFrame(Graphics paramGraphics)
+  public final void drawFrame(Graphics graphics)
   {
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(0, 0, 131, 175);
+    graphics.setColor(0);
+    graphics.drawRect(0, 0, 131, 175);
   }
 
-  private final void drawHeader(Graphics paramGraphics)
+  private final void drawHeader(Graphics graphics)
   {
     if ((dirtyFlags & 0x1) != 0) {
-      restoreBackground(0, 0, 132, 176, paramGraphics);
+      restoreBackground(0, 0, 132, 176, graphics);
 
       // Loading and the start prompt have no title, and titleImage is still null in those states,
       // so the title bar must be skipped there.
       if ((state != 2) && (state != 3)) {
-        int i = 5;
-        int j = 19;
-        int k = (132 - titleImage.getWidth()) / 2;
-        int m = (j - text.lineHeight) / 2 + i;
+        int top = 5;
+        int barHeight = 19;
+        int x = (132 - titleImage.getWidth()) / 2;
+        int y = (barHeight - text.lineHeight) / 2 + top;
 
-        paramGraphics.setColor(3359846);
-        paramGraphics.fillRect(0, i, 132, j);
+        graphics.setColor(3359846);
+        graphics.fillRect(0, top, 132, barHeight);
 
-        paramGraphics.setColor(0);
-        paramGraphics.drawLine(0, i, 132, i);
+        graphics.setColor(0);
+        graphics.drawLine(0, top, 132, top);
 
-        i += j - 1;
-        paramGraphics.drawLine(0, i, 132, i);
+        top += barHeight - 1;
+        graphics.drawLine(0, top, 132, top);
 
-        paramGraphics.drawImage(titleImage, k, m, 20);
+        graphics.drawImage(titleImage, x, y, 20);
       }
 
-      drawFrame(paramGraphics);
+      drawFrame(graphics);
 
       dirtyFlags ^= 1;
     }
   }
 
-  public final void restoreBackground(int x, int y, int width, int height, Graphics paramGraphics)
+  public final void restoreBackground(int x, int y, int width, int height, Graphics graphics)
   {
-    paramGraphics.setClip(x, y, width, height);
+    graphics.setClip(x, y, width, height);
 
     switch (state)
     {
     case 1:
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, 132, 176);
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, 132, 176);
 
       if (background != null)
-        paramGraphics.drawImage(background, (132 - background.getWidth()) / 2, 88, 6);
+        graphics.drawImage(background, (132 - background.getWidth()) / 2, 88, 6);
       break;
     default:
       if (background != null) {
-        paramGraphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, 20);
       }
       else {
-        paramGraphics.setColor(10066312);
-        paramGraphics.fillRect(0, 0, 132, 176);
+        graphics.setColor(10066312);
+        graphics.fillRect(0, 0, 132, 176);
       }
     }
   }
 
-  public final void drawProgressBar(int x, int y, int width, int value, int max, Graphics paramGraphics)
+  public final void drawProgressBar(int x, int y, int width, int value, int max, Graphics graphics)
   {
-    paramGraphics.setClip(x, y, width, 5);
-    paramGraphics.clipRect(x, y, width, 5);
+    graphics.setClip(x, y, width, 5);
+    graphics.clipRect(x, y, width, 5);
 
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawRect(x, y, width, 5);
+    graphics.setColor(16777215);
+    graphics.drawRect(x, y, width, 5);
 
     if (value > 0)
-      paramGraphics.fillRect(x, y, value * width / max, 5);
+      graphics.fillRect(x, y, value * width / max, 5);
   }
 
   public final int drawScrollingText(String[] lines, int x, int y, int width, int height, int align, Graphics g, int rest)
@@ -676,30 +676,30 @@ public class Game implements Runnable, CommandListener
     else {
       rest++;
     }
-    int j = x;
-    int k = y + height - text.lineHeight - rest;
-    int m = y + height - text.lineHeight;
+    int lineX = x;
+    int lineY = y + height - text.lineHeight - rest;
+    int bottom = y + height - text.lineHeight;
 
     for (int i = 0; i < lines.length; i++) {
-      if ((k > y) && (k < m)) {
+      if ((lineY > y) && (lineY < bottom)) {
         if (align == 8)
-          j = x + width - text.stringWidth(lines[i]);
+          lineX = x + width - text.stringWidth(lines[i]);
         else if (align == 1) {
-          j = x + (width - text.stringWidth(lines[i])) / 2;
+          lineX = x + (width - text.stringWidth(lines[i])) / 2;
         }
-        text.draw(lines[i], j, k, false, g);
+        text.draw(lines[i], lineX, lineY, false, g);
       }
-      k += text.lineHeight;
+      lineY += text.lineHeight;
     }
     return rest;
   }
 
   public final int drawTextPage(String[] lines, int x, int y, int width, int height, int align, Graphics g, int offset, int step, int total)
   {
-    int m = g.getClipX();
-    int n = g.getClipY();
-    int i1 = g.getClipWidth();
-    int i2 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
 
     // The offset becomes 0 when scrolled above the top or when all lines fit. When less than one
     // step remains below the offset, it backs off one step so the last page stays full.
@@ -708,45 +708,45 @@ public class Game implements Runnable, CommandListener
     else if (total - offset <= step) {
       offset -= step;
     }
-    int j = x;
-    int k = y - offset;
+    int lineX = x;
+    int lineY = y - offset;
 
     g.setClip(x - 1, y, width + 2, height);
     for (int i = 0; i < lines.length; i++) {
       if (align == 8)
-        j = x + width - text.stringWidth(lines[i]);
+        lineX = x + width - text.stringWidth(lines[i]);
       else if (align == 1)
-        j = x + (width - text.stringWidth(lines[i])) / 2;
-      text.draw(lines[i], j, k, true, g);
-      k += text.lineHeight;
+        lineX = x + (width - text.stringWidth(lines[i])) / 2;
+      text.draw(lines[i], lineX, lineY, true, g);
+      lineY += text.lineHeight;
     }
     // Restores the caller's clip, which was narrowed to the text area for drawing.
-    g.setClip(m, n, i1, i2);
+    g.setClip(clipX, clipY, clipWidth, clipHeight);
     return offset;
   }
 
-  public final void drawScrollBar(int offset, int height, int x, int y, int width, Graphics g, int color)
+  public final void drawScrollBar(int offset, int range, int x, int y, int length, Graphics g, int color)
   {
-    int i = 6;
-    int j = 3;
-    int m = y + width - j;
+    int thumbHeight = 6;
+    int capHeight = 3;
+    int bottom = y + length - capHeight;
 
     g.setColor(color);
-    g.fillRect(x, y, 3, width);
+    g.fillRect(x, y, 3, length);
 
     g.drawImage(icons[0], x, y, 20);
-    g.drawImage(icons[1], x, m + 1, 20);
+    g.drawImage(icons[1], x, bottom + 1, 20);
 
-    if (height > 0) {
+    if (range > 0) {
       // Thumb position is the offset scaled to the track between the two 3 px end caps. The clamp
       // keeps the 6 px thumb from running past the bottom cap.
-      int k = (width - (i + j + j)) * offset * 1000 / height / 1000 + (y + j);
+      int thumbY = (length - (thumbHeight + capHeight + capHeight)) * offset * 1000 / range / 1000 + (y + capHeight);
 
-      if (k + i >= m) {
-        k = m - i;
+      if (thumbY + thumbHeight >= bottom) {
+        thumbY = bottom - thumbHeight;
       }
       g.setColor(2241348);
-      g.fillRect(x, k, 3, i);
+      g.fillRect(x, thumbY, 3, thumbHeight);
     }
   }
 
@@ -778,8 +778,8 @@ public class Game implements Runnable, CommandListener
     resetState();
   }
 
-  private void setSelected(int paramInt) {
-    selected = paramInt;
+  private void setSelected(int index) {
+    selected = index;
     dirtyFlags |= 2;
   }
 
@@ -804,9 +804,9 @@ public class Game implements Runnable, CommandListener
     removeAllCommands();
   }
 
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public final void commandAction(Command command, Displayable displayable) {
     synchronized (lock) {
-      pendingCommand = paramCommand;
+      pendingCommand = command;
       lock.notifyAll();
     }
   }
@@ -819,8 +819,8 @@ public class Game implements Runnable, CommandListener
     }
   }
 
-  public final void keyReleased(int paramInt) {
-    releasedKey = paramInt;
+  public final void keyReleased(int key) {
+    releasedKey = key;
     synchronized (lock) {
       lock.notifyAll();
     }
@@ -843,9 +843,9 @@ public class Game implements Runnable, CommandListener
   }
 
   private final void updateCommands() {
-    Command localCommand = getStateCommand();
-    if (localCommand != null) {
-      canvas.addCommand(localCommand);
+    Command command = getStateCommand();
+    if (command != null) {
+      canvas.addCommand(command);
     }
     switch (state) {
     case 5:
@@ -867,15 +867,15 @@ public class Game implements Runnable, CommandListener
   }
 
   private final Command getStateCommand() {
-    Object localObject = null;
+    Object command = null;
     switch (state) {
     case 5:
-      localObject = selectCommand;
+      command = selectCommand;
       break;
     case 9:
-      localObject = okCommand;
+      command = okCommand;
       break;
-    }return (Command)localObject;
+    }return (Command)command;
   }
 
   private final void removeAllCommands() {
