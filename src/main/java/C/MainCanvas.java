@@ -59,8 +59,8 @@ public class MainCanvas extends Canvas {
 
       Image textImage = this.game.text.toImage(label, 3359846, textWidth, this.buttonHeight, 0);
       Image icon = Image.createImage(iconWidth, this.buttonHeight);
-      Graphics graphics;
-      (graphics = icon.getGraphics()).setColor(3359846);
+      Graphics graphics = icon.getGraphics();
+      graphics.setColor(3359846);
       graphics.fillRect(0, 0, iconWidth, this.buttonHeight);
       graphics.drawImage(textImage, (iconWidth - textWidth) / 2, 1, 20);
       textImage = null;

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import ng.CrimeScene;
 
@@ -61,7 +60,7 @@ public class Game implements Runnable, CommandListener
   {
     crimeScene = midlet;
     try {
-      speedFactor = Integer.parseInt(((MIDlet) midlet).getAppProperty("Speed-factor"));
+      speedFactor = Integer.parseInt(midlet.getAppProperty("Speed-factor"));
     } catch (Exception e) {
       // Used when the Speed-factor property is absent or not a number.
       speedFactor = 50;
@@ -867,7 +866,7 @@ public class Game implements Runnable, CommandListener
   }
 
   private final Command getStateCommand() {
-    Object command = null;
+    Command command = null;
     switch (state) {
     case 5:
       command = selectCommand;
@@ -875,7 +874,7 @@ public class Game implements Runnable, CommandListener
     case 9:
       command = okCommand;
       break;
-    }return (Command)command;
+    }return command;
   }
 
   private final void removeAllCommands() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 菜单与信息界面的状态机：按 mode 构建各界面，处理按键并绘制
+// The game's screens, a state machine: builds each screen by mode, handles its keys and draws it.
 public class GameScreens
 {
   private final Game owner;
@@ -15,14 +15,14 @@ public class GameScreens
   private byte mode;
   private boolean started;
   private byte page;
-  // 模式 2 中按页打包：每页占一个字节
+  // In mode 2, packed by page: a byte a page.
   private int cursor;
   private int count;
   private Image[] thumbs;
   private Image textImage;
   private int textX;
   private int textWidth;
-  // 标题过宽时来回滚动
+  // A title wider than its box scrolls back and forth.
   private boolean textScrolls;
   private byte scrollDir;
   private int boxX;
@@ -194,7 +194,6 @@ public class GameScreens
           this.count = 4;
         this.owner.labels = new String[this.count];
         this.owner.labelImages = new Image[this.count];
-        this.thumbs = new Image[this.count];
         this.owner.labels[0] = this.owner.resources.strings[14];
         this.owner.labels[1] = this.owner.resources.strings[17];
         this.owner.labels[2] = this.owner.resources.strings[15];
@@ -441,7 +440,6 @@ public class GameScreens
         // Entries come in groups of four with the name first, so 12 entries give 3 rows.
         this.count = (entries.length / 4);
         this.owner.labels = new String[this.count];
-        this.thumbs = new Image[this.count * 2];
         this.thumbs = new Image[this.count * 2];
         for (int i = 0; i < this.count; i++)
         {
@@ -1509,7 +1507,6 @@ public class GameScreens
         int y = 5;
         int height = this.owner.icons[8].getHeight();
         int width = this.owner.icons[8].getWidth();
-        int unused = -1;
         int selected = unpackByte(2);
         int size = unpackCount(2);
         for (int i = 0; i < size; i++)
@@ -1539,7 +1536,6 @@ public class GameScreens
         int y = 5;
         int height = this.owner.icons[6].getHeight();
         int width = this.owner.icons[6].getWidth();
-        int unused = -1;
         int selected = unpackByte(1);
         for (int i = 0; i < size; i++)
         {
@@ -1659,7 +1655,7 @@ public class GameScreens
     }
   }
 
-  // 在 4x4 格中沿方向寻找下一个可用位置；列号在高 16 位，行号在低 16 位
+  // Finds the next place on the map's 4 x 4 grid in the given direction.
   private int findCursor(int dx, int dy)
   {
     // The row is read from the high 16 bits and the column from the low 16 bits, the same layout
