@@ -62,7 +62,7 @@ public class MainCanvas extends Canvas {
       Graphics graphics = icon.getGraphics();
       graphics.setColor(3359846);
       graphics.fillRect(0, 0, iconWidth, this.buttonHeight);
-      graphics.drawImage(textImage, (iconWidth - textWidth) / 2, 1, 20);
+      graphics.drawImage(textImage, (iconWidth - textWidth) / 2, 1, Graphics.TOP | Graphics.LEFT);
       textImage = null;
       graphics.setColor(13421772);
       // drawRect covers width + 1 pixels, so only the top and left edges of this light outline
@@ -78,9 +78,9 @@ public class MainCanvas extends Canvas {
    public final void addCommand(Command command) {
       int commandType = command.getCommandType();
       String label = command.getLabel();
-      // Type 4 is Command.OK and goes to the right soft key. A label that matches nothing leaves
-      // the previous icon index in place.
-      if(commandType == 4) {
+      // Command.OK goes to the right soft key. A label that matches nothing leaves the previous
+      // icon index in place.
+      if(commandType == Command.OK) {
          this.rightCommand = command;
          if(label.equals(this.game.resources.strings[4])) {
             this.rightIconIndex = 0;
@@ -146,7 +146,7 @@ public class MainCanvas extends Canvas {
    // Number keys 2, 8, 4, 6 and 5 also act as UP, DOWN, LEFT, RIGHT and FIRE.
    public final int getGameAction(int keyCode) {
       int action = super.getGameAction(keyCode);
-      return action != 1 && keyCode != 50?(action != 6 && keyCode != 56?(action != 2 && keyCode != 52?(action != 5 && keyCode != 54?(action != 8 && keyCode != 53?action:8):5):2):6):1;
+      return action != UP && keyCode != KEY_NUM2?(action != DOWN && keyCode != KEY_NUM8?(action != LEFT && keyCode != KEY_NUM4?(action != RIGHT && keyCode != KEY_NUM6?(action != FIRE && keyCode != KEY_NUM5?action:FIRE):RIGHT):LEFT):DOWN):UP;
    }
 
    private final void commandAction(Command command) {
@@ -162,17 +162,16 @@ public class MainCanvas extends Canvas {
       // 176.
       graphics.setClip(0, this.clipY, 132, this.buttonHeight + 1);
       if(this.barImage != null && (this.rightCommand != null || this.leftCommand != null)) {
-         graphics.drawImage(this.barImage, 0, 164, 20);
+         graphics.drawImage(this.barImage, 0, 164, Graphics.TOP | Graphics.LEFT);
       }
 
       if(this.rightCommand != null && this.rightIconIndex >= 0) {
-         // Anchor 40 is BOTTOM|RIGHT, so the icon sits flush in the bottom-right corner. Anchor 36
-         // below is BOTTOM|LEFT.
-         graphics.drawImage(this.keyIcons[this.rightIconIndex], 132, 176, 40);
+         // The icons sit flush in the bottom corners.
+         graphics.drawImage(this.keyIcons[this.rightIconIndex], 132, 176, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
       if(this.leftCommand != null && this.leftIconIndex >= 0) {
-         graphics.drawImage(this.keyIcons[this.leftIconIndex], 0, 176, 36);
+         graphics.drawImage(this.keyIcons[this.leftIconIndex], 0, 176, Graphics.BOTTOM | Graphics.LEFT);
       }
 
    }

@@ -1,5 +1,6 @@
 package I;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -79,17 +80,17 @@ public class Game implements Runnable, CommandListener
 
     screens = new GameScreens(this);
 
-    selectCommand = new Command(resources.strings[4], 4, 1);
-    goCommand = new Command(resources.strings[8], 4, 1);
-    okCommand = new Command(resources.strings[9], 4, 1);
-    viewCommand = new Command(resources.strings[12], 4, 1);
+    selectCommand = new Command(resources.strings[4], Command.OK, 1);
+    goCommand = new Command(resources.strings[8], Command.OK, 1);
+    okCommand = new Command(resources.strings[9], Command.OK, 1);
+    viewCommand = new Command(resources.strings[12], Command.OK, 1);
 
-    backCommand = new Command(resources.strings[6], 2, 2);
-    fileCommand = new Command(resources.strings[7], 2, 2);
-    exitCommand = new Command(resources.strings[5], 7, 2);
-    noCommand = new Command(resources.strings[10], 2, 2);
-    mainCommand = new Command(resources.strings[13], 2, 2);
-    menuCommand = new Command(resources.strings[11], 2, 2);
+    backCommand = new Command(resources.strings[6], Command.BACK, 2);
+    fileCommand = new Command(resources.strings[7], Command.BACK, 2);
+    exitCommand = new Command(resources.strings[5], Command.EXIT, 2);
+    noCommand = new Command(resources.strings[10], Command.BACK, 2);
+    mainCommand = new Command(resources.strings[13], Command.BACK, 2);
+    menuCommand = new Command(resources.strings[11], Command.BACK, 2);
   }
 
   public final void run()
@@ -387,35 +388,34 @@ public class Game implements Runnable, CommandListener
         break;
       case 5:
         int row = selected;
-        // Game actions 1, 6 and 8 are the Canvas UP, DOWN and FIRE codes. Selection wraps at both
-        // ends of the list.
-        if (action == 1) {
+        // Selection wraps at both ends of the list.
+        if (action == Canvas.UP) {
           if (row == 0)
             row = labels.length - 1;
           else {
             row--;
           }
           setSelected(row);
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
           row++;
           row %= labels.length;
           setSelected(row);
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
           pendingCommand = getStateCommand();
         }
 
         break;
       case 7:
       case 8:
-        if (action == 1) {
+        if (action == Canvas.UP) {
           scrollRequest = -1;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
           scrollRequest = 1;
         }
 
         break;
       case 9:
-        if (action == 8)
+        if (action == Canvas.FIRE)
           pendingCommand = getStateCommand();
         break;
       case 10:
@@ -499,7 +499,7 @@ public class Game implements Runnable, CommandListener
 
     drawFrame(graphics);
 
-    graphics.drawImage(icons[16], (132 - icons[16].getWidth()) / 2, (176 - icons[16].getHeight()) / 2, 20);
+    graphics.drawImage(icons[16], (132 - icons[16].getWidth()) / 2, (176 - icons[16].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
   }
 
   public final void paint(Graphics graphics)
@@ -522,7 +522,7 @@ public class Game implements Runnable, CommandListener
     case 3:
       drawHeader(graphics);
       // The prompt alternates between its two images every 400 ms.
-      graphics.drawImage(labelImages[(frameTime % 800L < 400L ? 0 : 1)], boxX, boxY, 20);
+      graphics.drawImage(labelImages[(frameTime % 800L < 400L ? 0 : 1)], boxX, boxY, Graphics.TOP | Graphics.LEFT);
 
       break;
     case 5:
@@ -553,7 +553,7 @@ public class Game implements Runnable, CommandListener
         drawBox(graphics);
         text.setFont((byte)1);
         int total = textLines.length * text.lineHeight;
-        scrollOffset = drawTextPage(textLines, 11, 33, 110, pageHeight, 1, graphics, scrollOffset, step, total);
+        scrollOffset = drawTextPage(textLines, 11, 33, 110, pageHeight, Graphics.HCENTER, graphics, scrollOffset, step, total);
 
         drawScrollBar(scrollOffset, total - pageHeight, 123, 30, 127, graphics, 10066329);
 
@@ -582,10 +582,10 @@ public class Game implements Runnable, CommandListener
     int y = 33;
     for (int row = 0; row < labels.length; row++) {
       if (selected == row) {
-        graphics.drawImage(labelImages[row], 11, y, 20);
+        graphics.drawImage(labelImages[row], 11, y, Graphics.TOP | Graphics.LEFT);
 
         if ((sound.available()) && (row == labels.length - 1))
-          graphics.drawImage(labelImages[(labelImages.length - (investigation.soundOn ? 2 : 1))], 115, y, 24);
+          graphics.drawImage(labelImages[(labelImages.length - (investigation.soundOn ? 2 : 1))], 115, y, Graphics.TOP | Graphics.RIGHT);
       }
       else {
         text.draw(labels[row], 15, y + textOffset, true, graphics);
@@ -621,7 +621,7 @@ public class Game implements Runnable, CommandListener
         top += barHeight - 1;
         graphics.drawLine(0, top, 132, top);
 
-        graphics.drawImage(titleImage, x, y, 20);
+        graphics.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
       drawFrame(graphics);
@@ -641,11 +641,11 @@ public class Game implements Runnable, CommandListener
       graphics.fillRect(0, 0, 132, 176);
 
       if (background != null)
-        graphics.drawImage(background, (132 - background.getWidth()) / 2, 88, 6);
+        graphics.drawImage(background, (132 - background.getWidth()) / 2, 88, Graphics.VCENTER | Graphics.LEFT);
       break;
     default:
       if (background != null) {
-        graphics.drawImage(background, 0, 0, 20);
+        graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       else {
         graphics.setColor(10066312);
@@ -681,9 +681,9 @@ public class Game implements Runnable, CommandListener
 
     for (int i = 0; i < lines.length; i++) {
       if ((lineY > y) && (lineY < bottom)) {
-        if (align == 8)
+        if (align == Graphics.RIGHT)
           lineX = x + width - text.stringWidth(lines[i]);
-        else if (align == 1) {
+        else if (align == Graphics.HCENTER) {
           lineX = x + (width - text.stringWidth(lines[i])) / 2;
         }
         text.draw(lines[i], lineX, lineY, false, g);
@@ -712,9 +712,9 @@ public class Game implements Runnable, CommandListener
 
     g.setClip(x - 1, y, width + 2, height);
     for (int i = 0; i < lines.length; i++) {
-      if (align == 8)
+      if (align == Graphics.RIGHT)
         lineX = x + width - text.stringWidth(lines[i]);
-      else if (align == 1)
+      else if (align == Graphics.HCENTER)
         lineX = x + (width - text.stringWidth(lines[i])) / 2;
       text.draw(lines[i], lineX, lineY, true, g);
       lineY += text.lineHeight;
@@ -733,8 +733,8 @@ public class Game implements Runnable, CommandListener
     g.setColor(color);
     g.fillRect(x, y, 3, length);
 
-    g.drawImage(icons[0], x, y, 20);
-    g.drawImage(icons[1], x, bottom + 1, 20);
+    g.drawImage(icons[0], x, y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(icons[1], x, bottom + 1, Graphics.TOP | Graphics.LEFT);
 
     if (range > 0) {
       // Thumb position is the offset scaled to the track between the two 3 px end caps. The clamp

@@ -2,6 +2,7 @@ package I;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -609,7 +610,7 @@ public class GameScreens
       Graphics graphics = image.getGraphics();
       graphics.setColor(i != 0 ? 13421568 : 0);
       graphics.fillRect(0, 0, 15, 15);
-      graphics.drawImage(this.owner.icons[6], 0, 0, 20);
+      graphics.drawImage(this.owner.icons[6], 0, 0, Graphics.TOP | Graphics.LEFT);
       images[(offset + i)] = image;
       image = null;
       graphics = null;
@@ -629,7 +630,7 @@ public class GameScreens
       graphics.setClip(x, y, 10, 13);
       // Shifting the sheet left by 10 * head puts cell head inside the 10 x 13 clip. head = 3 draws
       // the sheet at x -28, so sheet columns 30 to 39 show.
-      graphics.drawImage(sprites, x - 10 * item.head, y - 20, 20);
+      graphics.drawImage(sprites, x - 10 * item.head, y - 20, Graphics.TOP | Graphics.LEFT);
       images[(offset + i)] = image;
       image = null;
       graphics = null;
@@ -655,7 +656,7 @@ public class GameScreens
   }
 
   /**
-   * Key 8 confirms and key 48 steps back a page. Only mode 2 has pages, and an empty list ignores
+   * FIRE confirms and key 48 steps back a page. Only mode 2 has pages, and an empty list ignores
    * both.
    */
   private void handleKey(int key)
@@ -670,7 +671,7 @@ public class GameScreens
     // On page 1 the last entry leaves for the main menu and the one before it calls search(). Any
     // other entry opens page 2 for that item.
     case 1:
-      if (key == 8)
+      if (key == Canvas.FIRE)
         if (last)
         {
           this.nextState = 3;
@@ -713,7 +714,7 @@ public class GameScreens
         toggleFlag(32);
         selectIndex(unpackByte(2));
       }
-      else if (key == 8)
+      else if (key == Canvas.FIRE)
         if (last)
         {
           handleKey(48);
@@ -996,7 +997,7 @@ public class GameScreens
         graphics.fillRect(25, 1, 82, 110);
         if (portrait != null)
         {
-          graphics.drawImage(portrait, 26, 72, 20);
+          graphics.drawImage(portrait, 26, 72, Graphics.TOP | Graphics.LEFT);
           // The portrait is dropped right after being drawn into the buffer so it can be
           // collected.
           portrait = null;
@@ -1012,8 +1013,8 @@ public class GameScreens
         graphics.setClip(0, y, 132, frameHeight);
         for (int i = 0; i < tiles; i++)
         {
-          graphics.drawImage(this.owner.icons[15], 0, y, 20);
-          graphics.drawImage(this.owner.icons[15], 110, y, 20);
+          graphics.drawImage(this.owner.icons[15], 0, y, Graphics.TOP | Graphics.LEFT);
+          graphics.drawImage(this.owner.icons[15], 110, y, Graphics.TOP | Graphics.LEFT);
           y += tileHeight;
         }
         int tileWidth = this.owner.icons[15].getWidth();
@@ -1040,7 +1041,7 @@ public class GameScreens
           graphics.drawRect(4, 4, 123, 152);
           graphics.drawLine(6, 25, 125, 25);
           graphics.drawLine(6, 145, 125, 145);
-          graphics.drawImage(this.owner.icons[12], 10, 9, 20);
+          graphics.drawImage(this.owner.icons[12], 10, 9, Graphics.TOP | Graphics.LEFT);
         }
         break;
       }
@@ -1058,7 +1059,7 @@ public class GameScreens
         graphics.drawLine(0, top + 17, 132, top + 17);
         if (type == 4)
         {
-          graphics.drawImage(this.owner.resources.map(), 6, 26, 20);
+          graphics.drawImage(this.owner.resources.map(), 6, 26, Graphics.TOP | Graphics.LEFT);
           System.gc();
           Place place = null;
           for (int i = 0; i < this.owner.investigation.mapPlaceCount(); i++)
@@ -1066,11 +1067,10 @@ public class GameScreens
             place = this.owner.investigation.mapPlace(i);
             int x = 6 + place.x;
             int y = 26 + place.y;
-            // Anchor 3 centres each marker on its point; anchor 20 elsewhere places images by
-            // their top-left corner.
-            graphics.drawImage(this.owner.icons[4], x, y, 3);
+            // Each marker is centred on its point.
+            graphics.drawImage(this.owner.icons[4], x, y, Graphics.HCENTER | Graphics.VCENTER);
             if (!this.owner.investigation.visited(place))
-              graphics.drawImage(this.owner.icons[3], x + this.owner.resources.markerLayout[2], y + this.owner.resources.markerLayout[3], 20);
+              graphics.drawImage(this.owner.icons[3], x + this.owner.resources.markerLayout[2], y + this.owner.resources.markerLayout[3], Graphics.TOP | Graphics.LEFT);
           }
         }
         else
@@ -1121,11 +1121,11 @@ public class GameScreens
       case 18:
       case 20:
       case 21:
-        paintText(this.owner.resources.strings[56], 1, graphics);
+        paintText(this.owner.resources.strings[56], Graphics.HCENTER, graphics);
         break;
       case 11:
       case 16:
-        paintText(this.owner.resources.strings[56], 4, graphics);
+        paintText(this.owner.resources.strings[56], Graphics.LEFT, graphics);
         break;
       case 7:
       case 19:
@@ -1143,7 +1143,7 @@ public class GameScreens
         if (this.owner.frameTime - this.lastPaintTime >= 100L)
         {
           this.owner.restoreBackground(4, 28, 123, 114, graphics);
-          this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 8, 28, 115, 114, 1, graphics, this.owner.scrollOffset);
+          this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 8, 28, 115, 114, Graphics.HCENTER, graphics, this.owner.scrollOffset);
           this.lastPaintTime = this.owner.frameTime;
         }
         break;
@@ -1220,7 +1220,7 @@ public class GameScreens
         {
           // Each item has two frames at 2i and 2i + 1; the odd one is the highlighted variant.
           int frame = this.cursor == i ? i * 2 + 1 : i * 2;
-          graphics.drawImage(this.thumbs[frame], 9, y, 20);
+          graphics.drawImage(this.thumbs[frame], 9, y, Graphics.TOP | Graphics.LEFT);
           this.owner.text.draw(this.owner.labels[i], textX, y + textOffset, true, graphics);
           if (this.cursor == i)
           {
@@ -1267,7 +1267,7 @@ public class GameScreens
           // The second byte of a choice selects the icon: 1 gives image 13, anything else gives
           // 14.
           int icon = (this.choices[i] >>> 8 & 0xFF) == 1 ? 13 : 14;
-          graphics.drawImage(this.owner.icons[icon], 9, y, 20);
+          graphics.drawImage(this.owner.icons[icon], 9, y, Graphics.TOP | Graphics.LEFT);
           if (this.cursor == i)
           {
             graphics.setColor(1122867);
@@ -1355,20 +1355,20 @@ public class GameScreens
       int maxWidth = width - 8;
       for (int i = first; i < end; i++)
       {
-        graphics.drawImage(this.thumbs[i], 9, y, 20);
+        graphics.drawImage(this.thumbs[i], 9, y, Graphics.TOP | Graphics.LEFT);
         if (this.cursor == i)
         {
           graphics.setColor(1122867);
           graphics.fillRect(x, y, width, rowHeight);
           graphics.setClip(x + 4, y, maxWidth, rowHeight);
-          graphics.drawImage(this.owner.labelImages[i], this.scrollX, y, 20);
+          graphics.drawImage(this.owner.labelImages[i], this.scrollX, y, Graphics.TOP | Graphics.LEFT);
           int itemWidth = this.owner.labelImages[i].getWidth();
           if (itemWidth > maxWidth)
           {
             scrolling = 1;
             // The second copy follows directly behind the first. Once it reaches the row start,
             // the offset starts over.
-            graphics.drawImage(this.owner.labelImages[i], this.scrollX + itemWidth, y, 20);
+            graphics.drawImage(this.owner.labelImages[i], this.scrollX + itemWidth, y, Graphics.TOP | Graphics.LEFT);
             this.scrollX -= 1;
             if (this.scrollX + itemWidth <= x)
               this.scrollX = x;
@@ -1394,7 +1394,7 @@ public class GameScreens
     if (isDirty(2))
     {
       this.owner.restoreBackground(6, 26, 120, 130, graphics);
-      graphics.drawImage(this.owner.icons[2], 6 + this.current.x, 26 + this.current.y, 3);
+      graphics.drawImage(this.owner.icons[2], 6 + this.current.x, 26 + this.current.y, Graphics.HCENTER | Graphics.VCENTER);
       toggleFlag(2);
     }
   }
@@ -1408,7 +1408,7 @@ public class GameScreens
       if (this.owner.textLines != null)
       {
         this.owner.text.setFont((byte)2);
-        this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 28, 16, 76, 55, 1, graphics, this.owner.scrollOffset);
+        this.owner.scrollOffset = this.owner.drawScrollingText(this.owner.textLines, 28, 16, 76, 55, Graphics.HCENTER, graphics, this.owner.scrollOffset);
         this.lastPaintTime = this.owner.frameTime;
       }
     }
@@ -1480,18 +1480,18 @@ public class GameScreens
       if ((index < unpackCount(1) - 2) && (this.thumbs[0] != null))
       {
         if ((this.page == 3) && (this.owner.textLines != null))
-          graphics.drawImage(this.owner.icons[5], 48, 70, 20);
+          graphics.drawImage(this.owner.icons[5], 48, 70, Graphics.TOP | Graphics.LEFT);
         Person item = this.current.person(index);
         // Body and head are cut from the same sheet through clips. Body cells are 32 wide at
         // column item.body; head cells are 10 wide at column item.head.
         int bodyX = 26 - 32 * item.body;
         int bodyY = 89;
         graphics.setClip(26, 89, 32, 20);
-        graphics.drawImage(this.thumbs[0], bodyX, bodyY, 20);
+        graphics.drawImage(this.thumbs[0], bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
         int headX = 36 - 10 * item.head;
         int headY = 56;
         graphics.setClip(36, 76, 10, 13);
-        graphics.drawImage(this.thumbs[0], headX, headY, 20);
+        graphics.drawImage(this.thumbs[0], headX, headY, Graphics.TOP | Graphics.LEFT);
       }
       toggleFlag(64);
     }
@@ -1515,9 +1515,9 @@ public class GameScreens
           graphics.setColor(color);
           graphics.fillRect(113, y, width, height);
           if (i < size - 1)
-            graphics.drawImage(this.owner.icons[(i != 0 ? 7 : 8)], 113, y, 20);
+            graphics.drawImage(this.owner.icons[(i != 0 ? 7 : 8)], 113, y, Graphics.TOP | Graphics.LEFT);
           else
-            graphics.drawImage(this.owner.icons[10], 113, y, 20);
+            graphics.drawImage(this.owner.icons[10], 113, y, Graphics.TOP | Graphics.LEFT);
           y += height + 1;
         }
       }
@@ -1543,11 +1543,11 @@ public class GameScreens
           graphics.setColor(color);
           graphics.fillRect(4, y, width, height);
           if (i < size - 2)
-            graphics.drawImage(this.owner.icons[6], 4, y, 20);
+            graphics.drawImage(this.owner.icons[6], 4, y, Graphics.TOP | Graphics.LEFT);
           else if (i < size - 1)
-            graphics.drawImage(this.owner.icons[11], 4, y, 20);
+            graphics.drawImage(this.owner.icons[11], 4, y, Graphics.TOP | Graphics.LEFT);
           else
-            graphics.drawImage(this.owner.icons[9], 4, y, 20);
+            graphics.drawImage(this.owner.icons[9], 4, y, Graphics.TOP | Graphics.LEFT);
           y += height + 1;
         }
       }
@@ -1576,7 +1576,7 @@ public class GameScreens
           toggleFlag(4);
         }
         this.owner.restoreBackground(this.boxX, this.boxY, this.boxWidth, this.boxHeight, graphics);
-        graphics.drawImage(this.textImage, this.textX, this.textBaseY, 20);
+        graphics.drawImage(this.textImage, this.textX, this.textBaseY, Graphics.TOP | Graphics.LEFT);
         this.lastScrollTime = this.owner.frameTime;
       }
   }
@@ -1594,26 +1594,26 @@ public class GameScreens
     case 2:
       {
         int index = unpackByte(this.page);
-        if (key == 1)
+        if (key == Canvas.UP)
           selectIndex(index - 1);
-        else if (key == 6)
+        else if (key == Canvas.DOWN)
           selectIndex(index + 1);
-        else if (key == 8)
+        else if (key == Canvas.FIRE)
           handleKey(key);
         break;
       }
     case 4:
-      // Keys 1 and 6 move the row by -1 and +1, key 2 moves the column -1 and key 5 moves it +1.
-      // Key 8 fires the current command.
-      if (key == 1)
+      // UP and DOWN move the row by -1 and +1, LEFT moves the column -1 and RIGHT moves it +1.
+      // FIRE fires the current command.
+      if (key == Canvas.UP)
         selectIndex(findCursor(0, -1));
-      else if (key == 6)
+      else if (key == Canvas.DOWN)
         selectIndex(findCursor(0, 1));
-      else if (key == 2)
+      else if (key == Canvas.LEFT)
         selectIndex(findCursor(-1, 0));
-      else if (key == 5)
+      else if (key == Canvas.RIGHT)
         selectIndex(findCursor(1, 0));
-      else if (key == 8)
+      else if (key == Canvas.FIRE)
         this.owner.pendingCommand = currentCommand();
       break;
     case 6:
@@ -1625,11 +1625,11 @@ public class GameScreens
     case 18:
     case 20:
     case 21:
-      if (key == 1)
+      if (key == Canvas.UP)
         this.owner.scrollRequest = -1;
-      else if (key == 6)
+      else if (key == Canvas.DOWN)
         this.owner.scrollRequest = 1;
-      else if (key == 8)
+      else if (key == Canvas.FIRE)
         this.owner.pendingCommand = currentCommand();
       break;
     case 3:
@@ -1638,16 +1638,16 @@ public class GameScreens
     case 10:
     case 14:
     case 19:
-      if (key == 1)
+      if (key == Canvas.UP)
         selectIndex(this.cursor - 1);
-      else if (key == 6)
+      else if (key == Canvas.DOWN)
         selectIndex(this.cursor + 1);
-      else if (key == 8)
+      else if (key == Canvas.FIRE)
         this.owner.pendingCommand = currentCommand();
       break;
     case 1:
     case 22:
-      if (key == 8)
+      if (key == Canvas.FIRE)
         this.owner.pendingCommand = currentCommand();
       break;
     default:
@@ -1733,7 +1733,7 @@ public class GameScreens
       break;
     case 2:
       // Confirm moves between mode 2 pages, so the screen is not reset.
-      handleKey(8);
+      handleKey(Canvas.FIRE);
       reset = false;
       break;
     case 3:
